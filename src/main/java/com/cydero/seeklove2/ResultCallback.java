@@ -1,0 +1,5 @@
+package com.cydero.seeklove2;
+
+public interface ResultCallback {
+	void onResult(boolean onSuccess, String result);
+}
