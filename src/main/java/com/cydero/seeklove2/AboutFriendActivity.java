@@ -71,7 +71,7 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_friend);
-		title = "征友条件";
+		pageName = "征友条件";
 		initViews();
 		loadRequirements();
 	}
@@ -200,14 +200,14 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 				if ("0".equals(educationMsg))
 					educationMsg = "不限";
 				else
-					educationMsg = app.getDictionary().getOptions("education")[Integer.parseInt(educationMsg) - 1];
+					educationMsg = app.getMessageFilter().getOptionKeys("education")[Integer.parseInt(educationMsg) - 1];
 				educationText.setText(educationMsg);
 
 				String incomeMsg = msg.getString("want_income");
 				if ("0".equals(incomeMsg))
 					incomeMsg = "不限";
 				else
-					incomeMsg = app.getDictionary().getOptions("income")[Integer.parseInt(incomeMsg) - 1];
+					incomeMsg = app.getMessageFilter().getOptionKeys("income")[Integer.parseInt(incomeMsg) - 1];
 				incomeText.setText(incomeMsg);
 
 				// The content is shown only after all five fields have been parsed.
@@ -271,7 +271,7 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void updateRequirements() {
 		// This loading dialog is dismissed in handleAboutFriendEditResponse.
-		UiUtils.getLoadingDialog(this).show();
+		UiUtils.createLoadingDialog(this).show();
 		LokApp app = LokApp.getInstance();
 		NetworkClient.RequestParams params = new NetworkClient.RequestParams();
 		String uid = String.valueOf(UserSessionManager.getInstance().getUser().getId());
@@ -283,15 +283,15 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 		if (ages.equals("不限")) {
 			want_ages = "|";
 		} else if (ages.contains("以上")) {
-			want_ages = app.getDictionary().getRangeValue("age", ages.substring(0, ages.indexOf("以上")));
+			want_ages = app.getMessageFilter().stripUnit("age", ages.substring(0, ages.indexOf("以上")));
 			want_ages += "|";
 		} else if (ages.contains("以下")) {
-			want_ages = "|" + app.getDictionary().getRangeValue("age", ages.substring(0, ages.indexOf("以下")));
+			want_ages = "|" + app.getMessageFilter().stripUnit("age", ages.substring(0, ages.indexOf("以下")));
 		} else {
 			// This branch assumes a "~" separator, because splits[1] must exist.
 			String[] splits = ages.split("~");
-			want_ages = app.getDictionary().getRangeValue("age", splits[0]) + "|"
-					+ app.getDictionary().getRangeValue("age", splits[1]);
+			want_ages = app.getMessageFilter().stripUnit("age", splits[0]) + "|"
+					+ app.getMessageFilter().stripUnit("age", splits[1]);
 		}
 		params.putString("want_age", want_ages);
 
@@ -314,14 +314,14 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 		if (height.equals("不限")) {
 			want_height = "|";
 		} else if (height.contains("以上")) {
-			want_height = app.getDictionary().getRangeValue("height", height.substring(0, height.indexOf("以上")));
+			want_height = app.getMessageFilter().stripUnit("height", height.substring(0, height.indexOf("以上")));
 			want_height += "|";
 		} else if (height.contains("以下")) {
-			want_height = "|" + app.getDictionary().getRangeValue("height", height.substring(0, height.indexOf("以下")));
+			want_height = "|" + app.getMessageFilter().stripUnit("height", height.substring(0, height.indexOf("以下")));
 		} else {
 			String[] splits = height.split("~");
-			want_height = app.getDictionary().getRangeValue("height", splits[0]) + "|"
-					+ app.getDictionary().getRangeValue("height", splits[1]);
+			want_height = app.getMessageFilter().stripUnit("height", splits[0]) + "|"
+					+ app.getMessageFilter().stripUnit("height", splits[1]);
 		}
 		params.putString("want_height", want_height);
 
@@ -330,7 +330,7 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 		if (education.equals("不限")) {
 			want_education = "0";
 		} else {
-			want_education = app.getDictionary().getOptionId("education", education);
+			want_education = app.getMessageFilter().getConfigValue("education", education);
 		}
 		params.putString("want_education", want_education);
 
@@ -339,11 +339,11 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 		if (income.equals("不限")) {
 			want_income = "0";
 		} else {
-			want_income = app.getDictionary().getOptionId("income", income);
+			want_income = app.getMessageFilter().getConfigValue("income", income);
 		}
 		params.putString("want_income", want_income);
 
-		AppHelper.postApiWithHost("/app/user/about_friend.php", params, new NetworkClient.ResultCallback<JSONObject>() {
+		AppHelper.postApi("/app/user/about_friend.php", params, new NetworkClient.ResultCallback<JSONObject>() {
 			@Override
 			public void onResult(boolean success, JSONObject result) {
 				handleAboutFriendEditResponse(success, result);
@@ -387,13 +387,13 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 
 	// 弹出筛选年龄对话框
 	private void showAgePickerDialog() {
-		String[] ages = LokApp.getInstance().getDictionary().getRangeOptions("age");
+		String[] ages = LokApp.getInstance().getMessageFilter().getRangeOptions("age");
 		showRangePicker(ageText, ages, getResources().getString(R.string.age_picker_dialog_title), "age");
 	}
 
 	// 弹出筛选身高对话框
 	private void showHeightPickerDialog() {
-		String[] heights = LokApp.getInstance().getDictionary().getRangeOptions("height");
+		String[] heights = LokApp.getInstance().getMessageFilter().getRangeOptions("height");
 		showRangePicker(heightText, heights, getResources().getString(R.string.height_picker_dialog_title), "height");
 	}
 
@@ -470,12 +470,12 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 
 	// 显示筛选学历对话框
 	private void showDegreePickerDialog() {
-		String[] educations = LokApp.getInstance().getDictionary().getOptions("education");
+		String[] educations = LokApp.getInstance().getMessageFilter().getOptionKeys("education");
 		int defaultId = 0;
 		String education = educationText.getText().toString();
 		if (!"不限".equals(education)) {
 			// The option id doubles as the picker index because "不限" occupies index 0.
-			defaultId = Integer.parseInt(LokApp.getInstance().getDictionary().getOptionId("education", educationText.getText().toString()));
+			defaultId = Integer.parseInt(LokApp.getInstance().getMessageFilter().getConfigValue("education", educationText.getText().toString()));
 		}
 		showPickerDialog(educationText, educations, getString(R.string.degree_picker_dialog_title), "education",
 				defaultId);
@@ -483,11 +483,11 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 
 	// 显示筛选收入对话框
 	private void showEarningPickerDialog() {
-		String[] earnings = LokApp.getInstance().getDictionary().getOptions("income");
+		String[] earnings = LokApp.getInstance().getMessageFilter().getOptionKeys("income");
 		int defaultId = 0;
 		String income = incomeText.getText().toString();
 		if (!"不限".equals(income)) {
-			defaultId = Integer.parseInt(LokApp.getInstance().getDictionary().getOptionId("income", incomeText.getText().toString()));
+			defaultId = Integer.parseInt(LokApp.getInstance().getMessageFilter().getConfigValue("income", incomeText.getText().toString()));
 		}
 		showPickerDialog(incomeText, earnings, getString(R.string.earning_picker_dialog_title), "income", defaultId);
 	}

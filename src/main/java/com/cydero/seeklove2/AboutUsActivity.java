@@ -28,7 +28,7 @@ public class AboutUsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_us);
-		title = "关于";
+		pageName = "关于";
 		backButton = (ImageButton) findViewById(R.id.header_img_btn_back);
 		titleText = (TextView) findViewById(R.id.header_tv_title);
 		

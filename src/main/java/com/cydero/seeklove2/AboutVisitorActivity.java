@@ -70,7 +70,7 @@ public class AboutVisitorActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_visitor);
-		title = "最近访问";
+		pageName = "最近访问";
 		initViews();
 	}
 	

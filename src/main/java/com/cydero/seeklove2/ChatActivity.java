@@ -92,7 +92,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_chat);
-    pageTitle = "聊天页";
+    pageName = "聊天页";
     readIntentExtras();
     if (chatTarget == null) {
       UiUtils.showToast(this, "请求错误,请重新操作!");
@@ -158,7 +158,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
           int i = (int) (userId / 10 * 1.5);
           message.mContent = "亲爱的" + strings[0] + "(ID:" + UserSessionManager.getInstance().getUser().getId() +
               "):恭喜您成为" + (userId - 12345) + "名来到这里收获爱情的用户。" +
-              "您所在的" + LokApp.getInstance().getMessageFilter().getRegionName() + "有" + i + "名" + strings[1] +
+              "您所在的" + LokApp.getInstance().getMessageFilter().getProvince() + "有" + i + "名" + strings[1] +
               "正在寻觅伴侣。" +
               "据统计，在这里有头像、资料完整且验证了手机的用户" +
               "能够成功找到对象的比例高达67.8%。别犹豫了，\n";
@@ -346,7 +346,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
           bundle.putInt("orderRobotId", chatTarget.mId);
           // Opened without a request code, so no result 37 arrives. The lock state is refreshed by
           // onResume when this screen returns.
-          UiUtils.openActivity(ChatActivity.this, MembershipActivity.class, bundle);
+          UiUtils.startActivity(ChatActivity.this, MembershipActivity.class, bundle);
           PayEventReporter.logEvent(LokApp.getInstance(), "ChatActivity_videoopenvip", "聊天页视频开通vip");
         }
       }
@@ -538,7 +538,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     UiUtils.executor.execute(new Runnable() {
       @Override
       public void run() {
-        ChatDatabase.getInstance().saveNewTarget(userId, target);
+        ChatDatabase.getInstance().replaceTarget(userId, target);
       }
     });
   }
@@ -916,7 +916,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // the dialog open.
         params.putFile("image", new File(uri.getPath()));
         UiUtils.createLoadingDialog(this).show();
-        AppHelper.postApiWithHost("/app/user/upload.php", params, new NetworkClient.ResultCallback<JSONObject>() {
+        AppHelper.postApi("/app/user/upload.php", params, new NetworkClient.ResultCallback<JSONObject>() {
           @Override
           public void onResult(boolean state, JSONObject result) {
             handleUploadResponse(state, result);
@@ -988,7 +988,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
   }
 
   private void openCamera() {
-    if (UiUtils.isCameraAvailable()) {
+    if (UiUtils.isStorageAvailable()) {
       imageUri = ImageUtil.createImageUri();
       Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -1009,8 +1009,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // this thread waiting for the user's response! After the user
         // sees the explanation, try again to request the permission.
         new AlertDialog.Builder(this)
-            .b("You need to allow access to Camera")
-            .a("Allow", new DialogInterface.OnClickListener() {
+            .setMessage("You need to allow access to Camera")
+            .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 ActivityCompat.requestPermissions(ChatActivity.this,
@@ -1018,8 +1018,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     2);
               }
             })
-            .b("Cancel", null)
-            .b().show();
+            .setNegativeButton("Cancel", null)
+            .create().show();
       } else {
         // No explanation needed, we can request the permission.
         ActivityCompat.requestPermissions(this,

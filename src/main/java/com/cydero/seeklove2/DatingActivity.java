@@ -89,11 +89,11 @@ public class DatingActivity extends BaseActivity implements View.OnClickListener
 		listView = (PullToRefreshListView) findViewById(R.id.pull_refresh_dating);
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
-				UiUtils.dip2px(25f));
+				UiUtils.dpToPx(25f));
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.START_OF);
-		lp.setMargins(0, 0, UiUtils.dip2px(8f), 0);
+		lp.setMargins(0, 0, UiUtils.dpToPx(8f), 0);
 
 		titleView.setText("附近约会");
 		confirmView.setText("发起约会");
@@ -110,12 +110,12 @@ public class DatingActivity extends BaseActivity implements View.OnClickListener
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(refreshListener);
 
-		prefs = SessionManager.getInstance().getPrefs();
+		prefs = UserSessionManager.getInstance().getPrefs();
 	}
 
 	private void loadDatings() {
 		NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-		params.putString("uid", String.valueOf(SessionManager.getInstance().getUser().getId()));
+		params.putString("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
 		params.putString("page", String.valueOf(page));
 		AppHelper.postApi("/app/date/index.php", params, new NetworkClient.ResultCallback<JSONObject>() {
 			@Override
@@ -210,8 +210,8 @@ public class DatingActivity extends BaseActivity implements View.OnClickListener
 		}
 		filteredUsers.clear();
 		//过滤
-		String mySex = String.valueOf(SessionManager.getInstance().getUser().getSex());
-		String myId = String.valueOf(SessionManager.getInstance().getUser().getId());
+		String mySex = String.valueOf(UserSessionManager.getInstance().getUser().getSex());
+		String myId = String.valueOf(UserSessionManager.getInstance().getUser().getId());
 		int size = users.size();
 		for (int i = 0; i < size; i++) {
 			DatingUser datingUser = users.get(i);
@@ -278,13 +278,13 @@ public class DatingActivity extends BaseActivity implements View.OnClickListener
 
 	private String randomPlace() {
 		//随机发布地点
-		List<String> cities = LokApp.getInstance().getMessageFilter().getCityList();
+		List<String> cities = LokApp.getInstance().getMessageFilter().getAddressList();
 		int size = cities.size();
 		String place;
 		if (null != cities && size > 0) {
 			place = cities.get(new Random().nextInt(size));
 		} else {
-			place = LokApp.getInstance().getMessageFilter().fillTemplate("[[市]]");
+			place = LokApp.getInstance().getMessageFilter().resolvePlaceholder("[[市]]");
 			if (null == place || place.equals("")) {
 				place = "待定";
 			}

@@ -43,7 +43,7 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_eyeson);
-		title = "暗送秋波";
+		pageName = "暗送秋波";
 		initViews();
 	}
 
@@ -81,12 +81,12 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
 			}
 		});
 
-		firstFreeUse = SessionManager.getInstance().isNearbyAvailable();
+		firstFreeUse = UserSessionManager.getInstance().isNearbyAvailable();
 	}
 
 	private void loadNearby() {
 		NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-		params.putString("uid", String.valueOf(SessionManager.getInstance().getUser().getId()));
+		params.putString("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
 		params.putString("page", randomPage());
 		AppHelper.postApi("/app/index/nearby.php", params, new NetworkClient.ResultCallback<JSONObject>() {
 			@Override
@@ -122,7 +122,7 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
 
 	private void sayHiToAll() {
 		//如果是非vip用户
-		if (SessionManager.getInstance().getUser().getVipType() == 0) {
+		if (UserSessionManager.getInstance().getUser().getVipType() == 0) {
 			//不是第一次使用群打招呼功能，开通VIP
 			if (firstFreeUse == false) {
 				new ConfirmDialog(this).setMsg
@@ -143,7 +143,7 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
 				return;
 			} else {
 				firstFreeUse = false;
-				SessionManager.getInstance().markNearby();
+				UserSessionManager.getInstance().markNearby();
 			}
 		}
 		//群发打招呼

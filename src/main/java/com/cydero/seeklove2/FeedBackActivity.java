@@ -23,7 +23,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feed_back);
-		title = "反馈页";
+		pageName = "反馈页";
 		initViews();
 	}
 

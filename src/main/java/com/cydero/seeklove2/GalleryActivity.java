@@ -37,7 +37,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gallery);
-		pageTitle = "画廊页";
+		pageName = "画廊页";
 
 		backButton = (ImageButton) findViewById(R.id.header_img_btn_back);
 		titleText = (TextView) findViewById(R.id.header_tv_title);
@@ -122,13 +122,13 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			UiUtils.showToast(GalleryActivity.this, "没有可删除的图片");
 			return;
 		}
-		UiUtils.getLoadingDialog(GalleryActivity.this).show();
+		UiUtils.createLoadingDialog(GalleryActivity.this).show();
 		NetworkClient.RequestParams params = new NetworkClient.RequestParams();
 		params.putString("uid", String.valueOf(UserSessionManager.getInstance()
 				.getUser().getId()));
 		params.putString("action", "delete");
 		params.putString("id", String.valueOf(albums.get(index).getId()));
-		AppHelper.postApiWithHost("/app/user/photos.php", params,
+		AppHelper.postApi("/app/user/photos.php", params,
 				new NetworkClient.ResultCallback<JSONObject>() {
 
 					@Override

@@ -57,7 +57,7 @@ public class HomeSearchActivity extends BaseActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home_search);
-		pageTitle = "搜索页";
+		pageName = "搜索页";
 
 		bindViews();
 	}
@@ -109,7 +109,7 @@ public class HomeSearchActivity extends BaseActivity implements View.OnClickList
 			LokApp.getInstance().finishActivity(HomeSearchActivity.this);
 			break;
 		case R.id.img_search:
-			UiUtils.hideSoftInput(HomeSearchActivity.this, v.getWindowToken());
+			UiUtils.hideKeyboard(HomeSearchActivity.this, v.getWindowToken());
 			searchUser();
 			PayEventReporter
 					.logEvent(LokApp.getInstance(),
@@ -148,7 +148,7 @@ public class HomeSearchActivity extends BaseActivity implements View.OnClickList
 						.getId()));
 		params.putString("user_id", invisibleId.getText().toString());
 		params.putString("action", followed ? actionCancel : actionConcern);
-		UiUtils.getLoadingDialog(this).show();
+		UiUtils.createLoadingDialog(this).show();
 		AppHelper.postApi("/app/user/follow.php", params,
 				new NetworkClient.ResultCallback<JSONObject>() {
 

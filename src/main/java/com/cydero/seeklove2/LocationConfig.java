@@ -3,8 +3,8 @@ package com.cydero.seeklove2;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.cj.lib.app.net.RequestParams;
-import com.cj.lib.app.net.http.ResultCallback;
+import com.cj.lib.app.net.NetworkClient.RequestParams;
+import com.cj.lib.app.net.NetworkClient.ResultCallback;
 import com.cj.lib.app.util.Logger;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;

@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		pageTitle = "登录页";
+		pageName = "登录页";
 
 		initViews();
 	}
@@ -212,7 +212,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	private void goFreeRegister() {
 
-		UiUtils.openActivity(LoginActivity.this, RegisterActivity.class, null);
+		UiUtils.startActivity(LoginActivity.this, RegisterActivity.class, null);
 	}
 
 	private void attemptLogin() {
@@ -238,8 +238,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		params.putString("uid", account);
 		params.putString("password", password);
 		Logger.debug("doLogin.params", "uid=" + account);
-		UiUtils.getLoadingDialog(this).show();
-		AppHelper.postApiWithHost("/app/user/login.php", params,
+		UiUtils.createLoadingDialog(this).show();
+		AppHelper.postApi("/app/user/login.php", params,
 				new NetworkClient.ResultCallback<JSONObject>() {
 
 					@Override
@@ -327,7 +327,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						@Override
 						public void run() {
 							LokApp.getInstance().finishAllActivities();
-							UiUtils.openActivity(LoginActivity.this, targetActivity, null);
+							UiUtils.startActivity(LoginActivity.this, targetActivity, null);
 						}
 					});
 				}

@@ -87,6 +87,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private ConfirmDialog vipDialog;
     private ChatUser ringingUser;
     private boolean isStopped;
+    private final PayLock payLock = new PayLock();
 
     private final String stateKey = "key_index";
     private int currentTab = -1;
@@ -481,6 +482,32 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
+     * The heads-up notifier for incoming messages; SettingActivity switches it on while it is open.
+     */
+    public HeadsUpManager getNotificationHelper() {
+        return HeadsUpManager.getInstance(LokApp.getInstance(), UiUtils.getHeadsUpParam(this));
+    }
+
+    /**
+     * Held by MembershipActivity while it is open; the call and online banners stay hidden then.
+     */
+    public PayLock getPayLock() {
+        return payLock;
+    }
+
+    public static class PayLock {
+        private boolean locked;
+
+        public void setLocked(boolean locked) {
+            this.locked = locked;
+        }
+
+        public boolean isLocked() {
+            return locked;
+        }
+    }
+
+    /**
      * Shows or clears the incoming-call banner. A show request is dropped while the banner is
      * already visible, so the first caller keeps the banner. The clear branch acts only while
      * ringingUser is set. Repeated clears from the refuse button, the 30 s timer or onDestroy
@@ -488,7 +515,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public void showIncomingCall(boolean visible, ChatUser user) {
         if (visible && user != null) {
-            if (callNotification.getVisibility() != View.VISIBLE) {
+            if (callNotification.getVisibility() != View.VISIBLE && !payLock.isLocked()) {
                 ringingUser = user;
                 callNotification.setVisibility(View.VISIBLE);
                 ImageUtil.displayImage(user.mHeadImageUrl, callHeaderImage, R.drawable.ic_user_nophoto);
@@ -556,7 +583,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             // A new user is ignored while a banner is already up. The first user stays shown until
             // it is chatted with, ignored or timed out.
-            if (onlineNotification.getVisibility() != View.VISIBLE) {
+            if (onlineNotification.getVisibility() != View.VISIBLE && !payLock.isLocked()) {
                 onlineUser = user;
                 onlineNotification.setVisibility(View.VISIBLE);
                 ImageUtil.displayImage(user.getHead_image(), onlineHeaderImage, R.drawable.ic_user_nophoto);

@@ -56,7 +56,7 @@ public class MembershipActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_membership);
-        pageTitle = "会员充值页";
+        pageName = "会员充值页";
         initViews();
         loadConsumeItems();
         // Locks the main activity's pay lock while this screen exists, and onDestroy releases it.
@@ -103,7 +103,7 @@ public class MembershipActivity extends BaseActivity implements View.OnClickList
 
     private void loadConsumeItems() {
         List<Consume> vipItems = LokApp.getInstance().getMessageFilter().getVipConsumes();
-        List<Consume> flowerItems = LokApp.getInstance().getMessageFilter().getFlowerConsumes();
+        List<Consume> flowerItems = LokApp.getInstance().getMessageFilter().getGiftConsumes();
         // A null or empty list adds no rows and leaves that section's container empty.
         if (vipItems != null && vipItems.size() > 0) {
             addConsumeItems(vipItems, vipItemType);
@@ -230,7 +230,7 @@ public class MembershipActivity extends BaseActivity implements View.OnClickList
     private void onChargeClicked() {
         // True when the user's VIP type is 0. Only that case goes to the upgrade dialog, and any
         // other type goes to the phone dialog.
-        boolean vipStatus = SessionManager.getInstance().getUser().getVipType() == 0;
+        boolean vipStatus = UserSessionManager.getInstance().getUser().getVipType() == 0;
         if (vipStatus) {
             // 未开通VIP
             showVipUpgradeDialog();

@@ -96,8 +96,8 @@ public class MineDateActivity extends BaseActivity implements View.OnClickListen
             errorView.setVisibility(View.GONE);
         }
         NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.put("uid", String.valueOf(SessionManager.getInstance().getUser().getId()));
-        params.put("page", String.valueOf(pageIndex));
+        params.putString("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
+        params.putString("page", String.valueOf(pageIndex));
         AppHelper.postApi("/app/date/my_date.php", params, new NetworkClient.ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean isOk, JSONObject response) {
@@ -194,7 +194,7 @@ public class MineDateActivity extends BaseActivity implements View.OnClickListen
             emptyView.setText("等什么呢！妹子都浴火难耐了！还不去约会撩妹！！");
             emptyView.setTextColor(Color.parseColor("#e2e2e2"));
             emptyView.setTextSize(14);
-            emptyView.setPadding(0, UiUtils.dipToPx(103), 0, 0);
+            emptyView.setPadding(0, UiUtils.dpToPx(103), 0, 0);
             emptyView.setGravity(Gravity.BOTTOM);
             // This second setGravity replaces the first, so the text ends up only horizontally
             // centred.
@@ -217,7 +217,7 @@ public class MineDateActivity extends BaseActivity implements View.OnClickListen
             footerView.setText("送花可在女生应邀列表中优先显示");
             footerView.setTextColor(Color.parseColor("#e2e2e2"));
             footerView.setTextSize(14);
-            footerView.setPadding(0, UiUtils.dipToPx(72), 0, UiUtils.dipToPx(36));
+            footerView.setPadding(0, UiUtils.dpToPx(72), 0, UiUtils.dpToPx(36));
             footerView.setGravity(Gravity.CENTER_HORIZONTAL);
             AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             footerView.setLayoutParams(lp);

@@ -60,7 +60,7 @@ public class MinePublishActivity extends BaseActivity implements View.OnClickLis
 
     private void loadPublishInfo() {
         NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.put("uid", String.valueOf(SessionManager.getInstance().getUser().getId()));
+        params.putString("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
         AppHelper.postApi("/app/date/my.php", params, new NetworkClient.ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean isOk, JSONObject response) {
@@ -106,10 +106,10 @@ public class MinePublishActivity extends BaseActivity implements View.OnClickLis
 
     private void cancelDate() {
         NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.put("uid", String.valueOf(SessionManager.getInstance().getUser().getId()));
-        params.put("did", dateId);
+        params.putString("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
+        params.putString("did", dateId);
         // The loading indicator is dismissed first thing in the response handler, on every path.
-        UiUtils.showLoading(this).show();
+        UiUtils.createLoadingDialog(this).show();
         AppHelper.postApi("/app/date/cancel.php", params, new NetworkClient.ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean isOk, JSONObject response) {
@@ -119,7 +119,7 @@ public class MinePublishActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void handleCancelResponse(boolean isOk, JSONObject response) {
-        UiUtils.dismissLoading();
+        UiUtils.dismissLoadingDialog();
         if (!isOk) {
             UiUtils.showToast(this, "网络不太给力！");
         } else {
@@ -193,7 +193,7 @@ public class MinePublishActivity extends BaseActivity implements View.OnClickLis
     private void finishWithResult(boolean status) {
         Intent intent = new Intent();
         DatingUser data = new DatingUser();
-        data.setId(String.valueOf(SessionManager.getInstance().getUser().getId()));
+        data.setId(String.valueOf(UserSessionManager.getInstance().getUser().getId()));
         intent.putExtra("DATE_STATUS", status);
         intent.putExtra("DATE_DATA", data);
         setResult(38, intent);

@@ -43,7 +43,7 @@ public class MobileVerifyActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mobile_verify);
-		pageTitle = "手机认证页";
+		pageName = "手机认证页";
 		// Starts false, so the submit button only shows a prompt until onSendCodeResult sees
 		// result 1.
 		phoneVerified = false;
@@ -75,7 +75,7 @@ public class MobileVerifyActivity extends BaseActivity implements
 			params.putString("type", "1");
 			// 获取验证码
 			UiUtils.createLoadingDialog(this).show();
-			AppHelper.postApiWithHost("/app/user/send_sms.php", params,
+			AppHelper.postApi("/app/user/send_sms.php", params,
 					new NetworkClient.ResultCallback<JSONObject>() {
 
 						@Override
@@ -144,7 +144,7 @@ public class MobileVerifyActivity extends BaseActivity implements
 			params.putString("phone", phoneEdit.getText().toString().trim());
 			params.putString("authcode", verifyCodeString);
 			// 提交验证码
-			AppHelper.postApiWithHost("/app/user/phone_verify.php", params,
+			AppHelper.postApi("/app/user/phone_verify.php", params,
 					new NetworkClient.ResultCallback<JSONObject>() {
 
 						@Override

@@ -37,7 +37,7 @@ public class ModifyPwdActivity extends BaseActivity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_modify_pwd);
-		pageTitle = "密码修改页";
+		pageName = "密码修改页";
 		initViews();
 	}
 
@@ -96,7 +96,7 @@ public class ModifyPwdActivity extends BaseActivity implements OnClickListener {
 		params.putString("new_password", newPwdEdit.getText().toString());
 		params.putString("repeat_password", confirmPwdEdit.getText().toString());
 		// 准备请求
-		AppHelper.postApiWithHost("/app/user/password.php", params,
+		AppHelper.postApi("/app/user/password.php", params,
 				new NetworkClient.ResultCallback<JSONObject>() {
 
 					@Override

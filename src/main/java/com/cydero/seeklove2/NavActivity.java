@@ -19,7 +19,7 @@ public class NavActivity extends BaseActivity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_nav);
-		pageTitle = "导航页";
+		pageName = "导航页";
 		initViews();
 	}
 
@@ -41,11 +41,11 @@ public class NavActivity extends BaseActivity implements OnClickListener {
 		case R.id.btn_register:
 			// This screen is not finished here. null is passed as the third argument on both
 			// launches.
-			UiUtils.launchActivity(this, RegisterActivity.class, null);
+			UiUtils.startActivity(this, RegisterActivity.class, null);
 			break;
 
 		case R.id.btn_login:
-			UiUtils.launchActivity(this, LoginActivity.class, null);
+			UiUtils.startActivity(this, LoginActivity.class, null);
 			break;
 
 		default:

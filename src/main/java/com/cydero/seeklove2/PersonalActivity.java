@@ -399,7 +399,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
      * clear them. qq, weixin, phone, weight, constellation and bust are left out when blank.
      */
     private void saveUserInfo() {
-        Dialog loadingDialog = UiUtils.showLoadingDialog(PersonalActivity.this);
+        Dialog loadingDialog = UiUtils.createLoadingDialog(PersonalActivity.this);
         loadingDialog.show();
         final NetworkClient.RequestParams params = new NetworkClient.RequestParams();
         params.putString("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
@@ -450,7 +450,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(bustText.getText().toString())) {
             params.putString("bust", bustText.getText().toString());
         }
-        AppHelper.postApiWithHost("/app/user/edit_info.php", params, new NetworkClient.ResultCallback<JSONObject>() {
+        AppHelper.postApi("/app/user/edit_info.php", params, new NetworkClient.ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject object) {
                 onSaveResult(success, object);

@@ -77,7 +77,7 @@ public class PrivilegeActivity extends BaseActivity implements View.OnClickListe
             LokApp.getInstance().finishActivity(PrivilegeActivity.this);
             break;
         case R.id.lv_empty_view:
-            UiUtils.openActivity(this, MembershipActivity.class, null);
+            UiUtils.startActivity(this, MembershipActivity.class, null);
             break;
         case R.id.img_btn_fare:
             onFareClicked();

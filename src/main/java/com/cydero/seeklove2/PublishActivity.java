@@ -386,7 +386,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         // The loading dialog is dismissed at the top of onStartDateResult, so every result path
         // closes it.
         UiUtils.createLoadingDialog(this).show();
-        AppHelper.postApiWithHost("/app/date/start.php", params, new NetworkClient.ResultCallback<JSONObject>() {
+        AppHelper.postApi("/app/date/start.php", params, new NetworkClient.ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean isSuccess, JSONObject resultObj) {
                 onStartDateResult(isSuccess, resultObj);

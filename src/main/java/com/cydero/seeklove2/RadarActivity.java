@@ -17,8 +17,8 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cj.lib.app.net.RequestParams;
-import com.cj.lib.app.net.http.ResultCallback;
+import com.cj.lib.app.net.NetworkClient.RequestParams;
+import com.cj.lib.app.net.NetworkClient.ResultCallback;
 import com.cj.lib.app.util.Logger;
 import com.cj.xinhai.show.pay.common.PayEventReporter;
 import com.google.gson.Gson;
@@ -402,7 +402,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                 NearbyUser tag = nearbyUsers.get(currentIndex);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("nearbyUser", tag);
-                UiUtils.launchActivity(this, ChatActivity.class, bundle);
+                UiUtils.startActivity(this, ChatActivity.class, bundle);
                 PayEventReporter.logEvent(LokApp.getInstance(),"RadarActivity_chat","附近的人聊天");
             }
             break;

@@ -9,8 +9,8 @@ import android.widget.ImageButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.cj.lib.app.net.RequestParams;
-import com.cj.lib.app.net.http.ResultCallback;
+import com.cj.lib.app.net.NetworkClient.RequestParams;
+import com.cj.lib.app.net.NetworkClient.ResultCallback;
 import com.cj.lib.app.util.Logger;
 import com.cydero.seeklove2.application.LokApp;
 import com.cydero.seeklove2.util.AppHelper;
@@ -82,11 +82,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private PickerDialog createAgePicker() {
         PickerDialog pickerDialog = new PickerDialog(this);
-        pickerDialog.bindTextView(ageText);
-        List<String> ageList = LokApp.getInstance().getMessageFilter()
-            .getValues("age");
-        pickerDialog.setItems(ageList);
-        pickerDialog.setDialogTitle(getResources().getString(R.string.age_picker_dialog_title));
+        pickerDialog.setTargetLabel(ageText);
+        String[] ageList = LokApp.getInstance().getMessageFilter()
+            .getRangeOptions("age");
+        pickerDialog.setOptions(ageList);
+        pickerDialog.setTitleText(getResources().getString(R.string.age_picker_dialog_title));
         return pickerDialog;
     }
 
@@ -114,7 +114,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 params.putString("sex", "" + gender);
                 Logger.debug("doRegister.params", params.toString());
                 UiUtils.createLoadingDialog(this).show();
-                AppHelper.postApiWithHost("/app/user/register.php", params, new ResultCallback<JSONObject>() {
+                AppHelper.postApi("/app/user/register.php", params, new ResultCallback<JSONObject>() {
                     @Override
                     public void onResult(boolean success, JSONObject result) {
                         Logger.info("****", "doRegister.onHttpListener: " + result.toString());
@@ -173,7 +173,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     UserSessionManager.getInstance().getUser().setPassword(pwd);
                     UserSessionManager.getInstance().getUser().setSex(gender);
                     UserSessionManager.getInstance().saveUser();
-                    UiUtils.launchActivity(RegisterActivity.this, RegisterPerfectInformationActivity.class, null);
+                    UiUtils.startActivity(RegisterActivity.this, RegisterPerfectInformationActivity.class, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -21,7 +21,7 @@ import com.cydero.seeklove2.widget.ConfirmDialog;
 import com.cydero.seeklove2.widget.ConfirmDialog.OnConfirmListener;
 import com.cydero.seeklove2.widget.SingleActionDialog;
 import com.cydero.seeklove2.widget.SingleActionDialog.OnSingleActionListener;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
@@ -128,8 +128,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		long photosSize = 0l;
 		long videoSize = 0l;
 		try {
-			imageSize = FileUtils.getFolderSize(d_2.a()
-					.b().a());
+			imageSize = FileUtils.getFolderSize(ImageLoader.getInstance()
+					.getDiskCache().getDirectory());
 			File photosDir = new File(StoragePaths.photosDir);
 			if (photosDir.exists()) {
 				photosSize = FileUtils.getFolderSize(photosDir);
@@ -225,19 +225,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			saveToggle("quit_message", quitMessageToggle);
 			break;
 		case R.id.setting_modify_pwd:
-			UiUtils.openActivity(this, ModifyPwdActivity.class, null);
+			UiUtils.startActivity(this, ModifyPwdActivity.class, null);
 			break;
 		case R.id.setting_feedback:
-			UiUtils.openActivity(this, FeedBackActivity.class, null);
+			UiUtils.startActivity(this, FeedBackActivity.class, null);
 			break;
 		case R.id.setting_update:
 			checkUpdate();
 			break;
 		case R.id.setting_active:
-			UiUtils.openActivity(this, ActivitiesActivity.class, null);
+			UiUtils.startActivity(this, ActivitiesActivity.class, null);
 			break;
 		case R.id.setting_about:
-			UiUtils.openActivity(this, AboutUsActivity.class, null);
+			UiUtils.startActivity(this, AboutUsActivity.class, null);
 			break;
 		case R.id.setting_clear_cache:
 			showClearCacheDialog();
@@ -265,8 +265,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 								@Override
 								public void run() {
-									FileUtils.clearDirectories(d_2
-											.a().b().a(), new File(
+									FileUtils.clearDirectories(ImageLoader
+											.getInstance().getDiskCache().getDirectory(), new File(
 											StoragePaths.photosDir),
 											getExternalFilesDir(Environment.DIRECTORY_MOVIES));
 									// 这里要清除视频列表列表缓存
@@ -332,10 +332,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		RequestParams params = new RequestParams();
 		params.putString("uid", UserSessionManager.getInstance().getUser().getId() + "");
 
-		UiUtils.showLoadingDialog(this).show();
+		UiUtils.createLoadingDialog(this).show();
 		// The dialog is dismissed on any outcome, yet only code 200 clears the activity stack and
 		// opens NavActivity.
-		AppHelper.postApiWithHost("/app/user/logout.php", params,
+		AppHelper.postApi("/app/user/logout.php", params,
 				new ResultCallback<JSONObject>() {
 
 					@Override
@@ -343,7 +343,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						UiUtils.dismissLoadingDialog();
 						if (result.optInt("code") == 200) {
 							LokApp.getInstance().finishAllActivities();
-							UiUtils.openActivity(SettingActivity.this,
+							UiUtils.startActivity(SettingActivity.this,
 									NavActivity.class, null);
 						}
 					}

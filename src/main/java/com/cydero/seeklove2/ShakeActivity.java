@@ -244,7 +244,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("nearbyUser",
 						matchedUser);
-				UiUtils.openActivity(this, ChatActivity.class, bundle);
+				UiUtils.startActivity(this, ChatActivity.class, bundle);
 			}
 
 			break;

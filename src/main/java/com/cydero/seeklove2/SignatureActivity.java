@@ -36,7 +36,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signature);
-        title = "签名页";
+        pageName = "签名页";
 
         initViews();
     }

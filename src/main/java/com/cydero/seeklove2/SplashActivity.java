@@ -25,7 +25,7 @@ public class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        title = "闪屏页";
+        pageName = "闪屏页";
         initBackground();
         scheduleSessionCheck();
     }
@@ -47,11 +47,11 @@ public class SplashActivity extends BaseActivity {
     private void requestSession() {
         NetworkClient.RequestParams params = new NetworkClient.RequestParams();
         params.putString("uid", "" + UserSessionManager.getInstance().getUser().getId());
-        Logger.d("****", "getUserInfo.params: " + params.toString());
-        AppHelper.requestApi("/app/user/session.php", params, new NetworkClient.ResultCallback<JSONObject>() {
+        Logger.debug("****", "getUserInfo.params: " + params.toString());
+        AppHelper.postApi("/app/user/session.php", params, new NetworkClient.ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean isSuccess, final JSONObject response) {
-                Logger.d("****", "getUserInfo.onHttpListener: " + response.toString());
+                Logger.debug("****", "getUserInfo.onHttpListener: " + response.toString());
                 onSessionResponse(isSuccess, response);
             }
         });
@@ -77,18 +77,18 @@ public class SplashActivity extends BaseActivity {
             JSONObject login = data.getJSONObject("login");
             JSONObject infoConfig = data.getJSONObject("info_config");
             // The message filter is configured before routing, so the next screen already has it.
-            LokApp.getInstance().getMessageFilter().loadConfig(infoConfig);
+            LokApp.getInstance().getMessageFilter().parseConfig(infoConfig);
             int result = login.optInt("result");
             // Results 0 and 2 open NavActivity, 1 saves the user and opens MainActivity, and 4
             // opens RegisterPerfectInformationActivity. Other values are only logged.
             if (result == 0) {
-                UiUtils.launchActivity(this, NavActivity.class, null);
+                UiUtils.startActivity(this, NavActivity.class, null);
             } else if (result == 1) {
                 saveUserAndEnter(login);
             } else if (result == 2) {
-                UiUtils.launchActivity(this, NavActivity.class, null);
+                UiUtils.startActivity(this, NavActivity.class, null);
             } else if (result == 4) {
-                UiUtils.launchActivity(this, RegisterPerfectInformationActivity.class, null);
+                UiUtils.startActivity(this, RegisterPerfectInformationActivity.class, null);
             } else {
                 Logger.w("****", "handleUserInfoResponse.result: " + result);
             }
@@ -110,7 +110,7 @@ public class SplashActivity extends BaseActivity {
                 UserSessionManager.getInstance().updateUserFromJson(user);
                 UserSessionManager.getInstance().saveUser();
                 UserSessionManager.getInstance().setLoggedIn(true);
-                UiUtils.launchActivity(SplashActivity.this, MainActivity.class, null);
+                UiUtils.startActivity(SplashActivity.this, MainActivity.class, null);
             }
         });
     }

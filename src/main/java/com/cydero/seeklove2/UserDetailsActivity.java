@@ -102,7 +102,7 @@ public class UserDetailsActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_details);
-		pageTitle = "用户详情页";
+		pageName = "用户详情页";
 		initViews();
 		loadUserInfo();
 	}
@@ -185,7 +185,7 @@ public class UserDetailsActivity extends BaseActivity implements
 		case R.id.ll_contact_container:
 			Bundle contactBundle = new Bundle();
 			contactBundle.putInt("orderFromType",14);
-			UiUtils.launchActivity(this, MembershipActivity.class,
+			UiUtils.startActivity(this, MembershipActivity.class,
 					contactBundle);
 			break;
 		case R.id.btn_send_message:
@@ -374,7 +374,7 @@ public class UserDetailsActivity extends BaseActivity implements
 
 			MainActivity mainActivity = LokApp.getInstance().getMainActivity();
 			if (mainActivity != null) {
-				mainActivity.getChatManager().updateUser(user);
+				mainActivity.getChatManager().updateTarget(user);
 				mainActivity.getChatManager().addUser(user);
 			}
 		} catch (Exception e) {
@@ -473,7 +473,7 @@ public class UserDetailsActivity extends BaseActivity implements
 	private void openAlbum() {
 		String userId = userIdText.getText().toString();
 		if (!TextUtils.isEmpty(userId) && userId.equals(String.valueOf(UserSessionManager.getInstance().getUser().getId()))) {
-			UiUtils.launchActivity(this, AlbumActivity.class,
+			UiUtils.startActivity(this, AlbumActivity.class,
 					null);
 		} else {
 			int photos = Integer.parseInt(photoNumText.getText().toString());
@@ -484,7 +484,7 @@ public class UserDetailsActivity extends BaseActivity implements
 				bundle.putString("userId", userId);
 				bundle.putString("userNick", nickText.getText().toString());
 				bundle.putString("albumNum", photoNumText.getText().toString());
-				UiUtils.launchActivity(this, RobotAlbumActivity.class, bundle);
+				UiUtils.startActivity(this, RobotAlbumActivity.class, bundle);
 			}
 		}
 	}
@@ -496,7 +496,7 @@ public class UserDetailsActivity extends BaseActivity implements
 		ChatUser user = null;
 		if (LokApp.getInstance().getMainActivity() != null) {
 			user = LokApp.getInstance().getMainActivity().getChatManager()
-					.findUser(userId);
+					.getTarget(userId);
 		}
 
 		if (user == null) {

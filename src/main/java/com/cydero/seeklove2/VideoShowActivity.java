@@ -162,10 +162,10 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
     private void loadVideoInfo() {
 
         NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.put("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
-        params.put("vid",""+videoId);
+        params.putString("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
+        params.putString("vid",""+videoId);
 
-        AppHelper.request("/app/video/video_info.php", params, new NetworkClient.ResultCallback<JSONObject>() {
+        AppHelper.postApi("/app/video/video_info.php", params, new NetworkClient.ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject responseJson) {
             	onVideoInfoLoaded(success,responseJson);
@@ -202,9 +202,9 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
 
                 if(videoOwner != null){
 
-                    ImageUtil.loadImage(videoOwner.getThumb(),
+                    ImageUtil.displayImage(videoOwner.getThumb(),
                             frameImage, R.drawable.ic_photo_loading);
-                    ImageUtil.loadAvatar(videoOwner.getHead_image(),
+                    ImageUtil.displayImageWithDisplayer(videoOwner.getHead_image(),
                             headIcon, R.drawable.ic_head_loading);
 
                     videoTitle.setText(videoOwner.getTitle());
@@ -269,10 +269,10 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
     private void loadGiftList() {
 
         NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.put("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
-        params.put("vid",""+videoId);
+        params.putString("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
+        params.putString("vid",""+videoId);
 
-        AppHelper.request("/app/video/send_gift_list.php", params, new NetworkClient.ResultCallback<JSONObject>() {
+        AppHelper.postApi("/app/video/send_gift_list.php", params, new NetworkClient.ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject responseJson) {
             	onGiftListLoaded(success,responseJson);
@@ -370,7 +370,7 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
 
             VideoWatcher watcher = watchers.get(i);
 
-            ImageUtil.loadAvatar(watcher.getUser().getHead_image(),
+            ImageUtil.displayImageWithDisplayer(watcher.getUser().getHead_image(),
                     headIcon, R.drawable.ic_head_loading);
             nickView.setText(watcher.getUser().getNickname());
             locationView.setText(watcher.getUser().getCity());
@@ -455,18 +455,18 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
 	        }else if(AppUtil.getNetworkType(this) == AppUtil.NetWorkEnum.NETWORK_WIFI){
 
 	        	if(videoOwner != null){
-	        		videoPlayer.play(this,videoOwner);
+	        		videoPlayer.download(this,videoOwner);
 	        	}
 
 	        }else{
-	            new ConfirmDialog(this).setMessage("无可用WiFi，使用移动网络继续播放?")
-	                    .setButtons(new String[]{"取消","继续播放"})
-	                    .setOnConfirmListener(new ConfirmDialog.OnConfirmListener() {
+	            new ConfirmDialog(this).setMsg("无可用WiFi，使用移动网络继续播放?")
+	                    .setOptions(new String[]{"取消","继续播放"})
+	                    .setListener(new ConfirmDialog.OnConfirmListener() {
 	                        @Override
 	                        public void onOptionSelected(int i) {
 	                            // Index 1 is the second button, "继续播放".
 	                            if(i == 1 && videoOwner != null){
-	                                videoPlayer.play(VideoShowActivity.this,videoOwner);
+	                                videoPlayer.download(VideoShowActivity.this,videoOwner);
 	                            }
 	                        }
 	                    }).show();
@@ -475,22 +475,22 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
 	        // A bought video plays for non-VIP users without the network-type check the VIP branch
 	        // makes.
 	        if("1".equals(videoOwner.getIsbuy())){
-	            videoPlayer.play(this, videoOwner);
+	            videoPlayer.download(this, videoOwner);
 	        }else{
 	            // With flowers left, the unlock confirmation is shown. Without any, the user is
 	            // offered membership.
 	            if(UserSessionManager.getInstance().getUser().getGiftCount() > 0){
 	               sendGift();
 	            }else{
-	                new ConfirmDialog(this).setMessage("开通会员或者购买鲜花即可解锁观看用户视频?")
-	                        .setButtons(new String[]{"考虑一下","马上充值"})
-	                        .setOnConfirmListener(new ConfirmDialog.OnConfirmListener() {
+	                new ConfirmDialog(this).setMsg("开通会员或者购买鲜花即可解锁观看用户视频?")
+	                        .setOptions(new String[]{"考虑一下","马上充值"})
+	                        .setListener(new ConfirmDialog.OnConfirmListener() {
 	                            @Override
 	                            public void onOptionSelected(int i) {
 	                            	if(i == 1){
 	                                    Bundle data = new Bundle();
 	                                    data.putInt("orderFromType",25);
-	                                    UiUtils.launchActivity(VideoShowActivity.this,MembershipActivity.class,data);
+	                                    UiUtils.startActivity(VideoShowActivity.this,MembershipActivity.class,data);
 	                            	}
 	                            }
 	                        }).show();
@@ -511,9 +511,9 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
     	// no-rose dialog.
     	if(UserSessionManager.getInstance().getUser().getGiftCount()> 0){
     		
-    		new ConfirmDialog(this).setMessage("消耗一朵鲜花，解锁该视频?")
-            .setButtons(new String[]{"取消","解锁"})
-            .setOnConfirmListener(new ConfirmDialog.OnConfirmListener() {
+    		new ConfirmDialog(this).setMsg("消耗一朵鲜花，解锁该视频?")
+            .setOptions(new String[]{"取消","解锁"})
+            .setListener(new ConfirmDialog.OnConfirmListener() {
                 @Override
                 public void onOptionSelected(int i) {
                 	if(i == 1){
@@ -522,15 +522,15 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
                 		PayEventReporter.logEvent(LokApp.getInstance(),"VideoShowActivity_paidflower","消耗鲜花解锁视频");
                 		
                         NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-                        params.put("uid",String.valueOf(UserSessionManager.getInstance().getUser().getId()));
-                        params.put("vid",""+videoId);
-                        params.put("receive_uid",videoOwner.getUid());
-                        params.put("count","1");
-                        params.put("type","1");
+                        params.putString("uid",String.valueOf(UserSessionManager.getInstance().getUser().getId()));
+                        params.putString("vid",""+videoId);
+                        params.putString("receive_uid",videoOwner.getUid());
+                        params.putString("count","1");
+                        params.putString("type","1");
                 		
                 		UiUtils.createLoadingDialog(VideoShowActivity.this).show();
                 		
-                		AppHelper.submit("/app/user/send_gift.php", params, new NetworkClient.ResultCallback<JSONObject>() {
+                		AppHelper.postApi("/app/user/send_gift.php", params, new NetworkClient.ResultCallback<JSONObject>() {
                             @Override
                             public void onResult(boolean success, JSONObject responseJson) {
                             	// The loading dialog is dismissed before any check, so it closes
@@ -654,12 +654,12 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
     private void sendDateInvite(){
     	
     	NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.put("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
-        params.put("user_id", videoOwner.getUid());
+        params.putString("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
+        params.putString("user_id", videoOwner.getUid());
 
         UiUtils.createLoadingDialog(this).show();
         
-    	AppHelper.request("/app/date/invite.php",params,new NetworkClient.ResultCallback<JSONObject>(){
+    	AppHelper.postApi("/app/date/invite.php",params,new NetworkClient.ResultCallback<JSONObject>(){
 
     		@Override
     		public void onResult(boolean success, JSONObject responseJson) {
@@ -713,9 +713,9 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
         
         // getSex() must be 1 or 2 here. Index gender-1 picks the first or second word, and any
         // other value is outside the array.
-        new ConfirmDialog(this).setMessage("只有会员才可以发起约会哦，赶紧开通会员，和周围的"+users[gender-1]+"开启浪漫的约会吧！")
-        .setButtons(new String[]{"考虑一下","马上开通"})
-        .setOnConfirmListener(new ConfirmDialog.OnConfirmListener() {
+        new ConfirmDialog(this).setMsg("只有会员才可以发起约会哦，赶紧开通会员，和周围的"+users[gender-1]+"开启浪漫的约会吧！")
+        .setOptions(new String[]{"考虑一下","马上开通"})
+        .setListener(new ConfirmDialog.OnConfirmListener() {
 			
 			@Override
 			public void onOptionSelected(int i) {
@@ -724,7 +724,7 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
 					
 					Bundle data = new Bundle();
 					data.putInt("orderFromType",26);
-					UiUtils.launchActivity(VideoShowActivity.this, MembershipActivity.class,data);
+					UiUtils.startActivity(VideoShowActivity.this, MembershipActivity.class,data);
 				}
 				
 			}
@@ -733,15 +733,15 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
     
     private void showCompleteProfileDialog(){
     	
-    	new ConfirmDialog(this).setMessage("真诚交友，您需要完整填写(待完善)的资料才可以约Ta哦~")
-        .setButtons(new String[]{"先逛逛","完善资料"})
-        .setOnConfirmListener(new ConfirmDialog.OnConfirmListener() {
+    	new ConfirmDialog(this).setMsg("真诚交友，您需要完整填写(待完善)的资料才可以约Ta哦~")
+        .setOptions(new String[]{"先逛逛","完善资料"})
+        .setListener(new ConfirmDialog.OnConfirmListener() {
 			
 			@Override
 			public void onOptionSelected(int i) {
 				
 				if(i == 1){
-					UiUtils.launchActivity(VideoShowActivity.this,PersonalActivity.class,null);
+					UiUtils.startActivity(VideoShowActivity.this,PersonalActivity.class,null);
 				}
 				
 			}
@@ -821,7 +821,7 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
     
     private String randomCity(){
     	
-    	List<String> cities = LokApp.getInstance().getMessageFilter().getCityList();
+    	List<String> cities = LokApp.getInstance().getMessageFilter().getAddressList();
     	
     	int cityCount = cities.size();
     	
@@ -833,7 +833,7 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
     		city = cities.get(new Random().nextInt(cityCount));
     	}else{
 
-            String defCity = LokApp.getInstance().getMessageFilter().format("[[市]]");
+            String defCity = LokApp.getInstance().getMessageFilter().resolvePlaceholder("[[市]]");
             if(defCity != null && !defCity.equals("")){
                 city = defCity;
             }
@@ -857,12 +857,12 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
 
         User user = UserSessionManager.getInstance().getUser();
 
-        ImageUtil.loadAvatar(user.getAvatarUrl(),
+        ImageUtil.displayImageWithDisplayer(user.getAvatarUrl(),
                 headIcon, R.drawable.ic_head_loading);
         nickView.setText(user.getNickName());
         
         String location = "定位中...";
-		String loc = LokApp.getInstance().getMessageFilter().getLocatedCity();
+		String loc = LokApp.getInstance().getMessageFilter().getCity();
 		
 		if(loc == null || loc.equals("")){
 			
@@ -924,16 +924,16 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
     
     private void showNoRoseDialog(){
     	
-    	new ConfirmDialog(this).setMessage("您的鲜花余额已不足，请及时充值?")
-        .setButtons(new String[]{"取消","马上充值"})
-        .setOnConfirmListener(new ConfirmDialog.OnConfirmListener() {
+    	new ConfirmDialog(this).setMsg("您的鲜花余额已不足，请及时充值?")
+        .setOptions(new String[]{"取消","马上充值"})
+        .setListener(new ConfirmDialog.OnConfirmListener() {
 			
 			@Override
 			public void onOptionSelected(int i) {
 				if(i == 1){
                     Bundle data = new Bundle();
                     data.putInt("orderFromType",16);
-                    UiUtils.launchActivity(VideoShowActivity.this,MembershipActivity.class,data);
+                    UiUtils.startActivity(VideoShowActivity.this,MembershipActivity.class,data);
 				}
 			}
 		}).show();
@@ -971,22 +971,22 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
                     RelativeLayout.LayoutParams purposeParams= new RelativeLayout.LayoutParams(commonWidth,-2);
                     purposeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
                     purposeParams.addRule(RelativeLayout.ALIGN_TOP,headIcon.getId());
-                    purposeParams.rightMargin = UiUtils.dip2px(4);
-                    purposeParams.topMargin = UiUtils.dip2px(6);
+                    purposeParams.rightMargin = UiUtils.dpToPx(4);
+                    purposeParams.topMargin = UiUtils.dpToPx(6);
                     purposeView.setLayoutParams(purposeParams);
 
                     RelativeLayout.LayoutParams conceptParams = new RelativeLayout.LayoutParams(commonWidth,-2);
                     conceptParams.addRule(RelativeLayout.LEFT_OF,purposeView.getId());
                     conceptParams.addRule(RelativeLayout.ALIGN_TOP,headIcon.getId());
-                    conceptParams.topMargin = UiUtils.dip2px(6);
-                    conceptParams.rightMargin = UiUtils.dip2px(4);
+                    conceptParams.topMargin = UiUtils.dpToPx(6);
+                    conceptParams.rightMargin = UiUtils.dpToPx(4);
                     conceptView.setLayoutParams(conceptParams);
 
                     RelativeLayout.LayoutParams ageParams = new RelativeLayout.LayoutParams(commonWidth,-2);
                     ageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     ageParams.addRule(RelativeLayout.ALIGN_BOTTOM, headIcon.getId());
-                    ageParams.rightMargin = UiUtils.dip2px(4);
-                    ageParams.bottomMargin = UiUtils.dip2px(6);
+                    ageParams.rightMargin = UiUtils.dpToPx(4);
+                    ageParams.bottomMargin = UiUtils.dpToPx(6);
                     ageView.setLayoutParams(ageParams);
 
                     // The bust label is GONE when the owner has no bust value, so it keeps its
@@ -995,12 +995,12 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
                         RelativeLayout.LayoutParams bustParams = new RelativeLayout.LayoutParams(commonWidth,-2);
                         bustParams.addRule(RelativeLayout.LEFT_OF,ageView.getId());
                         bustParams.addRule(RelativeLayout.ALIGN_BOTTOM,headIcon.getId());
-                        bustParams.bottomMargin = UiUtils.dip2px(6);
-                        bustParams.rightMargin  = UiUtils.dip2px(4);
+                        bustParams.bottomMargin = UiUtils.dpToPx(6);
+                        bustParams.rightMargin  = UiUtils.dpToPx(4);
                         bustView.setLayoutParams(bustParams);
                     }
 
-                    UiUtils.removeGlobalLayoutListener(target,this);
+                    UiUtils.removeOnGlobalLayoutListener(target,this);
                 } 
             } 
         }); 

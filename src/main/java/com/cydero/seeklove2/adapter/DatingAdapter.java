@@ -172,7 +172,7 @@ public class DatingAdapter extends BaseAdapter {
 
     private void handleInviteResult(boolean isSuccess, JSONObject response) {
         // Dismissing first means every return below leaves no dialog open.
-        UiUtils.dismissLoading();
+        UiUtils.dismissLoadingDialog();
         if (!isSuccess) {
             UiUtils.showToast(inflater.getContext(), "网络状态不可用，请重新操作");
             return;

@@ -118,7 +118,7 @@ public class FollowListLeftAdapter extends FollowAdapter {
                         if (which == 1) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("orderFromType", 8);
-                            UiUtils.openActivity(context, MembershipActivity.class, bundle);
+                            UiUtils.startActivity(context, MembershipActivity.class, bundle);
                             PayEventReporter.logEvent(LokApp.getInstance(),"FollowListLeftAdapter_openvip","谁关注我开通vip");
                         }
                     }
@@ -137,7 +137,7 @@ public class FollowListLeftAdapter extends FollowAdapter {
         params.putString("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
         params.putString("user_id", id);
         params.putString("action", "concern");
-        UiUtils.showLoadingDialog(context).show();
+        UiUtils.createLoadingDialog(context).show();
         AppHelper.postApi("/app/user/follow.php", params, new NetworkClient.ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject json) {

@@ -89,7 +89,7 @@ public class FollowListRightAdapter extends FollowAdapter {
         params.putString("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
         params.putString("user_id", user.getId());
         params.putString("action", "cancel");
-        UiUtils.showLoadingDialog(context).show();
+        UiUtils.createLoadingDialog(context).show();
         AppHelper.postApi("/app/user/follow.php", params, new NetworkClient.ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject json) {

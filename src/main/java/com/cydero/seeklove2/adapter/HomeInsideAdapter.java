@@ -72,7 +72,7 @@ public class HomeInsideAdapter extends BaseAdapter {
             // 1080px screen where dpToPx(6) is 18, each side is 540 - 18 = 522px. The row's own
             // AbsListView params object is applied to the photo layout.
             AbsListView.LayoutParams params = (AbsListView.LayoutParams) view.getLayoutParams();
-            params.width = UiUtils.screenWidth(context) / 2 - UiUtils.dpToPx(6.0F);
+            params.width = UiUtils.getScreenWidth(context) / 2 - UiUtils.dpToPx(6.0F);
             params.height = params.width;
             insideViewHolder.photoLayout.setLayoutParams(params);
 

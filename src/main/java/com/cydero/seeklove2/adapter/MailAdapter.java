@@ -18,9 +18,9 @@ import com.cydero.seeklove2.bean.ChatUser;
 import com.cydero.seeklove2.fragment.MailFragment;
 import com.cydero.seeklove2.util.ImageUtil;
 import com.cydero.seeklove2.util.UiUtils;
-import com.cydero.seeklove2.widget.swipelayout.SimpleSwipeListener;
-import com.cydero.seeklove2.widget.swipelayout.SwipeLayout;
-import com.cydero.seeklove2.widget.swipelayout.adapter.BaseSwipeAdapter;
+import com.daimajia.swipe.SimpleSwipeListener;
+import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,12 +75,12 @@ public class MailAdapter extends BaseSwipeAdapter {
 	}
 
 	@Override
-	public int getSwipeLayoutId(int position) {
+	public int getSwipeLayoutResourceId(int position) {
 		return R.id.swipe;
 	}
 
 	@Override
-	public View createView(int position, ViewGroup viewGroup) {
+	public View generateView(int position, ViewGroup viewGroup) {
 		// This inflates with the LokApp application context, not the parent's context. The holder
 		// is stored as the tag so bindView can read it back.
 		LayoutInflater inflater = LayoutInflater.from(LokApp.getInstance());
@@ -90,7 +90,7 @@ public class MailAdapter extends BaseSwipeAdapter {
 	}
 
 	@Override
-	public void bindView(int position, View view) {
+	public void fillValues(int position, View view) {
 		// Row views are reused for other positions, so each field below is set again from the
 		// current user.
 		final MailViewHolder holder = (MailViewHolder) view.getTag();
@@ -113,7 +113,7 @@ public class MailAdapter extends BaseSwipeAdapter {
 		// swiping is turned off and the right panel is attached.
 		if (editMode) {
 			holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.leftView);
-			holder.swipeLayout.setDragEdgeEnabled(false, SwipeLayout.DragEdge.Left);
+			holder.swipeLayout.setLeftSwipeEnabled(false);
 		} else {
 			holder.swipeLayout.setSwipeEnabled(false);
 			holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.rightView);
@@ -157,7 +157,7 @@ public class MailAdapter extends BaseSwipeAdapter {
 				Bundle bundle = new Bundle();
 				// The profile screen receives the user id as a string under USER_ID.
 				bundle.putString("USER_ID",  user.mId + "");
-				UiUtils.openActivity(mailFragment.getContext(), UserDetailsActivity.class, bundle);
+				UiUtils.startActivity(mailFragment.getContext(), UserDetailsActivity.class, bundle);
 			}
 		});
 		ImageUtil.displaySimpleImage(user.mHeadImageUrl, holder.headImage, R.drawable.bg_user_head_placeholder);

@@ -86,10 +86,10 @@ public class MineDateAdapter extends BaseAdapter implements View.OnClickListener
             // return drawables with bounds already set.
             if ("2".equals(date.getSex())) {
                 dateViewHolder.ageView.setCompoundDrawables(
-                        UiUtils.getGenderDrawable(view.getContext(), 2), null, null, null);
+                        UiUtils.getSexDrawable(view.getContext(), 2), null, null, null);
             } else {
                 dateViewHolder.ageView.setCompoundDrawables(
-                        UiUtils.getGenderDrawable(view.getContext(), 1), null, null, null);
+                        UiUtils.getSexDrawable(view.getContext(), 1), null, null, null);
             }
             // send_gift must be non-null here. "1" shows the sent state, and any other value
             // offers to send.
@@ -147,7 +147,7 @@ public class MineDateAdapter extends BaseAdapter implements View.OnClickListener
             } else if (view instanceof ImageView) {
                 Bundle bundle = new Bundle();
                 bundle.putString("USER_ID", mineDate.getId());
-                UiUtils.openActivity(context, UserDetailsActivity.class, bundle);
+                UiUtils.startActivity(context, UserDetailsActivity.class, bundle);
             }
         }
 
@@ -168,8 +168,8 @@ public class MineDateAdapter extends BaseAdapter implements View.OnClickListener
                     params.putString("receive_uid", date.getId());
                     params.putString("count", "1");
                     params.putString("type", "3");
-                    UiUtils.showLoadingDialog(context).show();
-                    AppHelper.postApiWithHost("/app/user/send_gift.php",
+                    UiUtils.createLoadingDialog(context).show();
+                    AppHelper.postApi("/app/user/send_gift.php",
                             params, new NetworkClient.ResultCallback<JSONObject>() {
                                 @Override
                                 public void onResult(boolean success, JSONObject json) {
@@ -221,7 +221,7 @@ public class MineDateAdapter extends BaseAdapter implements View.OnClickListener
         UiUtils.showToast(context, "鲜花数量不足");
         Bundle bundle = new Bundle();
         bundle.putInt("orderFromType", 24);
-        UiUtils.openActivity(context, MembershipActivity.class, bundle);
+        UiUtils.startActivity(context, MembershipActivity.class, bundle);
     }
 
     static class MineDateViewHolder {

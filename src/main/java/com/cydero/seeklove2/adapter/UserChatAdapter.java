@@ -301,7 +301,7 @@ public class UserChatAdapter extends BaseAdapter implements View.OnClickListener
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PayEventReporter.log(LokApp.getInstance(), "UserChatAdapter_video", "视频通话回复");
+                    PayEventReporter.logEvent(LokApp.getInstance(), "UserChatAdapter_video", "视频通话回复");
                     if (!UserSessionManager.getInstance().getUser().isVip()) {
                         showVipDialog("开通VIP才可以视频通话哦!", 28);
                     } else {
@@ -820,9 +820,9 @@ public class UserChatAdapter extends BaseAdapter implements View.OnClickListener
                                 // Option 0 is the first entry (camera), and any other choice opens
                                 // the album. The context must be a ChatActivity for these casts.
                                 if (0 == which) {
-                                    ((ChatActivity)mContext).takePhoto();
+                                    ((ChatActivity)mContext).requestCameraPermission();
                                 } else {
-                                    ((ChatActivity)mContext).pickFromAlbum();
+                                    ((ChatActivity)mContext).openGallery();
                                 }
                             }
                         }).show();

@@ -62,8 +62,8 @@ public class VisitorAdapter extends BaseAdapter {
             AbsListView.LayoutParams parames = (AbsListView.LayoutParams)  convertView.getLayoutParams();
             // Each photo cell is square, a quarter of the display width minus 6 px. Example: a
             // 1080 px wide display gives 264 px.
-            parames.width = UiUtils.getDisplayWidth(convertView.getContext()) / 4 - 6;
-            parames.height = UiUtils.getDisplayWidth(convertView.getContext()) / 4 - 6;
+            parames.width = UiUtils.getScreenWidth(convertView.getContext()) / 4 - 6;
+            parames.height = UiUtils.getScreenWidth(convertView.getContext()) / 4 - 6;
             holder.photoContainer.setLayoutParams(parames);
             holder.lockIcon.setVisibility(View.GONE);
             convertView.setTag(holder);

@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.cj.lib.app.core.AppCore;
-import com.cj.lib.app.net.RequestParams;
-import com.cj.lib.app.net.http.ResultCallback;
+import com.cj.lib.app.net.NetworkClient.RequestParams;
+import com.cj.lib.app.net.NetworkClient.ResultCallback;
 import com.cj.lib.app.util.AppUtil;
 import com.cj.lib.app.util.Logger;
 import com.cj.lib.register.identity.RegisterHelper;
@@ -131,6 +131,11 @@ public class LokApp extends Application {
         return !TextUtils.isEmpty(appName) ? appName : getString(R.string.app_name_xunai);
     }
 
+    /** The about-us text, naming the brand the app runs as. */
+    public String getAboutText() {
+        return getString(R.string.about_text, getAppName());
+    }
+
     @Override
     public void onTerminate() {
         super.onTerminate();
@@ -144,16 +149,16 @@ public class LokApp extends Application {
     private void initSdks(final Context context) {
         AppCore.getInstance().init(context);
         AppConfig.emptyText = UiUtils.getDeviceName();
-        AppConfig.loginType = UiUtils.getDisplayWidth(context);
+        AppConfig.loginType = UiUtils.getScreenWidth(context);
         AppConfig.versionCode = UiUtils.getVersionCode();
         AppConfig.apiHost = UiUtils.getApiHost(context);
         AppConfig.screenDensity = UiUtils.getScreenDensity(context);
-        AppConfig.screenWidth = UiUtils.getScreenWidth();
+        AppConfig.screenWidth = UiUtils.getScreenWidth(context);
         AppConfig.deviceId = AppUtil.getChannel(context);
         AppConfig.downloadPath = AppUtil.getAppKey(context);
         Logger.info("***", "channel: " + AppConfig.deviceId);
         try {
-            AppConfig.channelName = "" + UiUtils.getPackageVersion(context);
+            AppConfig.channelName = "" + UiUtils.getVersionCode(context);
         } catch (PackageManager.NameNotFoundException e) {
             // "0000" is used when the package cannot be found.
             AppConfig.channelName = "0000";
@@ -174,7 +179,7 @@ public class LokApp extends Application {
         UiUtils.executor.execute(new Runnable() {
             @Override
             public void run() {
-                AppConfig.screenHeight = UiUtils.getScreenHeight();
+                AppConfig.screenHeight = UiUtils.getScreenHeight(context);
             }
         });
     }

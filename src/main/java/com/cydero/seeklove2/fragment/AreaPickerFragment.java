@@ -119,7 +119,7 @@ public class AreaPickerFragment extends Fragment implements AdapterView.OnItemCl
 
     private void loadProvinces() {
         String cityInfo = getContext().getResources().getString(R.string.cities);
-        Pattern pattern = Pattern.compile(keyPattern);
+        Pattern pattern = Pattern.compile(keyPattern, Pattern.UNICODE_CHARACTER_CLASS);
         Matcher matcher = pattern.matcher(cityInfo);
 
         // Every key in the resource becomes a level-1 row, except the "不限" entry.

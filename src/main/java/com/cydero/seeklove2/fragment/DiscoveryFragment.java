@@ -72,19 +72,19 @@ public class DiscoveryFragment extends BaseFragment implements View.OnClickListe
         // Each entry opens its screen and logs a pay event named after the destination.
         switch (v.getId()) {
             case R.id.rl_eyes_on_content:
-                UiUtils.openActivity(getContext(), EyesOnActivity.class, null);
+                UiUtils.startActivity(getContext(), EyesOnActivity.class, null);
                 PayEventReporter.logEvent(LokApp.getInstance(), "DiscoveryFragment_jump2eyeson", "发现跳秋波");
                 break;
             case R.id.rl_match_content:
-                UiUtils.openActivity(getContext(), RadarActivity.class, null);
+                UiUtils.startActivity(getContext(), RadarActivity.class, null);
                 PayEventReporter.logEvent(LokApp.getInstance(), "DiscoveryFragment_jump2match", "发现跳附近的人");
                 break;
             case R.id.rl_date_content:
-                UiUtils.openActivity(getContext(), DatingActivity.class, null);
+                UiUtils.startActivity(getContext(), DatingActivity.class, null);
                 PayEventReporter.logEvent(LokApp.getInstance(), "DiscoveryFragment_jump2date", "发现跳约会");
                 break;
             case R.id.rl_shake_content:
-                UiUtils.openActivity(getContext(), ShakeActivity.class, null);
+                UiUtils.startActivity(getContext(), ShakeActivity.class, null);
                 PayEventReporter.logEvent(LokApp.getInstance(), "DiscoveryFragment_jump2shake", "发现跳摇一摇");
                 break;
             // The membership screen receives orderFromType 4 for this entry point, and no event is
@@ -92,7 +92,7 @@ public class DiscoveryFragment extends BaseFragment implements View.OnClickListe
             case R.id.img_header_privilege:
                 Bundle args = new Bundle();
                 args.putInt("orderFromType", 4);
-                UiUtils.openActivity(getContext(), MembershipActivity.class, args);
+                UiUtils.startActivity(getContext(), MembershipActivity.class, args);
                 break;
         }
     }

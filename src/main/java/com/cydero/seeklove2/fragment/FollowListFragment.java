@@ -175,7 +175,7 @@ public class FollowListFragment extends BaseFragment {
                 case R.id.btn_open_vip:
                     Bundle args = new Bundle();
                     args.putInt("orderFromType", 7);
-                    UiUtils.openActivity(getContext(), MembershipActivity.class, args);
+                    UiUtils.startActivity(getContext(), MembershipActivity.class, args);
                     break;
             }
 

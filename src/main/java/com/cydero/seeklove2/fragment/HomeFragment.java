@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cj.lib.app.net.RequestParams;
-import com.cj.lib.app.network.http.ResultCallback;
+import com.cj.lib.app.net.NetworkClient.RequestParams;
+import com.cj.lib.app.net.NetworkClient.ResultCallback;
 import com.cj.xinhai.show.pay.common.PayEventReporter;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;

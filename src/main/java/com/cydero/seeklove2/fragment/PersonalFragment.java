@@ -245,12 +245,12 @@ public class PersonalFragment extends BaseFragment
       try
       {
         NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.put("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
+        params.putString("uid", String.valueOf(UserSessionManager.getInstance().getUser().getId()));
         params.putFile("image", new File(uri.getPath()));
         // putFile runs before the dialog is shown, so a FileNotFoundException from it leaves no
         // loading dialog open.
         UiUtils.createLoadingDialog(getContext()).show();
-        AppHelper.postMultipart("/app/user/upload.php", params, new NetworkClient.ResultCallback<JSONObject>()
+        AppHelper.postApi("/app/user/upload.php", params, new NetworkClient.ResultCallback<JSONObject>()
         {
           public void onResult(boolean success, JSONObject result)
           {
@@ -436,7 +436,7 @@ public class PersonalFragment extends BaseFragment
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.CAMERA"))
       {
-        new AlertDialog.Builder(getContext()).b("You need to allow access to Camera").a("Allow", new DialogInterface.OnClickListener()
+        new AlertDialog.Builder(getContext()).setMessage("You need to allow access to Camera").setPositiveButton("Allow", new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dialog, int which)
           {
@@ -444,7 +444,7 @@ public class PersonalFragment extends BaseFragment
             // photo.
             ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.CAMERA" }, 2);
           }
-        }).b("Cancel", null).b().show();
+        }).setNegativeButton("Cancel", null).create().show();
       }
       else
       {

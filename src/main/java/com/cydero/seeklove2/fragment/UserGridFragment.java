@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.cj.lib.app.net.RequestParams;
-import com.cj.lib.app.network.http.ResultCallback;
+import com.cj.lib.app.net.NetworkClient.RequestParams;
+import com.cj.lib.app.net.NetworkClient.ResultCallback;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
@@ -208,7 +208,7 @@ public class UserGridFragment extends BaseFragment
 		if (!TextUtils.isEmpty(vip) && !"0".equals(vip))
 		{
 			if (LokApp.getInstance().getMainActivity() != null)
-				LokApp.getInstance().getMainActivity().getChatManager().addChatUser(toChatUser(userHome));
+				LokApp.getInstance().getMainActivity().getChatManager().addUser(toChatUser(userHome));
 		}
 	}
 	

@@ -40,51 +40,51 @@ public class ImageUtil {
 	 */
 	public static void initImageLoader(Context context) {
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-				.b(true)
-				.c(true)
-				.d(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.a();
+				.build();
 		// Uses the application context so the shared configuration does not hold on to the
 		// caller's activity. The memory cache is limited to decoded sizes of 480x800.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context.getApplicationContext())
 				.memoryCacheExtraOptions(480, 800)
-				.a(3)
-				.b(5)
-				.a()
+				.threadPoolSize(3)
+				.threadPriority(5)
+				.denyCacheImageMultipleSizesInMemory()
 				.tasksProcessingOrder(QueueProcessingType.FIFO)
 				.defaultDisplayImageOptions(defaultOptions)
-				.b();
+				.build();
 		ImageLoader.getInstance().init(config);
 	}
 
 	public static void displayImage(String url, ImageView imageView, int defaultResId) {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.a(defaultResId)
-				.b(defaultResId)
-				.c(defaultResId)
-				.b(true)
-				.c(true)
-				.d(true)
+				.showImageOnLoading(defaultResId)
+				.showImageForEmptyUri(defaultResId)
+				.showImageOnFail(defaultResId)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.a(true)
-				.a();
+				.resetViewBeforeLoading(true)
+				.build();
 		ImageLoader.getInstance().displayImage(url, imageView, options);
 	}
 
 	public static void displayImageWithListener(String url, ImageView imageView,
 												int defaultResId, ImageLoadingListener listener) {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.b(defaultResId)
-				.c(defaultResId)
-				.b(true)
-				.c(true)
-				.d(true)
+				.showImageForEmptyUri(defaultResId)
+				.showImageOnFail(defaultResId)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.a();
+				.build();
 		ImageLoader.getInstance().displayImage(url, imageView, options, listener);
 	}
 
@@ -94,45 +94,45 @@ public class ImageUtil {
 	 */
 	public static void displayBlurredImage(String url, ImageView imageView, int defaultResId) {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.a(defaultResId)
-				.b(defaultResId)
-				.c(defaultResId)
-				.b(true)
-				.c(true)
-				.d(true)
+				.showImageOnLoading(defaultResId)
+				.showImageForEmptyUri(defaultResId)
+				.showImageOnFail(defaultResId)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
 				.imageScaleType(ImageScaleType.NONE_SAFE)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.a(true)
-				.a();
+				.resetViewBeforeLoading(true)
+				.build();
 		ImageLoader.getInstance().displayImage(url, imageView, options);
 	}
 
 	public static void displaySimpleImage(String url, ImageView imageView, int defaultResId) {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.b(defaultResId)
-				.c(defaultResId)
-				.b(true)
-				.c(true)
-				.d(true)
+				.showImageForEmptyUri(defaultResId)
+				.showImageOnFail(defaultResId)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.a();
+				.build();
 		ImageLoader.getInstance().displayImage(url, imageView, options);
 	}
 
 	public static void displayScaledBlurredImage(String url, final ImageView imageView,
 												 final int blurRadius, int defaultResId) {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.a(defaultResId)
-				.b(defaultResId)
-				.c(defaultResId)
-				.b(true)
-				.c(true)
-				.d(true)
+				.showImageOnLoading(defaultResId)
+				.showImageForEmptyUri(defaultResId)
+				.showImageOnFail(defaultResId)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.a(true)
-				.a();
+				.resetViewBeforeLoading(true)
+				.build();
 		SimpleImageLoadingListener listener = new SimpleImageLoadingListener() {
 
 			@Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -160,16 +160,16 @@ public class ImageUtil {
 	public static void displayBlurredWithView(String url, final ImageView imageView,
 											  final int blurRadius, int defaultResId) {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.a(defaultResId)
-				.b(defaultResId)
-				.c(defaultResId)
-				.b(true)
-				.c(true)
-				.d(true)
+				.showImageOnLoading(defaultResId)
+				.showImageForEmptyUri(defaultResId)
+				.showImageOnFail(defaultResId)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.a(true)
-				.a();
+				.resetViewBeforeLoading(true)
+				.build();
 		SimpleImageLoadingListener listener = new SimpleImageLoadingListener() {
 
 			@Override public void onLoadingComplete(final String imageUri, final View view,
@@ -193,15 +193,15 @@ public class ImageUtil {
 	public static void displayImageWithProcessor(String url, ImageView imageView, int defaultResId,
 												 ImageLoadingListener listener) {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.b(defaultResId)
-				.c(defaultResId)
-				.b(true)
-				.c(true)
-				.d(true)
+				.showImageForEmptyUri(defaultResId)
+				.showImageOnFail(defaultResId)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.displayer(new com.nostra13.universalimageloader.core.b.b())
-				.a();
+				.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer())
+				.build();
 		ImageLoader.getInstance().displayImage(url, imageView, options, listener);
 	}
 
@@ -245,17 +245,17 @@ public class ImageUtil {
 		Bitmap bitmap = BitmapFactory.decodeResource(res, defaultResId);
 		CircleBitmapDrawable drawable = new CircleBitmapDrawable(bitmap);
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.a(drawable)
-				.b(drawable)
-				.c(drawable)
-				.b(true)
-				.c(true)
-				.d(true)
+				.showImageOnLoading(drawable)
+				.showImageForEmptyUri(drawable)
+				.showImageOnFail(drawable)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.a(true)
-				.displayer(new com.nostra13.universalimageloader.core.b.b())
-				.a();
+				.resetViewBeforeLoading(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer())
+				.build();
 		ImageLoader.getInstance().displayImage(url, imageView, options);
 	}
 
@@ -333,16 +333,16 @@ public class ImageUtil {
 
 	public static void displayImageDirect(String url, final ImageView imageView, int defaultResId) {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.a(defaultResId)
-				.b(defaultResId)
-				.c(defaultResId)
-				.b(true)
-				.c(true)
-				.d(true)
+				.showImageOnLoading(defaultResId)
+				.showImageForEmptyUri(defaultResId)
+				.showImageOnFail(defaultResId)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.a(true)
-				.a();
+				.resetViewBeforeLoading(true)
+				.build();
 		SimpleImageLoadingListener listener = new SimpleImageLoadingListener() {
 
 			@Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -54,7 +54,7 @@ public class MarqueeUtil {
 			@Override
 			public void handleMessage(Message msg) {
 				position++;
-				List<String> messages = LokApp.getInstance().getMessageFilter().getNicknames();
+				List<String> messages = LokApp.getInstance().getMessageFilter().getScrollTexts();
 				// nicknameCount is read once when the task is built. The message list must be
 				// non-empty, since nextInt(0) throws.
 				int index = new Random().nextInt(nicknameCount);
@@ -69,7 +69,7 @@ public class MarqueeUtil {
 			this.textView = textView;
 			this.nicknames = nicknames;
 			this.context = context;
-			nicknameCount = LokApp.getInstance().getMessageFilter().getNicknames().size();
+			nicknameCount = LokApp.getInstance().getMessageFilter().getScrollTexts().size();
 		}
 
 		@Override

@@ -67,11 +67,11 @@ public class PayUtil {
 	 * case.
 	 */
 	public static void startPay(final Context context, final ResultCallback resultCallback, final Consume consume) {
-		UiUtils.showLoading(context);
+		UiUtils.createLoadingDialog(context).show();
 		AppHelper.postApi("/app/pay/pay_switch.php",
 				null, new NetworkClient.ResultCallback<JSONObject>() {
 					@Override public void onResult(boolean isSuccess, JSONObject obj) {
-						UiUtils.dismissLoading();
+						UiUtils.dismissLoadingDialog();
 						Logger.debug("***", "pay obj: " + obj);
 						int weChatH5PayType = 2;
 						if (isSuccess && obj != null) {

@@ -10,8 +10,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.cj.lib.app.net.RequestParams;
-import com.cj.lib.app.net.ResultCallback;
+import com.cj.lib.app.net.NetworkClient.RequestParams;
+import com.cj.lib.app.net.NetworkClient.ResultCallback;
 import com.cj.lib.app.util.Logger;
 import com.cydero.seeklove2.R;
 import com.cydero.seeklove2.UserSessionManager;

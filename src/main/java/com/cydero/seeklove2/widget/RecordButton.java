@@ -20,9 +20,9 @@ public class RecordButton extends ImageView {
     private float startY;
 
     public interface RecordListener {
-        public void onStart();
+        public void onRecordStart();
 
-        public void onStop2();
+        public void onRecordStop();
 
         public void onSlide(boolean isOut);
     }
@@ -55,7 +55,7 @@ public class RecordButton extends ImageView {
                 startY = event.getY();
                 setImageDrawable(pressedDrawable);
                 if (recordListener != null)
-                    recordListener.onStart();
+                    recordListener.onRecordStart();
                 return true;
             case MotionEvent.ACTION_MOVE:
                 float currentY = event.getY();
@@ -68,13 +68,13 @@ public class RecordButton extends ImageView {
                         recordListener.onSlide(false);
                 }
                 break;
-            // CANCEL is treated like UP, so onStop2 always follows onStart, even when a parent
+            // CANCEL is treated like UP, so onRecordStop always follows onRecordStart, even when a parent
             // takes over the gesture.
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 setImageDrawable(normalDrawable);
                 if (recordListener != null)
-                    recordListener.onStop2();
+                    recordListener.onRecordStop();
                 break;
             default:
                 break;

@@ -22,10 +22,10 @@ class JsonCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        if (!response.c()) {
-            client.notifyFailure(client.buildErrorObject("code:" + response.b() + ", 系统繁忙，请稍后再试"), callback);
+        if (!response.isSuccessful()) {
+            client.notifyFailure(client.buildErrorObject("code:" + response.code() + ", 系统繁忙，请稍后再试"), callback);
         } else {
-            String result = response.f().e();
+            String result = response.body().string();
             Log.e(NetworkClient.TAG, "response ----->" + NetworkClient.unescapeUnicode(result));
 
             try {
@@ -33,7 +33,7 @@ class JsonCallback implements Callback {
                 client.notifySuccess(json, callback);
             } catch (Exception e) {
                 e.printStackTrace();
-                client.notifyFailure(client.buildErrorObject("code:" + response.b() + ", 系统繁忙，请稍后再试"), callback);
+                client.notifyFailure(client.buildErrorObject("code:" + response.code() + ", 系统繁忙，请稍后再试"), callback);
             }
         }
     }

@@ -28,6 +28,7 @@ import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -136,9 +137,9 @@ public class NetworkClient {
                 .newBuilder()
                 .sslSocketFactory(createSocketFactory(trustManager), trustManager)
                 .hostnameVerifier(createHostnameVerifier())
-                .a(120, TimeUnit.SECONDS)
-                .b(120, TimeUnit.SECONDS)
-                .c(120, TimeUnit.SECONDS)
+                .connectTimeout(120, TimeUnit.SECONDS)
+                .readTimeout(120, TimeUnit.SECONDS)
+                .writeTimeout(120, TimeUnit.SECONDS)
                 .build();
         handler = new Handler(Looper.getMainLooper());
     }
@@ -233,19 +234,23 @@ public class NetworkClient {
     private <T> Call executePost(String utl, RequestParams params, Callback callback) {
         Logger.log("***", "post requestUrl: " + utl);
         RequestBody formBody = buildPostBody(params);
-        Request request = newRequestBuilder().url(utl).a(formBody).build();
+        Request request = newRequestBuilder().url(utl).post(formBody).build();
         Call call = client.newCall(request);
         call.enqueue(callback);
         return call;
     }
 
     private RequestBody buildPostBody(RequestParams params) {
+        // A multipart body needs at least one part; a post without params sends an empty form.
+        if (params == null || params.size() == 0) {
+            return new FormBody.Builder().build();
+        }
         HashMap<String, RequestParams.ParamValue> paramMap = params.getParams();
 
         StringBuilder postBodySb = new StringBuilder();
         postBodySb.append("{");
 
-        final MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+        final MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         Set<String> keys = paramMap.keySet();
         for (String key : keys) {
             RequestParams.ParamValue value = paramMap.get(key);
@@ -266,7 +271,7 @@ public class NetworkClient {
     private MultipartBody.Part createFormPart(final String name, Object value, String fileName, String contentType) {
         MultipartBody.Part part;
 
-        MediaType mediaType = MediaType.a(contentType);
+        MediaType mediaType = contentType == null ? null : MediaType.parse(contentType);
         if (value instanceof String) {
             part = MultipartBody.Part.createFormData(name, (String) value);
         } else if (value instanceof File) {
@@ -343,10 +348,10 @@ public class NetworkClient {
 
     private Request.Builder newRequestBuilder() {
         return new Request.Builder()
-                .b("Connection", "keep-alive")
-                .b("platform", "1")
-                .b("phoneModel", Build.MODEL)
-                .b("systemVersion", Build.VERSION.RELEASE);
+                .addHeader("Connection", "keep-alive")
+                .addHeader("platform", "1")
+                .addHeader("phoneModel", Build.MODEL)
+                .addHeader("systemVersion", Build.VERSION.RELEASE);
     }
 
     <T> void notifySuccess(final T data, final ResultCallback<T> callback) {
@@ -446,20 +451,18 @@ public class NetworkClient {
         executeGet(url, params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (callback != null) {
-                    callback.onResult(false, buildErrorObject("系统繁忙，请稍后再试"));
-                }
+                notifyFailure(buildErrorObject("系统繁忙，请稍后再试"), callback);
                 Log.e(TAG, e.toString());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.c()) {
+                if (!response.isSuccessful()) {
                     notifyFailure(buildErrorObject("系统繁忙，请稍后再试"), callback);
                     return;
                 }
 
-                String result = response.f().e();
+                String result = response.body().string();
                 Log.e(TAG, "response ----->" + unescapeUnicode(result));
 
                 try {
@@ -483,10 +486,10 @@ public class NetworkClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.c()) {
-                    notifyFailure(buildErrorObject("http response code:" + response.b() + ", 系统繁忙，请稍后再试"), callback);
+                if (!response.isSuccessful()) {
+                    notifyFailure(buildErrorObject("http response code:" + response.code() + ", 系统繁忙，请稍后再试"), callback);
                 } else {
-                    String result = response.f().e();
+                    String result = response.body().string();
                     Log.e(TAG, "response ----->" + unescapeUnicode(result));
 
                     try {
@@ -494,7 +497,7 @@ public class NetworkClient {
                         notifySuccess(json, callback);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        notifyFailure(buildErrorObject("http response code:" + response.b() + ", 系统繁忙，请稍后再试"), callback);
+                        notifyFailure(buildErrorObject("http response code:" + response.code() + ", 系统繁忙，请稍后再试"), callback);
                     }
                 }
             }
@@ -511,12 +514,12 @@ public class NetworkClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.c()) {
-                    notifyFailure(buildErrorObject("http response code:" + response.b() + ", 系统繁忙，请稍后再试"), callback);
+                if (!response.isSuccessful()) {
+                    notifyFailure(buildErrorObject("http response code:" + response.code() + ", 系统繁忙，请稍后再试"), callback);
                     return;
                 }
 
-                String result = response.f().e();
+                String result = response.body().string();
                 Log.e(TAG, "response ----->" + unescapeUnicode(result));
 
                 try {
@@ -524,10 +527,20 @@ public class NetworkClient {
                     notifySuccess(json, callback);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    notifyFailure(buildErrorObject("http response code:" + response.b() + ", 系统繁忙，请稍后再试"), callback);
+                    notifyFailure(buildErrorObject("http response code:" + response.code() + ", 系统繁忙，请稍后再试"), callback);
                 }
             }
         });
+    }
+
+    /**
+     * Form post over plain http; the body is answered as JSON.
+     */
+    public void postString(String host, String api, RequestParams params, ResultCallback<JSONObject> callback) {
+        JsonCallback jsonCallback = new JsonCallback();
+        jsonCallback.client = this;
+        jsonCallback.callback = callback;
+        postWithParams(host, api, params, false, jsonCallback);
     }
 
     public void postString(String url, RequestParams params, final ResultCallback<String> callback) {
@@ -540,13 +553,13 @@ public class NetworkClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final boolean success = response.c();
+                final boolean success = response.isSuccessful();
                 if (!success) {
                     notifyFailure("系统繁忙，请稍后再试", callback);
                     return;
                 }
 
-                String result = response.f().e();
+                String result = response.body().string();
                 Log.e(TAG, "response ----->" + unescapeUnicode(result));
                 notifySuccess(result, callback);
             }

@@ -90,7 +90,7 @@ public class PayCoreActivity extends BasePayActivity implements View.OnClickList
         // Registered so PayManager's finishAll and finishActivity can close this screen.
         PayManager.getInstance().addActivity(this);
 
-        PayEventReporter.onEvent(getApplicationContext(), "u_pay_mainui", "支付主页面");
+        PayEventReporter.logEvent(getApplicationContext(), "u_pay_mainui", "支付主页面");
     }
 
 
@@ -171,13 +171,13 @@ public class PayCoreActivity extends BasePayActivity implements View.OnClickList
         if (v.getId() == R.id.header_img_btn_back) {
             cancelPay();
         } else if (v.getId() == R.id.ll_pay_ali) {
-            PayEventReporter.onEvent(getApplicationContext(),
+            PayEventReporter.logEvent(getApplicationContext(),
                     "u_pay_alipay", "支付宝支付");
             // 4 is the Alipay type and 3 the WeChat type, matching setPayType in aliPay and
             // wechatH5Pay.
             payHandler(isHaveMoney, 4);
         } else if (v.getId() == R.id.ll_pay_weixin) {
-            PayEventReporter.onEvent(getApplicationContext(),
+            PayEventReporter.logEvent(getApplicationContext(),
                     "u_pay_wechat", "微信支付");
             payHandler(isHaveMoney, 3);
         }

@@ -23,6 +23,7 @@ import com.cj.lib.app.net.NetworkClient;
 import com.cj.xinhai.show.pay.R;
 import com.cj.xinhai.show.pay.callback.PayStatusListener;
 import com.cj.xinhai.show.pay.check.CheckResultDispatcher;
+import com.cj.xinhai.show.pay.common.PayConfig;
 import com.cj.xinhai.show.pay.common.PayEventReporter;
 import com.cj.xinhai.show.pay.common.PayLogger;
 import com.cj.xinhai.show.pay.common.VirtualCurrencyReporter;
@@ -39,7 +40,7 @@ public class WeChatH5LoadActivity extends Activity implements View.OnClickListen
     /**
      * 微信H5请求网址
      */
-    public static final String WECHAT_H5_URL = NetworkClient.httpsUrl("api.paygate.example",
+    public static final String WECHAT_H5_URL = NetworkClient.httpsUrl(PayConfig.payHost,
             "/app/pay/weixinmiao/user_pay.php");
 
     /**
@@ -119,7 +120,7 @@ public class WeChatH5LoadActivity extends Activity implements View.OnClickListen
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     // mPayParams comes from the launch intent, so it must be present before the
                     // page hands off.
-                    VirtualCurrencyReporter.onChargeRequest("weChat", mPayParams.getConsumeType(),
+                    VirtualCurrencyReporter.reportCharge("weChat", mPayParams.getConsumeType(),
                             mPayParams.getTotoalFee(), "微信支付");
                     // Request code 17. Its result returns to this activity.
                     startActivityForResult(intent, 17);
@@ -222,7 +223,7 @@ public class WeChatH5LoadActivity extends Activity implements View.OnClickListen
             PayStatusListener listener = null;
 
             if (dispatcher != null) {
-                listener = dispatcher.getPayStatusListener();
+                listener = dispatcher.getCallback();
             }
 
             if (isSuccessUrl(url)) {
@@ -230,9 +231,9 @@ public class WeChatH5LoadActivity extends Activity implements View.OnClickListen
                 finish();
 
                 //统计收入
-                VirtualCurrencyReporter.onChargeSuccess();
+                VirtualCurrencyReporter.reportChargeSuccess();
 
-                PayEventReporter.onPayEvent(this, "u_pay_wechat",
+                PayEventReporter.logProcessEvent(this, "u_pay_wechat",
                         mPayParams, "微信支付成功");
                 // The isCheckSuccess flag carries the outcome: true here, false in the failure
                 // branch.
@@ -244,7 +245,7 @@ public class WeChatH5LoadActivity extends Activity implements View.OnClickListen
                 PayLogger.error("onPageFinished(): CALLBACK FAILED, url" + url);
                 Toast.makeText(WeChatH5LoadActivity.this, "微信支付失败, 请检查网络!", Toast.LENGTH_SHORT).show();
 
-                PayEventReporter.onPayEvent(this, "u_pay_wechat", mPayParams, "微信支付失败");
+                PayEventReporter.logProcessEvent(this, "u_pay_wechat", mPayParams, "微信支付失败");
                 if (listener != null) {
                     listener.onPayStatusChanged(PayStatusType.PayStatusEnum.PSE_SUCCESSED,
                             false, mPayParams.getConsumeType(), null);

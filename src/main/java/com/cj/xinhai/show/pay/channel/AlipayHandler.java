@@ -6,7 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.alipay.sdk.app.PayTask;
-import com.cj.lib.app.net.ResultCallback;
+import com.cj.lib.app.net.NetworkClient.ResultCallback;
 import com.cj.xinhai.show.pay.activity.PayCoreActivity;
 import com.cj.xinhai.show.pay.common.PayEventReporter;
 import com.cj.xinhai.show.pay.common.PayLogger;
@@ -119,7 +119,7 @@ public class AlipayHandler extends PayHandler {
                 case 0:
                     // 支付失败
                     if (PayCoreActivity.getOnPayCallback() != null) {
-                        PayCoreActivity.getOnPayCallback().onPayResult(PayStatusType.PayStatusEnum.PSE_FAILED, CheckType.CheckTypeEnum.CTE_HTTP, 4, null);
+                        PayCoreActivity.getOnPayCallback().onPayFinished(PayStatusType.PayStatusEnum.PSE_FAILED, CheckType.CheckTypeEnum.CTE_HTTP, 4, null);
                     }
                     PayManager.getInstance().finishPay();
                     isPaying = false;
@@ -146,7 +146,7 @@ public class AlipayHandler extends PayHandler {
                     }
 
                     if (PayCoreActivity.getOnPayCallback() != null) {
-                        PayCoreActivity.getOnPayCallback().onPayResult(payStatus, CheckType.CheckTypeEnum.CTE_HTTP, 4, payData);
+                        PayCoreActivity.getOnPayCallback().onPayFinished(payStatus, CheckType.CheckTypeEnum.CTE_HTTP, 4, payData);
                     }
 
                     PayCoreActivity.setOnPayCallback(null);
@@ -157,7 +157,7 @@ public class AlipayHandler extends PayHandler {
                 case 12:
                     // 取消支付
                     if (PayCoreActivity.getOnPayCallback() != null) {
-                        PayCoreActivity.getOnPayCallback().onPayResult(PayStatusType.PayStatusEnum.PSE_CANCLE, CheckType.CheckTypeEnum.CTE_HTTP, 4, null);
+                        PayCoreActivity.getOnPayCallback().onPayFinished(PayStatusType.PayStatusEnum.PSE_CANCLE, CheckType.CheckTypeEnum.CTE_HTTP, 4, null);
                     }
                     PayManager.getInstance().finishPay();
                     isPaying = false;

@@ -3,7 +3,7 @@ package com.cj.xinhai.show.pay.channel;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.cj.lib.app.net.RequestParams;
+import com.cj.lib.app.net.NetworkClient.RequestParams;
 import com.cj.lib.app.util.AppUtil;
 import com.cj.xinhai.show.pay.common.PayConfig;
 import com.cj.xinhai.show.pay.params.PayParams;

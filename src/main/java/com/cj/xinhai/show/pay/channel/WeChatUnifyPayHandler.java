@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.cj.lib.app.net.RequestParams;
-import com.cj.lib.app.net.ResultCallback;
+import com.cj.lib.app.net.NetworkClient.RequestParams;
+import com.cj.lib.app.net.NetworkClient.ResultCallback;
 import com.cj.xinhai.show.pay.activity.PayCoreActivity;
 import com.cj.xinhai.show.pay.common.PayConfig;
 import com.cj.xinhai.show.pay.common.PayEventReporter;
@@ -109,7 +109,7 @@ public class WeChatUnifyPayHandler extends PayHandler {
         Toast.makeText(activity3, errorMsg, Toast.LENGTH_SHORT).show();
         PayEventReporter.logProcessEvent(activity3, "u_pay_wechat", payParams, "");
         if (PayCoreActivity.getOnPayCallback() != null) {
-            PayCoreActivity.getOnPayCallback().onPayResult(PayStatusType.PayStatusEnum.PSE_FAILED, CheckType.CheckTypeEnum.CTE_NULL, 3,
+            PayCoreActivity.getOnPayCallback().onPayFinished(PayStatusType.PayStatusEnum.PSE_FAILED, CheckType.CheckTypeEnum.CTE_NULL, 3,
                     payData);
         }
     }
@@ -172,7 +172,7 @@ public class WeChatUnifyPayHandler extends PayHandler {
                         Toast.makeText(activity3, "", Toast.LENGTH_SHORT).show();
                         PayEventReporter.logProcessEvent(activity3, "u_pay_wechat", payParams, "微信支付成功");
                         if (PayCoreActivity.getOnPayCallback() != null) {
-                            PayCoreActivity.getOnPayCallback().onPayResult(PayStatusType.PayStatusEnum.PSE_SUCCESSED, CheckType.CheckTypeEnum.CTE_HTTP,
+                            PayCoreActivity.getOnPayCallback().onPayFinished(PayStatusType.PayStatusEnum.PSE_SUCCESSED, CheckType.CheckTypeEnum.CTE_HTTP,
                                     3,
                                     payData);
                         }

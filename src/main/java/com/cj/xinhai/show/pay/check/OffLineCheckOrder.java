@@ -52,7 +52,7 @@ public class OffLineCheckOrder {
         params.putString("ctime", time + "");
         params.putString("code", code);
         PayLogger.log("AppOffLineCheckOrder--> params: " + params.toString());
-        String server_host = "api.paygate.example";
+        String server_host = PayConfig.payHost;
         String pathUrl = "/pay/httpspay/user_pay.php";
         String baseUrl = NetworkClient.httpUrl(server_host, pathUrl);
         NetworkClient.getInstance().postString(baseUrl, params, new NetworkClient.ResultCallback<String>() {

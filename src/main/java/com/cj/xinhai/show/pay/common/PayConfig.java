@@ -16,6 +16,10 @@ public class PayConfig {
     public static int nameType;
     private static boolean trackingEnabled = false;
     private static boolean offlineMode = false;
+    /**
+     * 支付服务器地址
+     */
+    public static String payHost = "api.paygate.example";
 
     public static Context getAppContext() {
         return appContext;
@@ -56,6 +60,10 @@ public class PayConfig {
 
     public static void setImsi(String mimsi) {
         PayConfig.imsi = mimsi;
+    }
+
+    public static boolean isLogEnabled() {
+        return logEnabled;
     }
 
     public static String getSessionId() {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class PayHttpHelper {
     public static void sendPayRequest(String pathUrl, NetworkClient.RequestParams requestParams, NetworkClient.ResultCallback<JSONObject> callback) {
         NetworkClient.RequestParams params = addCommonParams(requestParams);//添加IMEI等信息
-        String server_host = "api.paygate.example";
+        String server_host = PayConfig.payHost;
         Log.e("***", "Pay BuildConfig.DEBUG: false");
         NetworkClient.getInstance().postString(server_host, pathUrl, params, callback);
     }

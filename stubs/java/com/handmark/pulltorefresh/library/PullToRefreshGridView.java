@@ -1,0 +1,19 @@
+// Stand-in for the pull-to-refresh library's PullToRefreshGridView (Chris Banes' Android-PullToRefresh,
+// not served by any registry): a GridView that refreshes when pulled at its top or end.
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+public class PullToRefreshGridView extends PullToRefreshBase<GridView> {
+
+    public PullToRefreshGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected GridView createRefreshableView(Context context, AttributeSet attrs) {
+        return new GridView(context, attrs);
+    }
+}
