@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.cydero.seeklove2.application.LokApp;
 import com.cydero.seeklove2.bean.ChatMessage;
 import com.cydero.seeklove2.bean.Consume;
+import com.cydero.seeklove2.util.AppConfig;
 import com.cydero.seeklove2.util.AppHelper;
 
 import java.util.ArrayList;
@@ -215,7 +216,7 @@ public class LocationConfig {
 
     private void requestLocation() {
         // Needs a session user when the constructor runs, since the ak comes from it.
-        String url = String.format("http://api.map.baidu.com/location/ip?ak=%s&coor=bd09ll", new Object[]{UserSessionManager.getInstance().getUser().getAk()});
+        String url = String.format("http://" + AppConfig.mapHost + "/location/ip?ak=%s&coor=bd09ll", new Object[]{UserSessionManager.getInstance().getUser().getAk()});
         AppHelper.postUrl(url, (RequestParams) null, new ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject obj) {
@@ -248,7 +249,7 @@ public class LocationConfig {
 
     // The geocoder expects the location as "lat,lng", i.e. y before x.
     private void requestGeocode(String x, String y) {
-        String url = String.format("http://api.map.baidu.com/geocoder/v2/?ak=%s&location=%s,%s&output=json&pois=1", new Object[]{UserSessionManager.getInstance().getUser().getAk(), y, x});
+        String url = String.format("http://" + AppConfig.mapHost + "/geocoder/v2/?ak=%s&location=%s,%s&output=json&pois=1", new Object[]{UserSessionManager.getInstance().getUser().getAk(), y, x});
         AppHelper.postUrl(url, (RequestParams) null, new ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject obj) {

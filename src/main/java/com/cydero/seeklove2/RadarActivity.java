@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.cydero.seeklove2.application.LokApp;
 import com.cydero.seeklove2.bean.NearbyUser;
+import com.cydero.seeklove2.util.AppConfig;
 import com.cydero.seeklove2.util.AppHelper;
 import com.cydero.seeklove2.util.ImageUtil;
 import com.cydero.seeklove2.util.UiUtils;
@@ -273,7 +274,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
             Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if(location != null){
                 // Center is given longitude first, then latitude.
-                String url = String.format("http://api.map.baidu.com/staticimage?center=%s,%s&width=600&height=800&zoom=11",
+                String url = String.format("http://" + AppConfig.mapHost + "/staticimage?center=%s,%s&width=600&height=800&zoom=11",
                         location.getLongitude(), location.getLatitude());
                 Logger.debug("***", "location: "+ location);
                     ImageUtil.displaySimpleImage(url, mapView, 0);
@@ -288,7 +289,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void loadIpLocation(){
-        String url = String.format("http://api.map.baidu.com/location/ip?ak=%s&coor=bd09ll",
+        String url = String.format("http://" + AppConfig.mapHost + "/location/ip?ak=%s&coor=bd09ll",
                 UserSessionManager.getInstance().getUser().getAk());
         AppHelper.postUrl(url, null, new ResultCallback<JSONObject>() {
 
@@ -305,7 +306,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
             String imageUrl = "";
             try {
                 JSONObject loc = result.getJSONObject("content").getJSONObject("point");
-                imageUrl = String.format("http://api.map.baidu.com/staticimage?center=%s,%s&width=600&height=800&zoom=11",
+                imageUrl = String.format("http://" + AppConfig.mapHost + "/staticimage?center=%s,%s&width=600&height=800&zoom=11",
                         loc.getString("x"), loc.getString("y"));
                 showMapImage(imageUrl);
             } catch (JSONException e) {

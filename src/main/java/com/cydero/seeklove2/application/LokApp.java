@@ -81,6 +81,7 @@ public class LokApp extends Application {
         ImageUtil.initImageLoader(this);
         instance = this;
         activityStack = new LinkedList<Activity>();
+        AppConfig.mapHost = getString(R.string.map_api_host);
         messageFilter = new LocationConfig();
         jsonCache = new SparseArray<JSONObject>();
         initSdks(getApplicationContext());

@@ -38,7 +38,7 @@ public class AreaPickerFragment extends Fragment implements AdapterView.OnItemCl
      * Matches each run of word characters directly followed by ':' and takes it as a top-level
      * key.
      */
-    private final String keyPattern = "\\w+(?=:)";
+    private final String keyPattern = "[^,:|]+(?=:)";
     /**
      * The "-" is replaced by parentCode before compiling. The pattern then takes the shortest text
      * after "parentCode:" up to the next ','. For example, "A:a1|a2,B:b1," with parentCode "A"
@@ -119,7 +119,7 @@ public class AreaPickerFragment extends Fragment implements AdapterView.OnItemCl
 
     private void loadProvinces() {
         String cityInfo = getContext().getResources().getString(R.string.cities);
-        Pattern pattern = Pattern.compile(keyPattern, Pattern.UNICODE_CHARACTER_CLASS);
+        Pattern pattern = Pattern.compile(keyPattern);
         Matcher matcher = pattern.matcher(cityInfo);
 
         // Every key in the resource becomes a level-1 row, except the "不限" entry.

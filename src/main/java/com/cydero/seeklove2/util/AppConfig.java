@@ -25,6 +25,8 @@ public class AppConfig {
 
 	public static String apiHost;
 
+	public static String mapHost;
+
 	public static String imageCachePath;
 
 	public static String downloadPath;
