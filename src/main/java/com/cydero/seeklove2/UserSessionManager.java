@@ -208,7 +208,7 @@ public class UserSessionManager {
     }
 
     public void reportAccount() {
-        Gender gender = mUser.getSex() == 0 ? Gender.MALE : Gender.FEMALE;
+        Gender gender = mUser.getSex() == 1 ? Gender.MALE : Gender.FEMALE;
         TDGAAccount account = TDGAAccount.setAccount(String.valueOf(mUser.getId()));
         if (account != null) {
             account.setAccountName(mUser.getNickName());
@@ -228,6 +228,7 @@ public class UserSessionManager {
         mUser.setSex(prefs.getInt("mSex", 1));
         mUser.setPassword(prefs.getString("mPassword", ""));
         mUser.setAvatarUrl(prefs.getString("mAvatarUrl", ""));
+        mUser.setAvatarStatus(prefs.getString("mAvatarState", ""));
         mUser.setVipType(prefs.getInt("mVipType", 0));
         mUser.setSessionId(prefs.getString("mSessionId", ""));
         // 年龄信息补充
@@ -262,6 +263,7 @@ public class UserSessionManager {
         mUser.setWeiXinShow(prefs.getString("mWeiXinShow", ""));
         // 个人手机信息显示
         mUser.setPhoneShow(prefs.getString("mPhoneShow", ""));
+        mUser.setGiftCount(prefs.getInt("mGiftCount", 0));
         return mUser;
     }
 

@@ -101,20 +101,20 @@ public class AccountHistoryAdapter extends BaseAdapter{
 					Logger.log("*****", "loadAccountHistory");
 					// LinkedHashMap keeps the stored order and merges duplicate uids; the last
 					// entry wins.
-					LinkedHashMap<Integer, Integer> accountHistoryMap = new LinkedHashMap<Integer, Integer>();
+					LinkedHashMap<Integer, String> accountHistoryMap = new LinkedHashMap<Integer, String>();
 					JSONArray accountArray = new JSONArray(accountHistory);
 					int length = accountArray.length();
 					for (int i = 0; i < length; i++) {
 						JSONObject object = accountArray.getJSONObject(i);
-						accountHistoryMap.put(object.getInt("uid"), object.getInt("password"));
+						accountHistoryMap.put(object.getInt("uid"), object.getString("password"));
 					}
 					// Removing an absent uid does nothing, but the history is still rewritten.
 					accountHistoryMap.remove(uid);
 					Logger.log("*****", "accountHistoryMap: " + accountHistoryMap.keySet().toString());
 					JSONArray array = new JSONArray();
-					Iterator<Map.Entry<Integer, Integer>> iterator = accountHistoryMap.entrySet().iterator();
+					Iterator<Map.Entry<Integer, String>> iterator = accountHistoryMap.entrySet().iterator();
 					while (iterator.hasNext()) {
-						Map.Entry<Integer, Integer> entry = iterator.next();
+						Map.Entry<Integer, String> entry = iterator.next();
 						JSONObject object = new JSONObject();
 						object.put("uid", entry.getKey());
 						object.put("password", entry.getValue());
