@@ -119,7 +119,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 			preferences = UserSessionManager.getInstance().getPrefs();
 		}
 		String account = preferences.getString(String.valueOf(UserSessionManager.getInstance().getUser().getId()),
-				null);
+				"{}");
 		try {
 			JSONObject jsonObject = new JSONObject(account);
 			String preference = jsonObject.optString(

@@ -1,10 +1,16 @@
 package com.cydero.seeklove2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Vibrator;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +22,12 @@ import com.cydero.seeklove2.widget.RandomLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -27,7 +39,7 @@ public class DiscoveryJobsTest extends AppTestCase {
 
     @Test
     public void radarPlacesHeadsShowsCardStepsAndOpensChat() {
-        final RadarActivity radar = openFromDiscovery(R.id.rl_match_content, RadarActivity.class);
+        final RadarActivity radar = openFromDiscovery(R.id.rl_match_content, RadarActivity.class).get();
         final RandomLayout heads = (RandomLayout) radar.findViewById(R.id.random_layout);
         awaitPassing(new Callable<Boolean>() {
             @Override
@@ -58,14 +70,72 @@ public class DiscoveryJobsTest extends AppTestCase {
         assertEquals(first.getNickname(), text(chat, R.id.header_tv_title));
     }
 
-    /** Logs in as 10001, opens the main screen, goes to the discovery tab and taps one of its tiles. */
-    private <T extends Activity> T openFromDiscovery(int tile, Class<T> screen) {
-        loginAs(10001, "123456");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    @Test
+    public void shakeFindsAMatchAndKeepsTheVibrationChoicePerUser() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0); // the shake sounds play
+            }
+        });
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+
+        ActivityController<ShakeActivity> controller = openFromDiscovery(R.id.rl_shake_content, ShakeActivity.class);
+        ShakeActivity shake = controller.get();
+        final View searching = shake.findViewById(R.id.shake_searching);
+        View matcher = shake.findViewById(R.id.shake_matcher);
+        // A match is drawn at random (p = 0.64) from the nearby users, so the user shakes until one shows.
+        for (int i = 0; i < 30 && matcher.getVisibility() != View.VISIBLE; i++) {
+            shakePhone(sensors, accelerometer);
+            assertEquals(View.VISIBLE, searching.getVisibility());
+            awaitPassing(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return searching.getVisibility() == View.INVISIBLE;
+                }
+            });
+        }
+        assertEquals(View.VISIBLE, matcher.getVisibility());
+        assertArrayEquals(new long[] {500, 200, 500, 200}, shadowOf((Vibrator) shake.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        String nick = text(shake, R.id.tv_shake_nick);
+        assertTrue(nick.equals("阿杰") || nick.equals("大卫") || nick.equals("小北"));
+        click(shake, R.id.shake_matcher);
+        assertEquals(nick, text(follow(ChatActivity.class), R.id.header_tv_title));
+
+        click(shake, R.id.btn_vibrate);
+        controller.pause().stop().destroy();
+        assertEquals(R.drawable.shake_vibrate_close, vibrateIcon(openFromDiscovery(R.id.rl_shake_content, ShakeActivity.class).get()));
+        loginAs(10005, "333333");
+        assertEquals(R.drawable.shake_vibrate_open, vibrateIcon(openFromDiscovery(R.id.rl_shake_content, ShakeActivity.class).get()));
+    }
+
+    /** The phone moves hard one way, then the other, a tenth of a second later. */
+    private static void shakePhone(SensorManager sensors, Sensor accelerometer) throws InterruptedException {
+        for (float x : new float[] {-25f, 25f}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[] {x, x, 9.8f}).build());
+            Thread.sleep(100);
+        }
+    }
+
+    private static int vibrateIcon(Activity shake) {
+        return shadowOf(((ImageView) shake.findViewById(R.id.btn_vibrate)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Opens the main screen (logging in as 10001 first time), goes to the discovery tab and taps one of its tiles. */
+    private <T extends Activity> ActivityController<T> openFromDiscovery(int tile, Class<T> screen) {
+        if (main == null) {
+            loginAs(10001, "123456");
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
         click(main, R.id.ll_assist);
         shadowOf(Looper.getMainLooper()).idle();
         click(main, tile);
-        return follow(screen);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup();
     }
 
     /** Like await(), but lets half a second of the screens' own timers pass on each round. */
