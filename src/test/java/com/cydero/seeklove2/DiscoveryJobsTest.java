@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -16,6 +17,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cj.lib.app.net.NetworkClient;
+import com.cydero.seeklove2.util.AppHelper;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.cydero.seeklove2.bean.NearbyUser;
 import com.cydero.seeklove2.widget.RandomLayout;
@@ -25,11 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
+import org.json.JSONObject;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The discovery tab's screens, each opened from the main screen as a user would. */
@@ -109,6 +121,102 @@ public class DiscoveryJobsTest extends AppTestCase {
         assertEquals(R.drawable.shake_vibrate_close, vibrateIcon(openFromDiscovery(R.id.rl_shake_content, ShakeActivity.class).get()));
         loginAs(10005, "333333");
         assertEquals(R.drawable.shake_vibrate_open, vibrateIcon(openFromDiscovery(R.id.rl_shake_content, ShakeActivity.class).get()));
+    }
+
+    @Test
+    public void eyesOnListsNearbyRefreshesAndGreetsAllOnceFreeThenAsksForVip() throws Exception {
+        EyesOnActivity eyesOn = openFromDiscovery(R.id.rl_eyes_on_content, EyesOnActivity.class).get();
+        final PullToRefreshListView list = (PullToRefreshListView) eyesOn.findViewById(R.id.pull_refresh_nearby);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(list).size() == 3;
+            }
+        });
+        assertEquals("阿杰", ((TextView) rows(list).get(0).findViewById(R.id.tv_near_nickname)).getText().toString());
+        assertEquals(R.drawable.ic_nearby_hi, hiIcon(rows(list).get(0)));
+        assertEquals(View.VISIBLE, eyesOn.findViewById(R.id.btn_one_key_say_hi).getVisibility());
+
+        // 阿杰 gets a message from this user elsewhere; pulling the list down shows him as greeted.
+        postApi("/app/im/send.php", "uid", "10001", "user_id", "10005", "content", "你好");
+        pullDown(list);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return hiIcon(rows(list).get(0)) == R.drawable.ic_nearby_no_hi;
+            }
+        });
+        assertEquals(R.drawable.ic_nearby_hi, hiIcon(rows(list).get(1)));
+
+        click(eyesOn, R.id.btn_one_key_say_hi);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View row : rows(list)) {
+            assertEquals(R.drawable.ic_nearby_no_hi, hiIcon(row));
+        }
+        // A greeted user writes back through the mailbox.
+        awaitPassing(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getChatManager().getTarget(10006) != null || main.getChatManager().getTarget(10007) != null;
+            }
+        });
+
+        click(eyesOn, R.id.btn_one_key_say_hi);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("开通VIP服务，无限制使用群打招呼功能！", ((TextView) ask.findViewById(R.id.tv_single_msg_bottom)).getText().toString());
+        ask.findViewById(R.id.tv_dialog_confirm).performClick();
+        Intent membership = shadowOf(eyesOn).getNextStartedActivity();
+        assertEquals(MembershipActivity.class.getName(), membership.getComponent().getClassName());
+        assertEquals(6, membership.getIntExtra("orderFromType", 0));
+    }
+
+    /** The list's rows below its pull-down header row. */
+    private static List<View> rows(PullToRefreshListView list) {
+        ListView view = list.getRefreshableView();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getFirstVisiblePosition() + i >= view.getHeaderViewsCount()) {
+                rows.add(view.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    private static int hiIcon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.iv_near_hi)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A finger drags the list down from its top by 200dp and lets go. */
+    private static void pullDown(View list) {
+        float x = list.getWidth() / 2f;
+        float y = 10;
+        float dy = 200 * list.getResources().getDisplayMetrics().density;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** Posts to the stand-in server through the app's helper and waits for the answer. */
+    private void postApi(String path, String... keysAndValues) {
+        NetworkClient.RequestParams params = new NetworkClient.RequestParams();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        final boolean[] answered = new boolean[1];
+        AppHelper.postApi(path, params, new NetworkClient.ResultCallback<JSONObject>() {
+            @Override
+            public void onResult(boolean success, JSONObject data) {
+                answered[0] = true;
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered[0];
+            }
+        });
     }
 
     /** The phone moves hard one way, then the other, a tenth of a second later. */
