@@ -30,12 +30,14 @@ import com.cydero.seeklove2.util.ImageUtil;
 import com.cydero.seeklove2.util.PayUtil;
 import com.cydero.seeklove2.util.UiUtils;
 import com.cydero.seeklove2.widget.ConfirmDialog;
+import com.cydero.seeklove2.widget.OneKeySayHelloDialog;
 import com.cydero.seeklove2.widget.headsup.HeadsUpManager;
 import com.tendcloud.tenddata.TalkingDataGA;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class MainActivity extends FragmentActivity implements View.OnClickListener {
@@ -106,6 +108,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         PayUtil.launchPayment(this, AppConfig.deviceId, AppConfig.imageCachePath);
         LokApp.getInstance().setMainActivity(this);
         chatManager = new ChatManager(this);
+        // Once a day the one-key hello dialog offers the users to greet; the greeted ones write back.
+        if (savedInstanceState == null && UserSessionManager.getInstance().isSayHelloAvailable()) {
+            new OneKeySayHelloDialog().setListener(new OneKeySayHelloDialog.OnOneKeySayHelloListener() {
+                @Override
+                public void onHelloSent(List<Integer> uids) {
+                    UserSessionManager.getInstance().markSayHello();
+                    chatManager.removeUsers(uids);
+                }
+            }).show(fragmentManager, "onekey_say_hello");
+        }
     }
 
     private void initViews() {

@@ -2,6 +2,8 @@ package com.cydero.seeklove2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Vibrator;
+import android.support.v4.app.DialogFragment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -168,6 +171,37 @@ public class DiscoveryJobsTest extends AppTestCase {
         Intent membership = shadowOf(eyesOn).getNextStartedActivity();
         assertEquals(MembershipActivity.class.getName(), membership.getComponent().getClassName());
         assertEquals(6, membership.getIntExtra("orderFromType", 0));
+    }
+
+    @Test
+    public void oneKeyHelloDialogGreetsTheListedUsers() {
+        loginAs(10001, "123456");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog hello = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("onekey_say_hello")).getDialog();
+        assertTrue(hello.isShowing());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return avatar(hello, R.id.onekey_user_small2) != R.drawable.ic_user_nophoto; // the third of three men
+            }
+        });
+        assertEquals(R.drawable.ic_user_nophoto, avatar(hello, R.id.onekey_user_small3));
+
+        hello.findViewById(R.id.onekey_open_rl).performClick();
+        assertFalse(hello.isShowing());
+        awaitPassing(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getChatManager().getTarget(10005) != null; // the first greeted user writes back
+            }
+        });
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("onekey_say_hello")); // once a day
+    }
+
+    private static int avatar(Dialog dialog, int id) {
+        return shadowOf(((ImageView) dialog.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** The list's rows below its pull-down header row. */
