@@ -1,0 +1,312 @@
+package com.cydero.seeklove2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Vibrator;
+import android.support.v4.app.DialogFragment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cj.lib.app.net.NetworkClient;
+import com.cydero.seeklove2.util.AppHelper;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import com.cydero.seeklove2.bean.NearbyUser;
+import com.cydero.seeklove2.widget.RandomLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+import org.json.JSONObject;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The discovery tab's screens, each opened from the main screen as a user would. */
+public class DiscoveryJobsTest extends AppTestCase {
+
+    private MainActivity main;
+
+    @Test
+    public void radarPlacesHeadsShowsCardStepsAndOpensChat() {
+        final RadarActivity radar = openFromDiscovery(R.id.rl_match_content, RadarActivity.class).get();
+        final RandomLayout heads = (RandomLayout) radar.findViewById(R.id.random_layout);
+        awaitPassing(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heads.getChildCount() == 3; // the three men near user 10001
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) radar.findViewById(R.id.iv_radar_map)).getDrawable() != null;
+            }
+        });
+
+        View head = heads.getChildAt(0);
+        tap(heads, head);
+        final NearbyUser first = (NearbyUser) head.getTag();
+        assertEquals(View.VISIBLE, radar.findViewById(R.id.ll_nearby_user_card).getVisibility());
+        awaitText(radar, R.id.tv_age, first.getAge());
+
+        click(radar, R.id.btn_next);
+        awaitText(radar, R.id.tv_age, ((NearbyUser) heads.getChildAt(1).getTag()).getAge());
+        click(radar, R.id.btn_pre);
+        awaitText(radar, R.id.tv_age, first.getAge());
+
+        click(radar, R.id.btn_chat);
+        ChatActivity chat = follow(ChatActivity.class);
+        assertEquals(first.getNickname(), text(chat, R.id.header_tv_title));
+    }
+
+    @Test
+    public void shakeFindsAMatchAndKeepsTheVibrationChoicePerUser() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0); // the shake sounds play
+            }
+        });
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+
+        ActivityController<ShakeActivity> controller = openFromDiscovery(R.id.rl_shake_content, ShakeActivity.class);
+        ShakeActivity shake = controller.get();
+        final View searching = shake.findViewById(R.id.shake_searching);
+        View matcher = shake.findViewById(R.id.shake_matcher);
+        // A match is drawn at random (p = 0.64) from the nearby users, so the user shakes until one shows.
+        for (int i = 0; i < 30 && matcher.getVisibility() != View.VISIBLE; i++) {
+            shakePhone(sensors, accelerometer);
+            assertEquals(View.VISIBLE, searching.getVisibility());
+            awaitPassing(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return searching.getVisibility() == View.INVISIBLE;
+                }
+            });
+        }
+        assertEquals(View.VISIBLE, matcher.getVisibility());
+        assertArrayEquals(new long[] {500, 200, 500, 200}, shadowOf((Vibrator) shake.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        String nick = text(shake, R.id.tv_shake_nick);
+        assertTrue(nick.equals("阿杰") || nick.equals("大卫") || nick.equals("小北"));
+        click(shake, R.id.shake_matcher);
+        assertEquals(nick, text(follow(ChatActivity.class), R.id.header_tv_title));
+
+        click(shake, R.id.btn_vibrate);
+        controller.pause().stop().destroy();
+        assertEquals(R.drawable.shake_vibrate_close, vibrateIcon(openFromDiscovery(R.id.rl_shake_content, ShakeActivity.class).get()));
+        loginAs(10005, "333333");
+        assertEquals(R.drawable.shake_vibrate_open, vibrateIcon(openFromDiscovery(R.id.rl_shake_content, ShakeActivity.class).get()));
+    }
+
+    @Test
+    public void eyesOnListsNearbyRefreshesAndGreetsAllOnceFreeThenAsksForVip() throws Exception {
+        EyesOnActivity eyesOn = openFromDiscovery(R.id.rl_eyes_on_content, EyesOnActivity.class).get();
+        final PullToRefreshListView list = (PullToRefreshListView) eyesOn.findViewById(R.id.pull_refresh_nearby);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(list).size() == 3;
+            }
+        });
+        assertEquals("阿杰", ((TextView) rows(list).get(0).findViewById(R.id.tv_near_nickname)).getText().toString());
+        assertEquals(R.drawable.ic_nearby_hi, hiIcon(rows(list).get(0)));
+        assertEquals(View.VISIBLE, eyesOn.findViewById(R.id.btn_one_key_say_hi).getVisibility());
+
+        // 阿杰 gets a message from this user elsewhere; pulling the list down shows him as greeted.
+        postApi("/app/im/send.php", "uid", "10001", "user_id", "10005", "content", "你好");
+        pullDown(list);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return hiIcon(rows(list).get(0)) == R.drawable.ic_nearby_no_hi;
+            }
+        });
+        assertEquals(R.drawable.ic_nearby_hi, hiIcon(rows(list).get(1)));
+
+        click(eyesOn, R.id.btn_one_key_say_hi);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View row : rows(list)) {
+            assertEquals(R.drawable.ic_nearby_no_hi, hiIcon(row));
+        }
+        // A greeted user writes back through the mailbox.
+        awaitPassing(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getChatManager().getTarget(10006) != null || main.getChatManager().getTarget(10007) != null;
+            }
+        });
+
+        click(eyesOn, R.id.btn_one_key_say_hi);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("开通VIP服务，无限制使用群打招呼功能！", ((TextView) ask.findViewById(R.id.tv_single_msg_bottom)).getText().toString());
+        ask.findViewById(R.id.tv_dialog_confirm).performClick();
+        Intent membership = shadowOf(eyesOn).getNextStartedActivity();
+        assertEquals(MembershipActivity.class.getName(), membership.getComponent().getClassName());
+        assertEquals(6, membership.getIntExtra("orderFromType", 0));
+    }
+
+    @Test
+    public void oneKeyHelloDialogGreetsTheListedUsers() {
+        loginAs(10001, "123456");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog hello = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("onekey_say_hello")).getDialog();
+        assertTrue(hello.isShowing());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return avatar(hello, R.id.onekey_user_small2) != R.drawable.ic_user_nophoto; // the third of three men
+            }
+        });
+        assertEquals(R.drawable.ic_user_nophoto, avatar(hello, R.id.onekey_user_small3));
+
+        hello.findViewById(R.id.onekey_open_rl).performClick();
+        assertFalse(hello.isShowing());
+        awaitPassing(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getChatManager().getTarget(10005) != null; // the first greeted user writes back
+            }
+        });
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("onekey_say_hello")); // once a day
+    }
+
+    private static int avatar(Dialog dialog, int id) {
+        return shadowOf(((ImageView) dialog.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The list's rows below its pull-down header row. */
+    private static List<View> rows(PullToRefreshListView list) {
+        ListView view = list.getRefreshableView();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getFirstVisiblePosition() + i >= view.getHeaderViewsCount()) {
+                rows.add(view.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    private static int hiIcon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.iv_near_hi)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A finger drags the list down from its top by 200dp and lets go. */
+    private static void pullDown(View list) {
+        float x = list.getWidth() / 2f;
+        float y = 10;
+        float dy = 200 * list.getResources().getDisplayMetrics().density;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** Posts to the stand-in server through the app's helper and waits for the answer. */
+    private void postApi(String path, String... keysAndValues) {
+        NetworkClient.RequestParams params = new NetworkClient.RequestParams();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        final boolean[] answered = new boolean[1];
+        AppHelper.postApi(path, params, new NetworkClient.ResultCallback<JSONObject>() {
+            @Override
+            public void onResult(boolean success, JSONObject data) {
+                answered[0] = true;
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered[0];
+            }
+        });
+    }
+
+    /** The phone moves hard one way, then the other, a tenth of a second later. */
+    private static void shakePhone(SensorManager sensors, Sensor accelerometer) throws InterruptedException {
+        for (float x : new float[] {-25f, 25f}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[] {x, x, 9.8f}).build());
+            Thread.sleep(100);
+        }
+    }
+
+    private static int vibrateIcon(Activity shake) {
+        return shadowOf(((ImageView) shake.findViewById(R.id.btn_vibrate)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Opens the main screen (logging in as 10001 first time), goes to the discovery tab and taps one of its tiles. */
+    private <T extends Activity> ActivityController<T> openFromDiscovery(int tile, Class<T> screen) {
+        if (main == null) {
+            loginAs(10001, "123456");
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
+        click(main, R.id.ll_assist);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(main, tile);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup();
+    }
+
+    /** Like await(), but lets half a second of the screens' own timers pass on each round. */
+    private void awaitPassing(final Callable<Boolean> condition) {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return condition.call();
+            }
+        });
+    }
+
+    private void awaitText(final Activity activity, final int id, final String expected) {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return expected.equals(text(activity, id));
+            }
+        });
+    }
+
+    /** A finger down and up in the middle of the child. */
+    private static void tap(View parent, View child) {
+        float x = (child.getLeft() + child.getRight()) / 2f;
+        float y = (child.getTop() + child.getBottom()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
