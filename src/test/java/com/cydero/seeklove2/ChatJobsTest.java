@@ -1,0 +1,513 @@
+package com.cydero.seeklove2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydero.seeklove2.application.LokApp;
+import com.cydero.seeklove2.bean.ChatMessage;
+import com.cydero.seeklove2.bean.ChatUser;
+import com.cydero.seeklove2.util.ChatDatabase;
+import com.cydero.seeklove2.util.UiUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The chat, mailbox and lock-screen jobs, each from its screen against the stand-in server. */
+public class ChatJobsTest extends AppTestCase {
+
+    @Before
+    public void freshSingletons() throws Exception {
+        // Each test has its own application and data directory; the database helper is rebuilt on it.
+        Field field = ChatDatabase.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            }
+        });
+    }
+
+    private MainActivity openMain(int uid, String password) {
+        loginAs(uid, password);
+        return Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+    }
+
+    /** Opens the profile of userId and taps "send message", as a user does. */
+    private ChatActivity chatFromProfile(final int userId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserDetailsActivity.class);
+        intent.putExtra("USER_ID", String.valueOf(userId));
+        final UserDetailsActivity details = open(UserDetailsActivity.class, intent);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(details, R.id.tv_user_nick).length() > 0;
+            }
+        });
+        click(details, R.id.btn_send_message);
+        return follow(ChatActivity.class);
+    }
+
+    private static List<ChatMessage> messages(ChatActivity chat) throws Exception {
+        Field field = ChatActivity.class.getDeclaredField("chatTarget");
+        field.setAccessible(true);
+        return ((ChatUser) field.get(chat)).mMsgList;
+    }
+
+    private static ChatMessage last(ChatActivity chat) throws Exception {
+        List<ChatMessage> list = messages(chat);
+        return list.get(list.size() - 1);
+    }
+
+    private static void send(ChatActivity chat, String content) {
+        ((EditText) chat.findViewById(R.id.et_chat_act_edit_msg)).setText(content);
+        click(chat, R.id.btn_chat_msg_send);
+    }
+
+    private static ListView chatList(Activity chat) {
+        return ((PullToRefreshListView) chat.findViewById(R.id.ptr_chat_list)).getRefreshableView();
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void awaitCount(final JSONArrayCall call, final int count) {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return call.get().length() >= count;
+            }
+        });
+    }
+
+    private interface JSONArrayCall {
+        JSONArray get() throws Exception;
+    }
+
+    private void awaitExecutor() {
+        final boolean[] done = new boolean[1];
+        UiUtils.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                done[0] = true;
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
+    @Test
+    public void nonVipTextGoesToMailboxAndImThenLocksChat() throws Exception {
+        openMain(10005, "333333");
+        ChatActivity chat = chatFromProfile(10001);
+        assertEquals("小雨", text(chat, R.id.header_tv_title));
+        assertEquals(View.INVISIBLE, chat.findViewById(R.id.ll_chat_vip).getVisibility());
+
+        send(chat, "你好");
+
+        assertEquals("你好", last(chat).mContent);
+        assertTrue(last(chat).mIsMine);
+        assertEquals("", ((EditText) chat.findViewById(R.id.et_chat_act_edit_msg)).getText().toString());
+        awaitCount(new JSONArrayCall() {
+            @Override
+            public JSONArray get() {
+                return server.messagesFrom(10005);
+            }
+        }, 2);
+        JSONArray sent = server.messagesFrom(10005);
+        assertEquals("你好", sent.getJSONObject(0).getString("content"));
+        assertEquals(10001, sent.getJSONObject(0).getInt("to"));
+        assertEquals("im", sent.getJSONObject(1).getString("kind"));
+        // No unread chats remain after the reply, so a non-VIP is locked until tomorrow.
+        assertTrue(UserSessionManager.getInstance().isLocked());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.ll_chat_vip).getVisibility());
+        click(chat, R.id.ll_chat_vip);
+        Intent membership = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MembershipActivity.class.getName(), membership.getComponent().getClassName());
+        assertEquals(2, membership.getIntExtra("orderFromType", 0));
+    }
+
+    @Test
+    public void vipTextIsNotReportedToImAndNeverLocks() throws Exception {
+        openMain(10006, "444444");
+        ChatActivity chat = chatFromProfile(10001);
+        send(chat, "晚上好");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.messagesFrom(10006).length() > 0;
+            }
+        });
+        idle(500);
+        assertEquals(1, server.messagesFrom(10006).length());
+        assertEquals("mailbox", server.messagesFrom(10006).getJSONObject(0).getString("kind"));
+        assertEquals(View.INVISIBLE, chat.findViewById(R.id.ll_chat_vip).getVisibility());
+        // The chat now heads the mailbox list.
+        assertEquals(10001, LokApp.getInstance().getMainActivity().getChatManager().getTargets().get(0).mId);
+    }
+
+    private ChatActivity openFixedChat(MainActivity main, int headerIndex) {
+        click(main, R.id.ll_mail);
+        idle(100);
+        ListView list = (ListView) main.findViewById(R.id.lv_mail);
+        list.performItemClick(list.getChildAt(headerIndex), headerIndex, 0);
+        return follow(ChatActivity.class);
+    }
+
+    @Test
+    public void matchmakerGreetsAndAnswers() throws Exception {
+        MainActivity main = openMain(10005, "333333");
+        final ChatActivity chat = openFixedChat(main, 0);
+        assertEquals("红娘", text(chat, R.id.header_tv_title));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return messages(chat).size() == 1;
+            }
+        });
+        assertTrue(last(chat).mContent.startsWith("您好，我是您的专属红娘"));
+        assertEquals(1, UserSessionManager.getInstance().getMatchMakerMsgVersion());
+
+        send(chat, "怎么开通VIP");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return messages(chat).size() == 3;
+            }
+        });
+        assertEquals("开通VIP后可以无限畅聊、查看联系方式和最近访客。", last(chat).mContent);
+        assertFalse(last(chat).mIsMine);
+        awaitExecutor();
+        List<ChatUser> stored = ChatDatabase.getInstance().loadTargets(10005);
+        assertEquals(-1, stored.get(0).mId);
+        assertEquals(3, stored.get(0).mMsgList.size());
+    }
+
+    private static ClickableSpan link(TextView view, String label) {
+        Spanned text = (Spanned) view.getText();
+        int at = text.toString().indexOf(label);
+        ClickableSpan[] spans = text.getSpans(at, at + 1, ClickableSpan.class);
+        assertEquals(1, spans.length);
+        return spans[0];
+    }
+
+    private ChatActivity openSecretary() {
+        MainActivity main = openMain(10005, "333333");
+        return openFixedChat(main, 1);
+    }
+
+    private TextView secretaryText(ChatActivity chat) {
+        ListView list = chatList(chat);
+        return (TextView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.tv_chat_item_left_msg);
+    }
+
+    @Test
+    public void secretaryWelcomeAndItsThreeLinks() throws Exception {
+        ChatActivity chat = openSecretary();
+        assertEquals("小秘书", text(chat, R.id.header_tv_title));
+        assertEquals(View.GONE, chat.findViewById(R.id.layout_chat_bottom).getVisibility());
+        TextView welcome = secretaryText(chat);
+        assertTrue(welcome.getText().toString().startsWith("亲爱的帅哥(ID:10005):恭喜您成为"));
+
+        link(welcome, "立即完善资料").onClick(welcome);
+        assertEquals(PersonalActivity.class.getName(),
+                shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        link(welcome, "立即验证手机").onClick(welcome);
+        assertEquals(MobileVerifyActivity.class.getName(),
+                shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        link(welcome, "立即上传头像").onClick(welcome);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void photoPickedFromAlbumIsCroppedAndUploadedAsAvatar() throws Exception {
+        ChatActivity chat = openSecretary();
+        TextView welcome = secretaryText(chat);
+        link(welcome, "立即上传头像").onClick(welcome);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick_photo).performClick();
+
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Intent picked = new Intent().setData(Uri.parse("content://media/external/images/1"));
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, picked);
+        Intent crop = shadowOf(chat).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Uri output = crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        FileOutputStream out = new FileOutputStream(output.getPath());
+        out.write(new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+        out.close();
+        shadowOf(chat).receiveResult(crop, Activity.RESULT_OK, null);
+
+        awaitToast("头像上传成功");
+        assertEquals("1", server.user(10005).getString("head_image_status"));
+        awaitExecutor();
+        assertEquals(server.user(10005).getString("head_image"),
+                UserSessionManager.getInstance().getUser().getAvatarUrl());
+    }
+
+    @Test
+    public void vipRecordsVoiceAndPlaysItBack() throws Exception {
+        openMain(10006, "444444");
+        ChatActivity chat = chatFromProfile(10001);
+        click(chat, R.id.btn_rich_talk);
+        click(chat, R.id.btn_audio);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.fl_talk_layout).getVisibility());
+
+        View talk = chat.findViewById(R.id.btn_talk);
+        long down = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        assertEquals("松开 结束", text(chat, R.id.tv_talk_tips));
+        long start = System.currentTimeMillis();
+        idle(2500);
+        while (System.currentTimeMillis() - start < 2100) {
+            Thread.sleep(50);
+        }
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down + 2500, MotionEvent.ACTION_UP, 10, 100, 0));
+
+        ChatMessage voice = last(chat);
+        assertTrue(voice.isVoice());
+        assertTrue(voice.mContent.startsWith(StoragePaths.voiceDir));
+        assertEquals(2, voice.mVoiceTime);
+        assertEquals("按住 说话", text(chat, R.id.tv_talk_tips));
+
+        ListView list = chatList(chat);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        final TextView time = (TextView) row.findViewById(R.id.tv_right_voice_time);
+        assertEquals("2''", time.getText().toString());
+        row.findViewById(R.id.fl_chat_item_right_msg).performClick();
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        // The clip plays to its end, then the row shows its length again.
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                idle(500);
+                return time.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void vipVideoCallEndsAsAMessage() throws Exception {
+        openMain(10006, "444444");
+        ChatActivity chat = chatFromProfile(10001);
+        click(chat, R.id.btn_rich_talk);
+        click(chat, R.id.btn_video);
+        Intent call = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        VideoTalkActivity talk = follow(VideoTalkActivity.class);
+        idle(3000);
+        assertEquals("00 : 03", text(talk, R.id.tv_video_talk_keep_time));
+        click(talk, R.id.btn_video_talk_hangup);
+        assertTrue(talk.isFinishing());
+        shadowOf(chat).receiveResult(call, shadowOf(talk).getResultCode(), shadowOf(talk).getResultIntent());
+
+        assertTrue(last(chat).isVideo());
+        assertEquals("你发起了一次视频通话(已挂断)点击重发", last(chat).mContent);
+    }
+
+    @Test
+    public void nonVipVideoButtonOffersMembership() throws Exception {
+        openMain(10005, "333333");
+        ChatActivity chat = chatFromProfile(10001);
+        click(chat, R.id.btn_rich_talk);
+        click(chat, R.id.btn_video);
+        assertNull(shadowOf(chat).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static ChatUser storedTarget(int id, String nickname, int unread, String... contents) {
+        ChatUser user = new ChatUser();
+        user.mId = id;
+        user.mNickname = nickname;
+        user.mUnreadNum = unread;
+        long time = System.currentTimeMillis() - 60000;
+        for (String content : contents) {
+            ChatMessage msg = new ChatMessage(id);
+            msg.mContent = content;
+            msg.mContentType = 1;
+            msg.mTime = time += 1000;
+            user.mMsgList.add(msg);
+        }
+        return user;
+    }
+
+    @Test
+    public void mailboxListsStoredChatsWithUnreadAndOpensOne() throws Exception {
+        loginAs(10005, "333333");
+        ChatDatabase.getInstance().replaceTarget(10005, storedTarget(10001, "小雨", 0, "在吗"));
+        ChatDatabase.getInstance().replaceTarget(10005, storedTarget(10003, "糖糖", 2, "你好呀", "我也在深圳"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        assertEquals("2", text(main, R.id.tv_mail_unread));
+
+        click(main, R.id.ll_mail);
+        idle(100);
+        ListView list = (ListView) main.findViewById(R.id.lv_mail);
+        assertEquals(4, list.getCount());
+        View first = list.getChildAt(2);
+        assertEquals("糖糖", ((TextView) first.findViewById(R.id.tv_usermail_nickname)).getText().toString());
+        assertEquals("我也在深圳", ((TextView) first.findViewById(R.id.tv_usermail_last_msg)).getText().toString());
+        assertEquals("2", ((TextView) first.findViewById(R.id.tv_usermail_unread_num)).getText().toString());
+        View second = list.getChildAt(3);
+        assertEquals("在吗", ((TextView) second.findViewById(R.id.tv_usermail_last_msg)).getText().toString());
+        assertEquals(View.INVISIBLE, second.findViewById(R.id.tv_usermail_unread_num).getVisibility());
+
+        list.performItemClick(first, 2, 0);
+        ChatActivity chat = follow(ChatActivity.class);
+        assertEquals("糖糖", text(chat, R.id.header_tv_title));
+        assertEquals(2, messages(chat).size());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_mail_unread).getVisibility());
+        awaitExecutor();
+        assertEquals(0, unreadOf(ChatDatabase.getInstance().loadTargets(10005), 10003));
+    }
+
+    private static int unreadOf(List<ChatUser> users, int id) {
+        for (ChatUser user : users) {
+            if (user.mId == id) {
+                return user.mUnreadNum;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void mailboxRowIsDeletedBySwipePanelAndByEditSelection() throws Exception {
+        loginAs(10005, "333333");
+        ChatDatabase.getInstance().replaceTarget(10005, storedTarget(10001, "小雨", 0, "在吗"));
+        ChatDatabase.getInstance().replaceTarget(10005, storedTarget(10003, "糖糖", 2, "你好呀"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        click(main, R.id.ll_mail);
+        idle(100);
+        ListView list = (ListView) main.findViewById(R.id.lv_mail);
+
+        // The right panel of a swiped row deletes that chat; its unread count leaves the tab badge.
+        list.getChildAt(2).findViewById(R.id.swipe_right).performClick();
+        idle(100);
+        assertEquals(3, list.getCount());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_mail_unread).getVisibility());
+
+        // Edit mode: tap a row's left panel to select it, then delete.
+        click(main, R.id.header_tv_confirm);
+        idle(100);
+        assertFalse(main.findViewById(R.id.tv_mail_delete).isEnabled());
+        list.getChildAt(2).findViewById(R.id.swipe_left).performClick();
+        assertTrue(main.findViewById(R.id.tv_mail_delete).isEnabled());
+        click(main, R.id.tv_mail_delete);
+        idle(100);
+        assertEquals(2, list.getCount());
+        awaitExecutor();
+        assertTrue(ChatDatabase.getInstance().loadTargets(10005).isEmpty());
+    }
+
+    @Test
+    public void onlineUserBannerOpensChat() throws Exception {
+        // The home list hands its VIP users to the chat manager; one of them comes online.
+        final MainActivity main = openMain(10005, "333333");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                idle(ChatManager.ONLINE_INTERVAL);
+                return main.findViewById(R.id.online_notification).getVisibility() == View.VISIBLE;
+            }
+        });
+        String nickname = text(main, R.id.tv_onliner_nickname);
+        assertTrue(text(main, R.id.tv_onliner_match_desc).startsWith("匹配度"));
+        click(main, R.id.tv_onliner_chat);
+        ChatActivity chat = follow(ChatActivity.class);
+        assertEquals(nickname, text(chat, R.id.header_tv_title));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.online_notification).getVisibility());
+    }
+
+    @Test
+    public void incomingCallBannerRingsAndLeavesAMessageWhenRefused() throws Exception {
+        MainActivity main = openMain(10005, "333333");
+        // While a purchase is open the banners stay hidden.
+        main.getPayLock().setLocked(true);
+        idle(ChatManager.CALL_INTERVAL);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.ip_voice_notification).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.online_notification).getVisibility());
+        main.getPayLock().setLocked(false);
+        idle(ChatManager.CALL_INTERVAL);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ip_voice_notification).getVisibility());
+        String nickname = text(main, R.id.tv_ip_voice_nickname);
+
+        click(main, R.id.btn_ip_voice_refuse);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.ip_voice_notification).getVisibility());
+        ChatUser caller = null;
+        for (ChatUser user : main.getChatManager().getTargets()) {
+            if (user.mNickname.equals(nickname)) {
+                caller = user;
+            }
+        }
+        assertNotNull(caller);
+        ChatMessage message = caller.mMsgList.get(caller.mMsgList.size() - 1);
+        assertEquals("发起了一次视频通话(已挂断)点击回复", message.mContent);
+        assertTrue(message.isVideo());
+        assertTrue(caller.mUnreadNum > 0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_mail_unread).getVisibility());
+    }
+
+    @Test
+    public void lockScreenMessageIsShownAndTheReplyOpensTheChat() throws Exception {
+        loginAs(10005, "333333");
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setinRestrictedInputMode(true);
+        LokApp.getInstance().requestScreenMessage();
+        idle(10000);
+        ScreenMessageActivity screen = follow(ScreenMessageActivity.class);
+        String shown = text(screen, R.id.wake_lock_message);
+        assertEquals("你好呀，看了你的资料觉得挺投缘的~", shown);
+        String nickname = text(screen, R.id.wake_lock_nickname);
+
+        ((EditText) screen.findViewById(R.id.wake_lock_content)).setText("你好");
+        click(screen, R.id.wake_lock_send);
+        ChatActivity chat = follow(ChatActivity.class);
+        assertTrue(screen.isFinishing());
+        assertEquals(nickname, text(chat, R.id.header_tv_title));
+        assertEquals("你好", last(chat).mContent);
+        List<ChatUser> stored = ChatDatabase.getInstance().loadTargets(10005);
+        assertEquals(1, stored.size());
+        assertEquals(2, stored.get(0).mMsgList.size());
+        assertEquals("你好", stored.get(0).mMsgList.get(1).mContent);
+    }
+}
