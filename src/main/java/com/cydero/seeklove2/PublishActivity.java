@@ -536,9 +536,8 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         int currentUserSex = UserSessionManager.getInstance().getUser().getSex();
 
         ConfirmDialog dialog = new ConfirmDialog(this);
-        // getSex() is used as an array index: 0 picks the first wording and 1 the second. Any
-        // other value throws ArrayIndexOutOfBoundsException before the dialog is shown.
-        dialog.setMsg("只有会员才可以发起约会哦，赶紧开通会员，和周围的" + sexPlaceholders[currentUserSex] + "开启浪漫的约会吧！")
+        // getSex() must be 1 or 2: index sex-1 picks the first or second wording.
+        dialog.setMsg("只有会员才可以发起约会哦，赶紧开通会员，和周围的" + sexPlaceholders[currentUserSex - 1] + "开启浪漫的约会吧！")
                 .setOptions(new String[]{"考虑一下", "马上开通"})
                 .setListener(new ConfirmDialog.OnConfirmListener() {
                     @Override

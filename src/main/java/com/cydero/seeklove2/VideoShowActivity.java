@@ -791,8 +791,8 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				info[0] = randomPublishDate();
-				info[1] = randomCity();
+				info[0] = randomCity();
+				info[1] = randomPublishDate();
 			}
     		
     	}
