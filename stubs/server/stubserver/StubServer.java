@@ -63,6 +63,13 @@ public class StubServer {
         backend.markOrderPaid(oid);
     }
 
+    /** What pay_switch.php answers next: 1 the WeChat H5 page, 2 unify pay. */
+    public void setPaySwitch(int paySwitch) {
+        synchronized (backend) {
+            backend.paySwitch = paySwitch;
+        }
+    }
+
     /** A copy of the stored user record, or null. */
     public JSONObject user(int id) {
         return backend.copy(backend.users.get(id));
