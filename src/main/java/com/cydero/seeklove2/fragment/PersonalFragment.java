@@ -442,13 +442,13 @@ public class PersonalFragment extends BaseFragment
           {
             // Request code 2 is the one onRequestPermissionsResult waits for before taking the
             // photo.
-            ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.CAMERA" }, 2);
+            requestPermissions(new String[] { "android.permission.CAMERA" }, 2);
           }
         }).setNegativeButton("Cancel", null).create().show();
       }
       else
       {
-        ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.CAMERA" }, 2);
+        requestPermissions(new String[] { "android.permission.CAMERA" }, 2);
       }
     }
     else
