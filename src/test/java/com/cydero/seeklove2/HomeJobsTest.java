@@ -103,7 +103,281 @@ public class HomeJobsTest extends AppTestCase {
         }
     }
 
+
+    @Test
+    public void searchByIdShowsTheCardTogglesFollowAndSaysHi() {
+        MainActivity main = openMain(10001, "123456");
+        click(fragment(main, HomeFragment.class).getView(), R.id.iv_header_search);
+        HomeSearchActivity search = follow(HomeSearchActivity.class);
+        search("10004", search);
+        assertEquals("安琪", text(search, R.id.tv_nick));
+        assertEquals("29岁", text(search, R.id.tv_age));
+        assertIcon(R.drawable.ic_home_search_follow, search, R.id.img_follow);
+
+        click(search, R.id.img_follow);
+        awaitIcon(R.drawable.ic_home_search_followed, search, R.id.img_follow);
+        search("10004", search); // the server now answers is_concern 1
+        assertIcon(R.drawable.ic_home_search_followed, search, R.id.img_follow);
+        click(search, R.id.img_follow);
+        awaitIcon(R.drawable.ic_home_search_follow, search, R.id.img_follow);
+
+        click(search, R.id.img_say_hi);
+        awaitToast("打招呼成功");
+        assertIcon(R.drawable.ic_home_search_no_hi, search, R.id.img_say_hi);
+    }
+
+    @Test
+    public void gridCellOpensTheProfileWithFollowSayHiAndTheContactGate() {
+        MainActivity main = openMain(10001, "123456");
+        clickItem(homeGrid(main), 0);
+        UserDetailsActivity details = follow(UserDetailsActivity.class);
+        awaitText("林夕", details, R.id.tv_user_nick);
+        assertEquals("10002", text(details, R.id.tv_user_id));
+        assertEquals("女", text(details, R.id.tv_info_sex));
+        assertEquals("C罩杯", text(details, R.id.tv_info_bust));
+        assertEquals("硕士", text(details, R.id.tv_details_education));
+        assertEquals("开通VIP可见", text(details, R.id.tv_contact_phone));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.image_view_vip_user).getVisibility());
+        assertEquals("2", text(details, R.id.tv_user_followed));
+
+        click(details, R.id.btn_followed);
+        awaitText("3", details, R.id.tv_user_followed);
+        click(details, R.id.btn_say_hi);
+        awaitToast("打招呼成功");
+        click(details, R.id.ll_contact_container);
+        assertEquals(14, started(MembershipActivity.class).getIntExtra("orderFromType", 0));
+
+        details.onBackPressed();
+        assertEquals(36, shadowOf(details).getResultCode());
+        Intent result = shadowOf(details).getResultIntent();
+        assertEquals(1, result.getIntExtra("FOLLOW", -1));
+        assertEquals("10002", result.getStringExtra("ID"));
+        assertTrue(result.getBooleanExtra("HI_FLAG", false));
+    }
+
+    @Test
+    public void messageOnTheProfileOpensTheChat() {
+        MainActivity main = openMain(10001, "123456");
+        clickItem(homeGrid(main), 2);
+        UserDetailsActivity details = follow(UserDetailsActivity.class);
+        awaitText("安琪", details, R.id.tv_user_nick);
+        click(details, R.id.btn_send_message);
+        ChatActivity chat = follow(ChatActivity.class);
+        assertEquals("安琪", text(chat, R.id.header_tv_title));
+    }
+
+    @Test
+    public void albumOnTheProfileOpensOwnAlbumOrTheOtherUsersPhotos() {
+        MainActivity main = openMain(10001, "123456");
+        clickItem(homeGrid(main), 3);
+        UserDetailsActivity other = follow(UserDetailsActivity.class);
+        awaitText("阿杰", other, R.id.tv_user_nick);
+        click(other, R.id.ll_user_album);
+        RobotAlbumActivity photos = follow(RobotAlbumActivity.class);
+        assertEquals("阿杰的相册(2)", text(photos, R.id.header_tv_title));
+        awaitCount((AdapterView<?>) photos.findViewById(R.id.grid_robot_album), 2);
+
+        click(fragment(main, HomeFragment.class).getView(), R.id.iv_header_search);
+        HomeSearchActivity search = follow(HomeSearchActivity.class);
+        search("10001", search);
+        assertEquals(View.GONE, search.findViewById(R.id.ll_follow_and_hi).getVisibility());
+        click(search, R.id.img_circle);
+        UserDetailsActivity own = follow(UserDetailsActivity.class);
+        awaitText("小雨", own, R.id.tv_user_nick);
+        assertEquals(View.GONE, own.findViewById(R.id.ll_parent_btn).getVisibility());
+        click(own, R.id.ll_user_album);
+        AlbumActivity album = follow(AlbumActivity.class);
+        awaitCount((AdapterView<?>) album.findViewById(R.id.grid_album), 4);
+    }
+
+    @Test
+    public void followListsShowFansAndIdolsFollowUnfollowAndOpenProfiles() {
+        MainActivity main = openMain(10002, "654321"); // VIP; followed by 小北 and 大卫
+        click(main, R.id.ll_setting);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(fragment(main, PersonalFragment.class).getView(), R.id.rl_parent_follower);
+        AboutFollowActivity follows = follow(AboutFollowActivity.class);
+        ViewPager pages = (ViewPager) follows.findViewById(R.id.vp_follow);
+        AdapterView<?> fans = list(pageView(pages, 0));
+        awaitCount(fans, 3); // the loading header row and two fans
+        click(row(fans, "小北"), R.id.tv_follow_action);
+        awaitToast("关注成功");
+        assertEquals("已关注", text(row(fans, "小北"), R.id.tv_follow_action));
+
+        clickItem(fans, fans.getPositionForView(row(fans, "大卫")));
+        UserDetailsActivity details = follow(UserDetailsActivity.class);
+        awaitText("大卫", details, R.id.tv_user_nick);
+        click(details, R.id.btn_followed);
+        awaitIcon(R.drawable.btn_user_no_followed, details, R.id.btn_followed);
+        details.onBackPressed();
+        returnResult(details, follows);
+        assertEquals("已关注", text(row(fans, "大卫"), R.id.tv_follow_action));
+
+        click(follows, R.id.tv_follow_idols);
+        assertEquals(1, pages.getCurrentItem());
+        PullToRefreshBase<?> idolsView = (PullToRefreshBase<?>) pageView(pages, 1).findViewById(R.id.pull_refresh_list);
+        pullDown(idolsView);
+        AdapterView<?> idols = idolsView.getRefreshableView();
+        awaitCount(idols, 3);
+        click(row(idols, "小北"), R.id.tv_follow_action);
+        awaitCount(idols, 2);
+        assertEquals("大卫", text(row(idols, "大卫"), R.id.tv_follow_nick));
+    }
+
+    @Test
+    public void visitorsOpenTheFirstAndAskForVipPastIt() {
+        MainActivity main = openMain(10001, "123456");
+        click(main, R.id.ll_setting);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(fragment(main, PersonalFragment.class).getView(), R.id.rl_parent_visitor);
+        AboutVisitorActivity visitors = follow(AboutVisitorActivity.class);
+        AdapterView<?> grid = list(visitors.findViewById(android.R.id.content));
+        awaitCount(grid, 2);
+        assertEquals("最近7天有2位用户来看过你", text(visitors, R.id.tv_visitor_num));
+
+        clickItem(grid, 0);
+        assertEquals("10006", follow(UserDetailsActivity.class).getIntent().getStringExtra("USER_ID"));
+        clickItem(grid, 1);
+        clickDialog(R.id.tv_dialog_confirm); // 马上开通
+        assertEquals(1, started(MembershipActivity.class).getIntExtra("orderFromType", 0));
+    }
+
+    @Test
+    public void myAlbumListsAddsAPhotoAndTheGalleryDeletesOne() throws Exception {
+        MainActivity main = openMain(10001, "123456");
+        click(main, R.id.ll_setting);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(fragment(main, PersonalFragment.class).getView(), R.id.rl_parent_photos);
+        AlbumActivity album = follow(AlbumActivity.class);
+        AdapterView<?> grid = (AdapterView<?>) album.findViewById(R.id.grid_album);
+        awaitCount(grid, 4); // the add tile and three photos
+        assertEquals("审核通过", cellText(grid, 1, R.id.tv_album_item_status));
+
+        clickItem(grid, 0);
+        Intent pick = shadowOf(album).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File image = new File(album.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        }
+        shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        awaitToast("上传成功，照片审核中");
+        awaitCount(grid, 5);
+        assertEquals("审核中", cellText(grid, 4, R.id.tv_album_item_status));
+
+        clickItem(grid, 1);
+        GalleryActivity gallery = follow(GalleryActivity.class);
+        assertEquals("相册 1/4", text(gallery, R.id.header_tv_title));
+        click(gallery, R.id.header_tv_confirm);
+        clickDialog(R.id.tv_dialog_cancel); // 确定
+        awaitText("相册 1/3", gallery, R.id.header_tv_title);
+        gallery.onBackPressed();
+        returnResult(gallery, album);
+        awaitCount(grid, 4);
+    }
+
     // ---- helpers ----
+
+    private void search(String id, HomeSearchActivity search) {
+        ((EditText) search.findViewById(R.id.edit_text_id)).setText(id);
+        click(search, R.id.img_search);
+        awaitVisible(search.findViewById(R.id.ll_parent_container));
+    }
+
+    /** The all-users grid of the home tab, once its first page is in. */
+    private AdapterView<?> homeGrid(MainActivity main) {
+        ViewPager pages = (ViewPager) fragment(main, HomeFragment.class).getView().findViewById(R.id.home_viewPager);
+        AdapterView<?> grid = list(pageView(pages, 0));
+        awaitCount(grid, 6);
+        return grid;
+    }
+
+    /** The list or grid inside a pull-to-refresh view under root. */
+    private static AdapterView<?> list(View root) {
+        for (int id : new int[] {R.id.pull_refresh_grid, R.id.pull_refresh_list, R.id.grid_view_visitors}) {
+            View found = root.findViewById(id);
+            if (found != null) {
+                return ((PullToRefreshBase<?>) found).getRefreshableView();
+            }
+        }
+        throw new AssertionError("no list");
+    }
+
+    /** Taps the cell at position as a user would: scrolled into view, then clicked. */
+    private static void clickItem(AdapterView<?> list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View cell = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(cell, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row on screen whose nickname is nick. */
+    private static View row(AdapterView<?> list, String nick) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.tv_follow_nick);
+            if (name != null && nick.equals(name.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + nick);
+    }
+
+    /** The next activity the app started, not created (the membership screen needs the pay prices the start loads). */
+    private static Intent started(Class<? extends Activity> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Hands the finished activity's result back to the one that started it. */
+    private static void returnResult(Activity finished, Activity caller) {
+        assertTrue(finished.isFinishing());
+        ShadowActivity done = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), done.getResultCode(), done.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static int iconOf(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void assertIcon(int drawable, Activity activity, int id) {
+        assertEquals(drawable, iconOf(activity, id));
+    }
+
+    private void awaitIcon(final int drawable, final Activity activity, final int id) {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return iconOf(activity, id) == drawable;
+            }
+        });
+    }
+
+    private void awaitText(final String expected, final Activity activity, final int id) {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return expected.equals(text(activity, id));
+            }
+        });
+    }
+
+    private void awaitVisible(final View view) {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
 
     private MainActivity openMain(int uid, String password) {
         loginAs(uid, password);
