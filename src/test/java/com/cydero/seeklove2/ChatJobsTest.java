@@ -156,9 +156,13 @@ public class ChatJobsTest extends AppTestCase {
             }
         }, 2);
         JSONArray sent = server.messagesFrom(10005);
-        assertEquals("你好", sent.getJSONObject(0).getString("content"));
-        assertEquals(10001, sent.getJSONObject(0).getInt("to"));
-        assertEquals("im", sent.getJSONObject(1).getString("kind"));
+        String kinds = "";
+        for (int i = 0; i < sent.length(); i++) {
+            assertEquals("你好", sent.getJSONObject(i).getString("content"));
+            assertEquals(10001, sent.getJSONObject(i).getInt("to"));
+            kinds += sent.getJSONObject(i).getString("kind");
+        }
+        assertTrue(kinds.contains("mailbox") && kinds.contains("im"));
         // No unread chats remain after the reply, so a non-VIP is locked until tomorrow.
         assertTrue(UserSessionManager.getInstance().isLocked());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.ll_chat_vip).getVisibility());
@@ -311,8 +315,14 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals(2, voice.mVoiceTime);
         assertEquals("按住 说话", text(chat, R.id.tv_talk_tips));
 
+        idle(100);
         ListView list = chatList(chat);
-        View row = list.getChildAt(list.getChildCount() - 1);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.tv_right_voice_time) != null) {
+                row = list.getChildAt(i);
+            }
+        }
         final TextView time = (TextView) row.findViewById(R.id.tv_right_voice_time);
         assertEquals("2''", time.getText().toString());
         row.findViewById(R.id.fl_chat_item_right_msg).performClick();
@@ -438,14 +448,26 @@ public class ChatJobsTest extends AppTestCase {
         assertTrue(ChatDatabase.getInstance().loadTargets(10005).isEmpty());
     }
 
+    private void awaitVipCandidates(final MainActivity main) throws Exception {
+        final Field field = ChatManager.class.getDeclaredField("candidates");
+        field.setAccessible(true);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !((java.util.Map<?, ?>) field.get(main.getChatManager())).isEmpty();
+            }
+        });
+    }
+
     @Test
     public void onlineUserBannerOpensChat() throws Exception {
         // The home list hands its VIP users to the chat manager; one of them comes online.
         final MainActivity main = openMain(10005, "333333");
+        awaitVipCandidates(main);
+        idle(ChatManager.ONLINE_INTERVAL);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                idle(ChatManager.ONLINE_INTERVAL);
                 return main.findViewById(R.id.online_notification).getVisibility() == View.VISIBLE;
             }
         });
@@ -460,6 +482,7 @@ public class ChatJobsTest extends AppTestCase {
     @Test
     public void incomingCallBannerRingsAndLeavesAMessageWhenRefused() throws Exception {
         MainActivity main = openMain(10005, "333333");
+        awaitVipCandidates(main);
         // While a purchase is open the banners stay hidden.
         main.getPayLock().setLocked(true);
         idle(ChatManager.CALL_INTERVAL);
