@@ -214,6 +214,12 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals(1, UserSessionManager.getInstance().getMatchMakerMsgVersion());
 
         send(chat, "怎么开通VIP");
+        idle(100);
+        // The sent row shows a spinner for a second, then its status.
+        View sent = rowWithText(chatList(chat), R.id.tv_chat_item_right_msg, "怎么开通VIP");
+        assertEquals(View.VISIBLE, sent.findViewById(R.id.pb_chat_item_right_msg_load).getVisibility());
+        idle(1000);
+        assertEquals(View.VISIBLE, sent.findViewById(R.id.tv_chat_item_right_msg_status).getVisibility());
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -226,6 +232,16 @@ public class ChatJobsTest extends AppTestCase {
         List<ChatUser> stored = ChatDatabase.getInstance().loadTargets(10005);
         assertEquals(-1, stored.get(0).mId);
         assertEquals(3, stored.get(0).mMsgList.size());
+    }
+
+    private static View rowWithText(ListView list, int id, String content) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = (TextView) list.getChildAt(i).findViewById(id);
+            if (view != null && view.getText().toString().equals(content)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + content);
     }
 
     private static ClickableSpan link(TextView view, String label) {
@@ -483,7 +499,7 @@ public class ChatJobsTest extends AppTestCase {
     public void incomingCallBannerRingsAndLeavesAMessageWhenRefused() throws Exception {
         MainActivity main = openMain(10005, "333333");
         awaitVipCandidates(main);
-        // While a purchase is open the banners stay hidden.
+        // While the membership screen holds the pay lock the banners stay hidden.
         main.getPayLock().setLocked(true);
         idle(ChatManager.CALL_INTERVAL);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.ip_voice_notification).getVisibility());

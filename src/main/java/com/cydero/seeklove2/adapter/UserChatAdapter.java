@@ -292,6 +292,7 @@ public class UserChatAdapter extends BaseAdapter implements View.OnClickListener
             } else {
                 textView.setText(msg.mContent);
             }
+            textView.setOnClickListener(null);
         }
         else{
             // Video messages hide the right-side status and open a video call on tap, but only for
