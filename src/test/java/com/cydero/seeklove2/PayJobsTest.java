@@ -27,6 +27,7 @@ import com.cydero.seeklove2.util.MarqueeUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,6 +53,12 @@ public class PayJobsTest extends AppTestCase {
     public void unpaidStandIns() {
         PayTask.setResultStatus("6001");
         a.setPayState("NOTPAY");
+        MarqueeUtil.stopMarquee();
+    }
+
+    /** The ticker runs on its own timer until the screen stops; stopped here as onStop would. */
+    @After
+    public void stopTicker() {
         MarqueeUtil.stopMarquee();
     }
 

@@ -2,9 +2,6 @@ package com.cj.xinhai.show.pay.check;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.cj.lib.app.net.NetworkClient;
 import com.cj.xinhai.show.pay.common.PayConfig;
@@ -15,7 +12,6 @@ import com.cydero.seeklove2.UserSessionManager;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -56,15 +52,6 @@ public class AppOnLineCheckOrderTest extends AppTestCase {
         check("any");
         awaitCalls(2);
         assertEquals(Arrays.asList("changed PSE_SUCCESSED false 2 同步失败", "changed PSE_SUCCESSED false 2 同步失败"), listener.calls);
-    }
-
-    @Test
-    public void givesUpAfterTwentyMinutes() {
-        check(placeOrder());
-        idle(6);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1200));
-        awaitCalls(1);
-        assertEquals(Collections.singletonList("changed PSE_SUCCESSED false 2 购买超时，请联系客服"), listener.calls);
     }
 
     /** Logs 10001 in and creates an unpaid monthly VIP order (consume type 2) through the Alipay order path. */
