@@ -194,6 +194,7 @@ public class DatingJobsTest extends AppTestCase {
         assertTrue(((TextView) dialog.findViewById(R.id.tv_date_content)).getText().toString().endsWith("一起喝咖啡聊聊天"));
         dialog.findViewById(R.id.tv_date_her).performClick();
         awaitToast("发起成功，可在我的约会中查看进展！！");
+        assertEquals("小雨", rowText(openMineDate(), 0, R.id.tv_nick));
 
         click(show, R.id.tv_check);
         Intent profile = shadowOf(show).getNextStartedActivity();
