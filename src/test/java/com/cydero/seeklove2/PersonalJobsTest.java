@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.webkit.WebView;
@@ -224,6 +225,17 @@ public class PersonalJobsTest extends AppTestCase {
         assertEquals("周末爱爬山", server.user(10001).getString("signature"));
         shadowOf(personal).receiveResult(asked.intent, 33, shadow.getResultIntent());
         assertEquals("周末爱爬山", text(personal, R.id.tv_signature));
+    }
+
+    @Test
+    public void templatePickedFromTheListOfMySex() {
+        loginAs(10005, "333333");
+        TemplateActivity template = open(TemplateActivity.class, new Intent());
+        ListView list = (ListView) template.findViewById(R.id.refresh_list_view);
+        assertEquals(4, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(template).getResultCode());
+        assertEquals("想找个人一起吃火锅", shadowOf(template).getResultIntent().getStringExtra("template"));
     }
 
     @Test
