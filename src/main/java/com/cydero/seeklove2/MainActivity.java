@@ -99,13 +99,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         fragmentManager = getSupportFragmentManager();
         initViews();
         // Selects the home tab only on a fresh start. On recreation the fragment manager restores
-        // the earlier fragments itself.
+        // the earlier fragments itself; they are found again by tag and the saved tab is shown.
         if(savedInstanceState == null) {
             showTab(0);
         }
         PayUtil.launchPayment(this, AppConfig.deviceId, AppConfig.imageCachePath);
         LokApp.getInstance().setMainActivity(this);
         chatManager = new ChatManager(this);
+        if(savedInstanceState != null) {
+            homeFragment = (HomeFragment) fragmentManager.findFragmentByTag(HomeFragment.class.getName());
+            mailFragment = (MailFragment) fragmentManager.findFragmentByTag(MailFragment.class.getName());
+            discoveryFragment = (DiscoveryFragment) fragmentManager.findFragmentByTag(DiscoveryFragment.class.getName());
+            settingFragment = (PersonalFragment) fragmentManager.findFragmentByTag(PersonalFragment.class.getName());
+            showTab(savedInstanceState.getInt(stateKey));
+        }
     }
 
     private void initViews() {

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -274,6 +275,25 @@ public class HomeJobsTest extends AppTestCase {
         gallery.onBackPressed();
         returnResult(gallery, album);
         awaitCount(grid, 4);
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void tabsSurviveRecreationWithoutASecondCopy() {
+        loginAs(10001, "123456");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        click(controller.get(), R.id.ll_assist);
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.recreate().get();
+        assertShownTab(main, DiscoveryFragment.class, R.id.tv_assist);
+        click(main, R.id.ll_home);
+        assertShownTab(main, HomeFragment.class, R.id.tv_home);
+        int homes = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            homes += f instanceof HomeFragment ? 1 : 0;
+        }
+        assertEquals(1, homes);
     }
 
     // ---- helpers ----
