@@ -296,12 +296,78 @@ public class HomeJobsTest extends AppTestCase {
         assertEquals(1, homes);
     }
 
+    @Test
+    public void profileOpenedFromSearchTakesAndGivesBackFollowAndGreeting() {
+        loginAs(10001, "123456");
+        HomeSearchActivity search = open(HomeSearchActivity.class, new Intent());
+        search("10003", search);
+        click(search, R.id.img_say_hi);
+        click(search, R.id.img_circle);
+        UserDetailsActivity details = follow(UserDetailsActivity.class);
+        awaitText("糖糖", details, R.id.tv_user_nick);
+        assertIcon(R.drawable.btn_user_no_sayhi, details, R.id.btn_say_hi);
+        click(details, R.id.btn_followed);
+        awaitIcon(R.drawable.btn_user_no_followed, details, R.id.btn_followed);
+        details.onBackPressed();
+        returnResult(details, search);
+        assertIcon(R.drawable.ic_home_search_followed, search, R.id.img_follow);
+
+        search("99999", search.findViewById(R.id.ll_no_data), search);
+        assertEquals(View.GONE, search.findViewById(R.id.ll_parent_container).getVisibility());
+    }
+
+    @Test
+    public void nonVipOpensOnlyFansTheyFollowAndCannotFollowBack() {
+        post(10007, "/app/user/follow.php", "user_id", "10001", "action", "concern");
+        loginAs(10001, "123456");
+        AboutFollowActivity follows = open(AboutFollowActivity.class, new Intent());
+        AdapterView<?> fans = list(pageView((ViewPager) follows.findViewById(R.id.vp_follow), 0));
+        awaitCount(fans, 3);
+        assertEquals(View.VISIBLE, follows.findViewById(R.id.btn_open_vip).getVisibility());
+
+        clickItem(fans, fans.getPositionForView(row(fans, "小北")));
+        assertEquals("您还没有开通VIP，暂时无法查看该用户资料！", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.tv_single_msg_bottom));
+        clickDialog(R.id.tv_dialog_cancel);
+        click(row(fans, "小北"), R.id.tv_follow_action);
+        clickDialog(R.id.tv_dialog_confirm); // 马上开通
+        assertEquals(8, started(MembershipActivity.class).getIntExtra("orderFromType", 0));
+        assertEquals("关注TA", text(row(fans, "小北"), R.id.tv_follow_action));
+
+        clickItem(fans, fans.getPositionForView(row(fans, "阿杰")));
+        assertEquals("10005", started(UserDetailsActivity.class).getStringExtra("USER_ID"));
+    }
+
+    @Test
+    public void vipSeesContactsAndEveryVisitorWithoutTheGate() {
+        post(10005, "/app/index/user_info.php", "user_id", "10002");
+        post(10007, "/app/index/user_info.php", "user_id", "10002");
+        loginAs(10002, "654321");
+        AboutVisitorActivity visitors = open(AboutVisitorActivity.class, new Intent());
+        AdapterView<?> grid = list(visitors.findViewById(android.R.id.content));
+        awaitCount(grid, 2);
+        assertEquals(View.GONE, visitors.findViewById(R.id.btn_open_vip).getVisibility());
+        clickItem(grid, 1);
+        Intent profile = started(UserDetailsActivity.class);
+        assertEquals("10005", profile.getStringExtra("USER_ID"));
+
+        UserDetailsActivity details = open(UserDetailsActivity.class, new Intent().putExtra("USER_ID", "10001"));
+        awaitText("小雨", details, R.id.tv_user_nick);
+        assertEquals("xiaoyu_0824", text(details, R.id.tv_contact_weixin));
+        click(details, R.id.ll_contact_container);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     // ---- helpers ----
 
     private void search(String id, HomeSearchActivity search) {
+        search(id, search.findViewById(R.id.ll_parent_container), search);
+    }
+
+    private void search(String id, View shown, HomeSearchActivity search) {
         ((EditText) search.findViewById(R.id.edit_text_id)).setText(id);
         click(search, R.id.img_search);
-        awaitVisible(search.findViewById(R.id.ll_parent_container));
+        awaitVisible(shown);
     }
 
     /** The all-users grid of the home tab, once its first page is in. */
@@ -416,6 +482,28 @@ public class HomeJobsTest extends AppTestCase {
             @Override
             public void onResult(boolean success, JSONObject data) {
                 done[0] = true;
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
+    /** Calls the stand-in on behalf of another user (uid), to set the scene. */
+    private void post(int uid, String path, String... keyValues) {
+        NetworkClient.RequestParams params = new NetworkClient.RequestParams();
+        params.putString("uid", String.valueOf(uid));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.putString(keyValues[i], keyValues[i + 1]);
+        }
+        final boolean[] done = new boolean[1];
+        AppHelper.postApi(path, params, new NetworkClient.ResultCallback<JSONObject>() {
+            @Override
+            public void onResult(boolean success, JSONObject data) {
+                done[0] = success;
             }
         });
         await(new Callable<Boolean>() {
