@@ -83,6 +83,8 @@ public class HomeJobsTest extends AppTestCase {
         });
         ImageView first = (ImageView) banners.getChildAt(0);
         assertNotEquals(R.drawable.banner01, shadowOf(first.getDrawable()).getCreatedFromResId());
+        click(home, R.id.img_header_privilege);
+        assertEquals(22, started(MembershipActivity.class).getIntExtra("orderFromType", 0));
 
         ViewPager pages = (ViewPager) home.findViewById(R.id.home_viewPager);
         PullToRefreshBase<?> all = (PullToRefreshBase<?>) pageView(pages, 0).findViewById(R.id.pull_refresh_grid);
