@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cj.lib.app.net.NetworkClient;
+import com.cydero.seeklove2.bean.ChatMessage;
+import com.cydero.seeklove2.bean.ChatUser;
 import com.cydero.seeklove2.fragment.DiscoveryFragment;
 import com.cydero.seeklove2.fragment.HomeFragment;
 import com.cydero.seeklove2.fragment.MailFragment;
@@ -279,6 +281,31 @@ public class HomeJobsTest extends AppTestCase {
         awaitCount(grid, 4);
     }
 
+    /** The stand-in's scripted senders write text only, so the chat starts with a received picture in its history. */
+    @Test
+    public void pictureInTheChatOpensTheViewer() throws Exception {
+        loginAs(10001, "123456");
+        String url = server.user(10002).getString("head_image");
+        ChatUser target = new ChatUser();
+        target.mId = 10002;
+        target.mNickname = "林夕";
+        ChatMessage picture = new ChatMessage(10002);
+        picture.mContentType = 3;
+        picture.mContent = url;
+        picture.mTime = System.currentTimeMillis();
+        target.mMsgList.add(picture);
+        ChatActivity chat = open(ChatActivity.class, new Intent().putExtra("chatTarget", target));
+        AdapterView<?> messages = list(chat.findViewById(android.R.id.content));
+        View row = messages.getChildAt(messages.getCount() - 1 - messages.getFirstVisiblePosition());
+        row.findViewById(R.id.iv_left_pic).performClick();
+
+        PhotoViewActivity viewer = follow(PhotoViewActivity.class);
+        assertEquals(url, viewer.getIntent().getStringExtra("picUrl"));
+        assertEquals(View.GONE, viewer.findViewById(R.id.header_tv_title).getVisibility());
+        click(viewer, R.id.header_img_btn_back);
+        assertTrue(viewer.isFinishing());
+    }
+
     // ---- rules ----
 
     @Test
@@ -382,7 +409,7 @@ public class HomeJobsTest extends AppTestCase {
 
     /** The list or grid inside a pull-to-refresh view under root. */
     private static AdapterView<?> list(View root) {
-        for (int id : new int[] {R.id.pull_refresh_grid, R.id.pull_refresh_list, R.id.grid_view_visitors}) {
+        for (int id : new int[] {R.id.pull_refresh_grid, R.id.pull_refresh_list, R.id.grid_view_visitors, R.id.ptr_chat_list}) {
             View found = root.findViewById(id);
             if (found != null) {
                 return ((PullToRefreshBase<?>) found).getRefreshableView();
