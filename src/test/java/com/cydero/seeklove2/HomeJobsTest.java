@@ -72,8 +72,8 @@ public class HomeJobsTest extends AppTestCase {
 
     @Test
     public void homeShowsBannersAndBothGridsRefreshesAndPages() {
-        register("新人甲");
-        register("新人乙");
+        post(0, "/app/user/register.php", "nickname", "新人甲", "sex", "1", "age", "26");
+        post(0, "/app/user/register.php", "nickname", "新人乙", "sex", "1", "age", "26");
         MainActivity main = openMain(10001, "123456");
         View home = fragment(main, HomeFragment.class).getView();
         final ViewPager banners = (ViewPager) home.findViewById(R.id.vp_ad);
@@ -296,8 +296,8 @@ public class HomeJobsTest extends AppTestCase {
         target.mMsgList.add(picture);
         ChatActivity chat = open(ChatActivity.class, new Intent().putExtra("chatTarget", target));
         AdapterView<?> messages = list(chat.findViewById(android.R.id.content));
-        View row = messages.getChildAt(messages.getCount() - 1 - messages.getFirstVisiblePosition());
-        row.findViewById(R.id.iv_left_pic).performClick();
+        View last = messages.getChildAt(messages.getCount() - 1 - messages.getFirstVisiblePosition());
+        last.findViewById(R.id.iv_left_pic).performClick();
 
         PhotoViewActivity viewer = follow(PhotoViewActivity.class);
         assertEquals(url, viewer.getIntent().getStringExtra("picUrl"));
@@ -501,27 +501,7 @@ public class HomeJobsTest extends AppTestCase {
         return main;
     }
 
-    private void register(String nickname) {
-        NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.putString("nickname", nickname);
-        params.putString("sex", "1");
-        params.putString("age", "26");
-        final boolean[] done = new boolean[1];
-        AppHelper.postApi("/app/user/register.php", params, new NetworkClient.ResultCallback<JSONObject>() {
-            @Override
-            public void onResult(boolean success, JSONObject data) {
-                done[0] = true;
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        });
-    }
-
-    /** Calls the stand-in on behalf of another user (uid), to set the scene. */
+    /** Calls the stand-in as another user (uid; 0 before any login), to set the scene. */
     private void post(int uid, String path, String... keyValues) {
         NetworkClient.RequestParams params = new NetworkClient.RequestParams();
         params.putString("uid", String.valueOf(uid));
