@@ -108,7 +108,6 @@ public class HomeJobsTest extends AppTestCase {
         }
     }
 
-
     @Test
     public void searchByIdShowsTheCardTogglesFollowAndSaysHi() {
         MainActivity main = openMain(10001, "123456");
