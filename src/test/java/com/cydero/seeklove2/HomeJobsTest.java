@@ -386,6 +386,30 @@ public class HomeJobsTest extends AppTestCase {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    @Test
+    public void withTheServerDownHomeShowsLocalBannersAndTheReloadView() {
+        loginAs(10001, "123456");
+        server.stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View home = fragment(main, HomeFragment.class).getView();
+        final ViewPager banners = (ViewPager) home.findViewById(R.id.vp_ad);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return banners.getAdapter() != null;
+            }
+        });
+        assertEquals(R.drawable.banner01, shadowOf(((ImageView) banners.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        View all = pageView((ViewPager) home.findViewById(R.id.home_viewPager), 0);
+        final View reload = all.findViewById(R.id.btn_reload);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reload.isShown();
+            }
+        });
+    }
+
     // ---- helpers ----
 
     private void search(String id, HomeSearchActivity search) {
