@@ -101,15 +101,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         fragmentManager = getSupportFragmentManager();
         initViews();
         // Selects the home tab only on a fresh start. On recreation the fragment manager restores
-        // the earlier fragments itself.
+        // the earlier fragments itself; they are found again by tag and the saved tab is shown.
         if(savedInstanceState == null) {
             showTab(0);
         }
         PayUtil.launchPayment(this, AppConfig.deviceId, AppConfig.imageCachePath);
         LokApp.getInstance().setMainActivity(this);
         chatManager = new ChatManager(this);
-        // Once a day the one-key hello dialog offers the users to greet; the greeted ones write back.
-        if (savedInstanceState == null && UserSessionManager.getInstance().isSayHelloAvailable()) {
+        if(savedInstanceState != null) {
+            homeFragment = (HomeFragment) fragmentManager.findFragmentByTag(HomeFragment.class.getName());
+            mailFragment = (MailFragment) fragmentManager.findFragmentByTag(MailFragment.class.getName());
+            discoveryFragment = (DiscoveryFragment) fragmentManager.findFragmentByTag(DiscoveryFragment.class.getName());
+            settingFragment = (PersonalFragment) fragmentManager.findFragmentByTag(PersonalFragment.class.getName());
+            showTab(savedInstanceState.getInt(stateKey));
+        } else if (UserSessionManager.getInstance().isSayHelloAvailable()) {
+            // Once a day the one-key hello dialog offers the users to greet; the greeted ones write back.
             new OneKeySayHelloDialog().setListener(new OneKeySayHelloDialog.OnOneKeySayHelloListener() {
                 @Override
                 public void onHelloSent(List<Integer> uids) {

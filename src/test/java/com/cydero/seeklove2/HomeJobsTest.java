@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cj.lib.app.net.NetworkClient;
+import com.cydero.seeklove2.bean.ChatMessage;
+import com.cydero.seeklove2.bean.ChatUser;
 import com.cydero.seeklove2.fragment.DiscoveryFragment;
 import com.cydero.seeklove2.fragment.HomeFragment;
 import com.cydero.seeklove2.fragment.MailFragment;
@@ -34,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,8 +72,8 @@ public class HomeJobsTest extends AppTestCase {
 
     @Test
     public void homeShowsBannersAndBothGridsRefreshesAndPages() {
-        register("新人甲");
-        register("新人乙");
+        post(0, "/app/user/register.php", "nickname", "新人甲", "sex", "1", "age", "26");
+        post(0, "/app/user/register.php", "nickname", "新人乙", "sex", "1", "age", "26");
         MainActivity main = openMain(10001, "123456");
         View home = fragment(main, HomeFragment.class).getView();
         final ViewPager banners = (ViewPager) home.findViewById(R.id.vp_ad);
@@ -82,6 +85,8 @@ public class HomeJobsTest extends AppTestCase {
         });
         ImageView first = (ImageView) banners.getChildAt(0);
         assertNotEquals(R.drawable.banner01, shadowOf(first.getDrawable()).getCreatedFromResId());
+        click(home, R.id.img_header_privilege);
+        assertEquals(22, started(MembershipActivity.class).getIntExtra("orderFromType", 0));
 
         ViewPager pages = (ViewPager) home.findViewById(R.id.home_viewPager);
         PullToRefreshBase<?> all = (PullToRefreshBase<?>) pageView(pages, 0).findViewById(R.id.pull_refresh_grid);
@@ -102,7 +107,6 @@ public class HomeJobsTest extends AppTestCase {
             assertTrue(name, "林夕 安琪 阿杰 小北".contains(name));
         }
     }
-
 
     @Test
     public void searchByIdShowsTheCardTogglesFollowAndSaysHi() {
@@ -276,12 +280,146 @@ public class HomeJobsTest extends AppTestCase {
         awaitCount(grid, 4);
     }
 
+    /** The stand-in's scripted senders write text only, so the chat starts with a received picture in its history. */
+    @Test
+    public void pictureInTheChatOpensTheViewer() throws Exception {
+        loginAs(10001, "123456");
+        String url = server.user(10002).getString("head_image");
+        ChatUser target = new ChatUser();
+        target.mId = 10002;
+        target.mNickname = "林夕";
+        ChatMessage picture = new ChatMessage(10002);
+        picture.mContentType = 3;
+        picture.mContent = url;
+        picture.mTime = System.currentTimeMillis();
+        target.mMsgList.add(picture);
+        ChatActivity chat = open(ChatActivity.class, new Intent().putExtra("chatTarget", target));
+        AdapterView<?> messages = list(chat.findViewById(android.R.id.content));
+        View last = messages.getChildAt(messages.getCount() - 1 - messages.getFirstVisiblePosition());
+        last.findViewById(R.id.iv_left_pic).performClick();
+
+        PhotoViewActivity viewer = follow(PhotoViewActivity.class);
+        assertEquals(url, viewer.getIntent().getStringExtra("picUrl"));
+        assertEquals(View.GONE, viewer.findViewById(R.id.header_tv_title).getVisibility());
+        click(viewer, R.id.header_img_btn_back);
+        assertTrue(viewer.isFinishing());
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void tabsSurviveRecreationWithoutASecondCopy() {
+        loginAs(10001, "123456");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        click(controller.get(), R.id.ll_assist);
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.recreate().get();
+        assertShownTab(main, DiscoveryFragment.class, R.id.tv_assist);
+        click(main, R.id.ll_home);
+        assertShownTab(main, HomeFragment.class, R.id.tv_home);
+        int homes = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            homes += f instanceof HomeFragment ? 1 : 0;
+        }
+        assertEquals(1, homes);
+    }
+
+    @Test
+    public void profileOpenedFromSearchTakesAndGivesBackFollowAndGreeting() {
+        loginAs(10001, "123456");
+        HomeSearchActivity search = open(HomeSearchActivity.class, new Intent());
+        search("10003", search);
+        click(search, R.id.img_say_hi);
+        click(search, R.id.img_circle);
+        UserDetailsActivity details = follow(UserDetailsActivity.class);
+        awaitText("糖糖", details, R.id.tv_user_nick);
+        assertIcon(R.drawable.btn_user_no_sayhi, details, R.id.btn_say_hi);
+        click(details, R.id.btn_followed);
+        awaitIcon(R.drawable.btn_user_no_followed, details, R.id.btn_followed);
+        details.onBackPressed();
+        returnResult(details, search);
+        assertIcon(R.drawable.ic_home_search_followed, search, R.id.img_follow);
+
+        search("99999", search.findViewById(R.id.ll_no_data), search);
+        assertEquals(View.GONE, search.findViewById(R.id.ll_parent_container).getVisibility());
+    }
+
+    @Test
+    public void nonVipOpensOnlyFansTheyFollowAndCannotFollowBack() {
+        post(10007, "/app/user/follow.php", "user_id", "10001", "action", "concern");
+        loginAs(10001, "123456");
+        AboutFollowActivity follows = open(AboutFollowActivity.class, new Intent());
+        AdapterView<?> fans = list(pageView((ViewPager) follows.findViewById(R.id.vp_follow), 0));
+        awaitCount(fans, 3);
+        assertEquals(View.VISIBLE, follows.findViewById(R.id.btn_open_vip).getVisibility());
+
+        clickItem(fans, fans.getPositionForView(row(fans, "小北")));
+        assertEquals("您还没有开通VIP，暂时无法查看该用户资料！", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.tv_single_msg_bottom));
+        clickDialog(R.id.tv_dialog_cancel);
+        click(row(fans, "小北"), R.id.tv_follow_action);
+        clickDialog(R.id.tv_dialog_confirm); // 马上开通
+        assertEquals(8, started(MembershipActivity.class).getIntExtra("orderFromType", 0));
+        assertEquals("关注TA", text(row(fans, "小北"), R.id.tv_follow_action));
+
+        clickItem(fans, fans.getPositionForView(row(fans, "阿杰")));
+        assertEquals("10005", started(UserDetailsActivity.class).getStringExtra("USER_ID"));
+    }
+
+    @Test
+    public void vipSeesContactsAndEveryVisitorWithoutTheGate() {
+        post(10005, "/app/index/user_info.php", "user_id", "10002");
+        post(10007, "/app/index/user_info.php", "user_id", "10002");
+        loginAs(10002, "654321");
+        AboutVisitorActivity visitors = open(AboutVisitorActivity.class, new Intent());
+        AdapterView<?> grid = list(visitors.findViewById(android.R.id.content));
+        awaitCount(grid, 2);
+        assertEquals(View.GONE, visitors.findViewById(R.id.btn_open_vip).getVisibility());
+        clickItem(grid, 1);
+        Intent profile = started(UserDetailsActivity.class);
+        assertEquals("10005", profile.getStringExtra("USER_ID"));
+
+        UserDetailsActivity details = open(UserDetailsActivity.class, new Intent().putExtra("USER_ID", "10001"));
+        awaitText("小雨", details, R.id.tv_user_nick);
+        assertEquals("xiaoyu_0824", text(details, R.id.tv_contact_weixin));
+        click(details, R.id.ll_contact_container);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void withTheServerDownHomeShowsLocalBannersAndTheReloadView() {
+        loginAs(10001, "123456");
+        server.stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View home = fragment(main, HomeFragment.class).getView();
+        final ViewPager banners = (ViewPager) home.findViewById(R.id.vp_ad);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return banners.getAdapter() != null;
+            }
+        });
+        assertEquals(R.drawable.banner01, shadowOf(((ImageView) banners.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        View all = pageView((ViewPager) home.findViewById(R.id.home_viewPager), 0);
+        final View reload = all.findViewById(R.id.btn_reload);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reload.isShown();
+            }
+        });
+    }
+
     // ---- helpers ----
 
     private void search(String id, HomeSearchActivity search) {
+        search(id, search.findViewById(R.id.ll_parent_container), search);
+    }
+
+    private void search(String id, View shown, HomeSearchActivity search) {
         ((EditText) search.findViewById(R.id.edit_text_id)).setText(id);
         click(search, R.id.img_search);
-        awaitVisible(search.findViewById(R.id.ll_parent_container));
+        awaitVisible(shown);
     }
 
     /** The all-users grid of the home tab, once its first page is in. */
@@ -294,7 +432,7 @@ public class HomeJobsTest extends AppTestCase {
 
     /** The list or grid inside a pull-to-refresh view under root. */
     private static AdapterView<?> list(View root) {
-        for (int id : new int[] {R.id.pull_refresh_grid, R.id.pull_refresh_list, R.id.grid_view_visitors}) {
+        for (int id : new int[] {R.id.pull_refresh_grid, R.id.pull_refresh_list, R.id.grid_view_visitors, R.id.ptr_chat_list}) {
             View found = root.findViewById(id);
             if (found != null) {
                 return ((PullToRefreshBase<?>) found).getRefreshableView();
@@ -386,16 +524,18 @@ public class HomeJobsTest extends AppTestCase {
         return main;
     }
 
-    private void register(String nickname) {
+    /** Calls the stand-in as another user (uid; 0 before any login), to set the scene. */
+    private void post(int uid, String path, String... keyValues) {
         NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.putString("nickname", nickname);
-        params.putString("sex", "1");
-        params.putString("age", "26");
+        params.putString("uid", String.valueOf(uid));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.putString(keyValues[i], keyValues[i + 1]);
+        }
         final boolean[] done = new boolean[1];
-        AppHelper.postApi("/app/user/register.php", params, new NetworkClient.ResultCallback<JSONObject>() {
+        AppHelper.postApi(path, params, new NetworkClient.ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject data) {
-                done[0] = true;
+                done[0] = success;
             }
         });
         await(new Callable<Boolean>() {
