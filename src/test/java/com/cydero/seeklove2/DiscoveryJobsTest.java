@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import com.cydero.seeklove2.util.AppHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.cydero.seeklove2.bean.NearbyUser;
+import com.cydero.seeklove2.fragment.DiscoveryFragment;
 import com.cydero.seeklove2.widget.RandomLayout;
 
 import org.junit.Test;
@@ -51,6 +53,20 @@ import java.util.concurrent.Callable;
 public class DiscoveryJobsTest extends AppTestCase {
 
     private MainActivity main;
+
+    @Test
+    public void discoveryTabOpensItsFourScreensAndMembership() {
+        openFromDiscovery(R.id.rl_eyes_on_content, EyesOnActivity.class);
+        openFromDiscovery(R.id.rl_match_content, RadarActivity.class);
+        openFromDiscovery(R.id.rl_date_content, DatingActivity.class);
+        openFromDiscovery(R.id.rl_shake_content, ShakeActivity.class);
+        View page = discoveryPage();
+        assertEquals("发现", ((TextView) page.findViewById(R.id.tv_header_title)).getText().toString());
+        page.findViewById(R.id.img_header_privilege).performClick();
+        Intent membership = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MembershipActivity.class.getName(), membership.getComponent().getClassName());
+        assertEquals(4, membership.getIntExtra("orderFromType", 0));
+    }
 
     @Test
     public void radarPlacesHeadsShowsCardStepsAndOpensChat() {
@@ -274,7 +290,7 @@ public class DiscoveryJobsTest extends AppTestCase {
         }
         click(main, R.id.ll_assist);
         shadowOf(Looper.getMainLooper()).idle();
-        click(main, tile);
+        discoveryPage().findViewById(tile).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup();
@@ -298,6 +314,15 @@ public class DiscoveryJobsTest extends AppTestCase {
                 return expected.equals(text(activity, id));
             }
         });
+    }
+
+    private View discoveryPage() {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DiscoveryFragment) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no discovery page");
     }
 
     /** A finger down and up in the middle of the child. */
