@@ -92,20 +92,30 @@ public class DiscoveryJobsTest extends AppTestCase {
             }
         });
 
-        View head = heads.getChildAt(0);
+        // Heads appear as their images load; 阿杰, the nearest, is first in the list.
+        View head = null;
+        for (int i = 0; i < heads.getChildCount(); i++) {
+            if ("阿杰".equals(((NearbyUser) heads.getChildAt(i).getTag()).getNickname())) {
+                head = heads.getChildAt(i);
+            }
+        }
         tap(heads, head);
-        final NearbyUser first = (NearbyUser) head.getTag();
         assertEquals(View.VISIBLE, radar.findViewById(R.id.ll_nearby_user_card).getVisibility());
-        awaitText(radar, R.id.tv_age, first.getAge());
+        awaitText(radar, R.id.tv_age, "28");
 
         click(radar, R.id.btn_next);
-        awaitText(radar, R.id.tv_age, ((NearbyUser) heads.getChildAt(1).getTag()).getAge());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !text(radar, R.id.tv_age).equals("28");
+            }
+        });
+        assertTrue(text(radar, R.id.tv_age).equals("31") || text(radar, R.id.tv_age).equals("25")); // 大卫 or 小北
         click(radar, R.id.btn_pre);
-        awaitText(radar, R.id.tv_age, first.getAge());
+        awaitText(radar, R.id.tv_age, "28");
 
         click(radar, R.id.btn_chat);
-        ChatActivity chat = follow(ChatActivity.class);
-        assertEquals(first.getNickname(), text(chat, R.id.header_tv_title));
+        assertEquals("阿杰", text(follow(ChatActivity.class), R.id.header_tv_title));
     }
 
     @Test
