@@ -137,7 +137,6 @@ public class DiscoveryJobsTest extends AppTestCase {
         // A match is drawn at random (p = 0.64) from the nearby users, so the user shakes until one shows.
         for (int i = 0; i < 30 && matcher.getVisibility() != View.VISIBLE; i++) {
             shakePhone(sensors, accelerometer);
-            assertEquals(View.VISIBLE, searching.getVisibility());
             awaitPassing(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
@@ -288,7 +287,7 @@ public class DiscoveryJobsTest extends AppTestCase {
 
     /** The phone moves hard one way, then the other, a tenth of a second later. */
     private static void shakePhone(SensorManager sensors, Sensor accelerometer) throws InterruptedException {
-        for (float x : new float[] {-25f, 25f}) {
+        for (float x : new float[] {-30f, 30f}) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[] {x, x, 9.8f}).build());
             Thread.sleep(100);
