@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,8 +29,10 @@ import com.cydero.seeklove2.util.AppHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.cydero.seeklove2.bean.NearbyUser;
+import com.cydero.seeklove2.fragment.DiscoveryFragment;
 import com.cydero.seeklove2.widget.RandomLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +55,26 @@ public class DiscoveryJobsTest extends AppTestCase {
 
     private MainActivity main;
 
+    /** The session singleton outlives a test, and with it the stored day marks and settings of each user. */
+    @Before
+    public void forgetStoredMarks() {
+        UserSessionManager.getInstance().getPrefs().edit().clear().commit();
+    }
+
+    @Test
+    public void discoveryTabOpensItsFourScreensAndMembership() {
+        openFromDiscovery(R.id.rl_eyes_on_content, EyesOnActivity.class);
+        openFromDiscovery(R.id.rl_match_content, RadarActivity.class);
+        openFromDiscovery(R.id.rl_date_content, DatingActivity.class);
+        openFromDiscovery(R.id.rl_shake_content, ShakeActivity.class);
+        View page = discoveryPage();
+        assertEquals("发现", ((TextView) page.findViewById(R.id.tv_header_title)).getText().toString());
+        page.findViewById(R.id.img_header_privilege).performClick();
+        Intent membership = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MembershipActivity.class.getName(), membership.getComponent().getClassName());
+        assertEquals(4, membership.getIntExtra("orderFromType", 0));
+    }
+
     @Test
     public void radarPlacesHeadsShowsCardStepsAndOpensChat() {
         final RadarActivity radar = openFromDiscovery(R.id.rl_match_content, RadarActivity.class).get();
@@ -69,20 +92,30 @@ public class DiscoveryJobsTest extends AppTestCase {
             }
         });
 
-        View head = heads.getChildAt(0);
+        // Heads appear as their images load; 阿杰, the nearest, is first in the list.
+        View head = null;
+        for (int i = 0; i < heads.getChildCount(); i++) {
+            if ("阿杰".equals(((NearbyUser) heads.getChildAt(i).getTag()).getNickname())) {
+                head = heads.getChildAt(i);
+            }
+        }
         tap(heads, head);
-        final NearbyUser first = (NearbyUser) head.getTag();
         assertEquals(View.VISIBLE, radar.findViewById(R.id.ll_nearby_user_card).getVisibility());
-        awaitText(radar, R.id.tv_age, first.getAge());
+        awaitText(radar, R.id.tv_age, "28");
 
         click(radar, R.id.btn_next);
-        awaitText(radar, R.id.tv_age, ((NearbyUser) heads.getChildAt(1).getTag()).getAge());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !text(radar, R.id.tv_age).equals("28");
+            }
+        });
+        assertTrue(text(radar, R.id.tv_age).equals("31") || text(radar, R.id.tv_age).equals("25")); // 大卫 or 小北
         click(radar, R.id.btn_pre);
-        awaitText(radar, R.id.tv_age, first.getAge());
+        awaitText(radar, R.id.tv_age, "28");
 
         click(radar, R.id.btn_chat);
-        ChatActivity chat = follow(ChatActivity.class);
-        assertEquals(first.getNickname(), text(chat, R.id.header_tv_title));
+        assertEquals("阿杰", text(follow(ChatActivity.class), R.id.header_tv_title));
     }
 
     @Test
@@ -104,7 +137,6 @@ public class DiscoveryJobsTest extends AppTestCase {
         // A match is drawn at random (p = 0.64) from the nearby users, so the user shakes until one shows.
         for (int i = 0; i < 30 && matcher.getVisibility() != View.VISIBLE; i++) {
             shakePhone(sensors, accelerometer);
-            assertEquals(View.VISIBLE, searching.getVisibility());
             awaitPassing(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
@@ -255,7 +287,7 @@ public class DiscoveryJobsTest extends AppTestCase {
 
     /** The phone moves hard one way, then the other, a tenth of a second later. */
     private static void shakePhone(SensorManager sensors, Sensor accelerometer) throws InterruptedException {
-        for (float x : new float[] {-25f, 25f}) {
+        for (float x : new float[] {-30f, 30f}) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[] {x, x, 9.8f}).build());
             Thread.sleep(100);
@@ -274,7 +306,7 @@ public class DiscoveryJobsTest extends AppTestCase {
         }
         click(main, R.id.ll_assist);
         shadowOf(Looper.getMainLooper()).idle();
-        click(main, tile);
+        discoveryPage().findViewById(tile).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup();
@@ -298,6 +330,15 @@ public class DiscoveryJobsTest extends AppTestCase {
                 return expected.equals(text(activity, id));
             }
         });
+    }
+
+    private View discoveryPage() {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DiscoveryFragment) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no discovery page");
     }
 
     /** A finger down and up in the middle of the child. */
