@@ -586,6 +586,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (onlineNotification.getVisibility() != View.VISIBLE && !payLock.isLocked()) {
                 onlineUser = user;
                 onlineNotification.setVisibility(View.VISIBLE);
+                chatManager.setOnlineShowing(true);
                 ImageUtil.displayImage(user.getHead_image(), onlineHeaderImage, R.drawable.ic_user_nophoto);
                 onlineVipTag.setVisibility(user.getVip() > 0 ? View.VISIBLE : View.INVISIBLE);
                 onlineNickname.setText(user.getNickname());

@@ -496,6 +496,25 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     @Test
+    public void backFirstDismissesTheBannerThenAsksToLeave() throws Exception {
+        final MainActivity main = openMain(10005, "333333");
+        awaitVipCandidates(main);
+        idle(ChatManager.ONLINE_INTERVAL);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.findViewById(R.id.online_notification).getVisibility() == View.VISIBLE;
+            }
+        });
+        main.onBackPressed();
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.online_notification).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+        main.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_cancel).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void incomingCallBannerRingsAndLeavesAMessageWhenRefused() throws Exception {
         MainActivity main = openMain(10005, "333333");
         awaitVipCandidates(main);
@@ -508,6 +527,13 @@ public class ChatJobsTest extends AppTestCase {
         idle(ChatManager.CALL_INTERVAL);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ip_voice_notification).getVisibility());
         String nickname = text(main, R.id.tv_ip_voice_nickname);
+        // Accepting needs VIP: the dialog leads to the membership screen for a call (29).
+        click(main, R.id.btn_ip_voice_accept);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult buy = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MembershipActivity.class.getName(), buy.intent.getComponent().getClassName());
+        assertEquals(38, buy.requestCode);
+        assertEquals(29, buy.intent.getIntExtra("orderFromType", 0));
 
         click(main, R.id.btn_ip_voice_refuse);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.ip_voice_notification).getVisibility());
