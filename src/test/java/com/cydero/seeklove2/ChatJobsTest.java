@@ -173,6 +173,26 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     @Test
+    public void nearbyUserChatFromTheRadarSendsAndJoinsTheMailbox() throws Exception {
+        MainActivity main = openMain(10006, "444444");
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("nearbyUser", new com.google.gson.Gson().fromJson(
+                "{'id':'10003','nickname':'糖糖','head_image':'','sex':'2'}", com.cydero.seeklove2.bean.NearbyUser.class));
+        ChatActivity chat = open(ChatActivity.class, new Intent().putExtras(bundle));
+        assertEquals("糖糖", text(chat, R.id.header_tv_title));
+        send(chat, "你好");
+        awaitCount(new JSONArrayCall() {
+            @Override
+            public JSONArray get() {
+                return server.messagesFrom(10006);
+            }
+        }, 1);
+        assertEquals(10003, server.messagesFrom(10006).getJSONObject(0).getInt("to"));
+        assertEquals(10003, main.getChatManager().getTargets().get(0).mId);
+        assertEquals("你好", last(chat).mContent);
+    }
+
+    @Test
     public void vipTextIsNotReportedToImAndNeverLocks() throws Exception {
         openMain(10006, "444444");
         ChatActivity chat = chatFromProfile(10001);
