@@ -327,6 +327,30 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     @Test
+    public void photoTakenWithTheCameraAsksForPermissionThenCrops() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ChatActivity chat = openSecretary();
+        TextView welcome = secretaryText(chat);
+        link(welcome, "立即上传头像").onClick(welcome);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo).performClick();
+        assertEquals(2, shadowOf(chat).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        chat.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.CAMERA},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        org.robolectric.shadows.ShadowActivity.IntentForResult capture;
+        do {
+            capture = shadowOf(chat).getNextStartedActivityForResult();
+        } while (!android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction()));
+        assertEquals(16, capture.requestCode);
+        Uri output = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(chat).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(output, crop.getData());
+    }
+
+    @Test
     public void vipRecordsVoiceAndPlaysItBack() throws Exception {
         openMain(10006, "444444");
         ChatActivity chat = chatFromProfile(10001);
