@@ -619,4 +619,20 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals(2, stored.get(0).mMsgList.size());
         assertEquals("你好", stored.get(0).mMsgList.get(1).mContent);
     }
+
+    @Test
+    public void unlockedScreenStoresTheMessageWithoutThePopup() throws Exception {
+        loginAs(10005, "333333");
+        LokApp.getInstance().requestScreenMessage();
+        idle(10000);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                idle(100);
+                return !ChatDatabase.getInstance().loadTargets(10005).isEmpty();
+            }
+        });
+        assertEquals(1, ChatDatabase.getInstance().loadTargets(10005).get(0).mMsgList.size());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
 }
