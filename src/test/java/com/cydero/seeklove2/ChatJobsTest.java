@@ -173,6 +173,26 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     @Test
+    public void nearbyUserChatFromTheRadarSendsAndJoinsTheMailbox() throws Exception {
+        MainActivity main = openMain(10006, "444444");
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("nearbyUser", new com.google.gson.Gson().fromJson(
+                "{'id':'10003','nickname':'糖糖','head_image':'','sex':'2'}", com.cydero.seeklove2.bean.NearbyUser.class));
+        ChatActivity chat = open(ChatActivity.class, new Intent().putExtras(bundle));
+        assertEquals("糖糖", text(chat, R.id.header_tv_title));
+        send(chat, "你好");
+        awaitCount(new JSONArrayCall() {
+            @Override
+            public JSONArray get() {
+                return server.messagesFrom(10006);
+            }
+        }, 1);
+        assertEquals(10003, server.messagesFrom(10006).getJSONObject(0).getInt("to"));
+        assertEquals(10003, main.getChatManager().getTargets().get(0).mId);
+        assertEquals("你好", last(chat).mContent);
+    }
+
+    @Test
     public void vipTextIsNotReportedToImAndNeverLocks() throws Exception {
         openMain(10006, "444444");
         ChatActivity chat = chatFromProfile(10001);
@@ -304,6 +324,30 @@ public class ChatJobsTest extends AppTestCase {
         awaitExecutor();
         assertEquals(server.user(10005).getString("head_image"),
                 UserSessionManager.getInstance().getUser().getAvatarUrl());
+    }
+
+    @Test
+    public void photoTakenWithTheCameraAsksForPermissionThenCrops() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ChatActivity chat = openSecretary();
+        TextView welcome = secretaryText(chat);
+        link(welcome, "立即上传头像").onClick(welcome);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo).performClick();
+        assertEquals(2, shadowOf(chat).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        chat.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.CAMERA},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        org.robolectric.shadows.ShadowActivity.IntentForResult capture;
+        do {
+            capture = shadowOf(chat).getNextStartedActivityForResult();
+        } while (!android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction()));
+        assertEquals(16, capture.requestCode);
+        Uri output = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(chat).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(output, crop.getData());
     }
 
     @Test
@@ -496,6 +540,25 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     @Test
+    public void backFirstDismissesTheBannerThenAsksToLeave() throws Exception {
+        final MainActivity main = openMain(10005, "333333");
+        awaitVipCandidates(main);
+        idle(ChatManager.ONLINE_INTERVAL);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.findViewById(R.id.online_notification).getVisibility() == View.VISIBLE;
+            }
+        });
+        main.onBackPressed();
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.online_notification).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+        main.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_cancel).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void incomingCallBannerRingsAndLeavesAMessageWhenRefused() throws Exception {
         MainActivity main = openMain(10005, "333333");
         awaitVipCandidates(main);
@@ -508,6 +571,13 @@ public class ChatJobsTest extends AppTestCase {
         idle(ChatManager.CALL_INTERVAL);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ip_voice_notification).getVisibility());
         String nickname = text(main, R.id.tv_ip_voice_nickname);
+        // Accepting needs VIP: the dialog leads to the membership screen for a call (29).
+        click(main, R.id.btn_ip_voice_accept);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult buy = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MembershipActivity.class.getName(), buy.intent.getComponent().getClassName());
+        assertEquals(38, buy.requestCode);
+        assertEquals(29, buy.intent.getIntExtra("orderFromType", 0));
 
         click(main, R.id.btn_ip_voice_refuse);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.ip_voice_notification).getVisibility());
@@ -548,5 +618,21 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals(1, stored.size());
         assertEquals(2, stored.get(0).mMsgList.size());
         assertEquals("你好", stored.get(0).mMsgList.get(1).mContent);
+    }
+
+    @Test
+    public void unlockedScreenStoresTheMessageWithoutThePopup() throws Exception {
+        loginAs(10005, "333333");
+        LokApp.getInstance().requestScreenMessage();
+        idle(10000);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                idle(100);
+                return !ChatDatabase.getInstance().loadTargets(10005).isEmpty();
+            }
+        });
+        assertEquals(1, ChatDatabase.getInstance().loadTargets(10005).get(0).mMsgList.size());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
