@@ -104,6 +104,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // the earlier fragments itself; they are found again by tag and the saved tab is shown.
         if(savedInstanceState == null) {
             showTab(0);
+            // Starts the lock-screen message requests; each reply in ScreenMessageActivity asks for the next.
+            LokApp.getInstance().requestScreenMessage();
         }
         PayUtil.launchPayment(this, AppConfig.deviceId, AppConfig.imageCachePath);
         LokApp.getInstance().setMainActivity(this);

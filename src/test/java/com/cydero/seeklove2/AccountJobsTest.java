@@ -29,20 +29,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The account jobs from the start: splash routing, nav, register, login, account history, lock-screen message. */
 public class AccountJobsTest extends AppTestCase {
-
-    @Before
-    public void freshSession() throws Exception {
-        Field instance = UserSessionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void splashRoutesBySessionResult() throws Exception {

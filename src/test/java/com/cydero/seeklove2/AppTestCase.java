@@ -36,14 +36,16 @@ public abstract class AppTestCase {
 
     protected StubServer server;
 
+    /** The server TestLokApp started for this test; the API host, which LokApp sets from its setting, is pointed at it. */
     @Before
     public void startServer() {
-        server = StubServer.start();
+        server = TestLokApp.server;
         AppConfig.apiHost = server.host();
         AppConfig.mapHost = server.host();
         PayConfig.payHost = server.host();
     }
 
+    /** No answer of this test's server reaches the next test. */
     @After
     public void stopServer() {
         server.stop();

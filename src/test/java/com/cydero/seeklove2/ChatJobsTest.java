@@ -51,11 +51,7 @@ import java.util.concurrent.Callable;
 public class ChatJobsTest extends AppTestCase {
 
     @Before
-    public void freshSingletons() throws Exception {
-        // Each test has its own application and data directory; the database helper is rebuilt on it.
-        Field field = ChatDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+    public void mediaHasALength() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -541,7 +537,9 @@ public class ChatJobsTest extends AppTestCase {
 
     @Test
     public void backFirstDismissesTheBannerThenAsksToLeave() throws Exception {
-        final MainActivity main = openMain(10005, "333333");
+        loginAs(10005, "333333");
+        UserSessionManager.getInstance().markSayHello(); // no one-key hello dialog today
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         awaitVipCandidates(main);
         idle(ChatManager.ONLINE_INTERVAL);
         await(new Callable<Boolean>() {

@@ -30,9 +30,6 @@ public class ChatManagerTest extends AppTestCase {
 
     @Before
     public void storedChats() throws Exception {
-        Field field = ChatDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
         loginAs(10005, "333333");
         ChatDatabase.getInstance().replaceTarget(10005, target(10001, "小雨", 2));
         ChatDatabase.getInstance().replaceTarget(10005, target(10003, "糖糖", 1));

@@ -32,7 +32,6 @@ import com.cydero.seeklove2.bean.NearbyUser;
 import com.cydero.seeklove2.fragment.DiscoveryFragment;
 import com.cydero.seeklove2.widget.RandomLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,12 +53,6 @@ import java.util.concurrent.Callable;
 public class DiscoveryJobsTest extends AppTestCase {
 
     private MainActivity main;
-
-    /** The session singleton outlives a test, and with it the stored day marks and settings of each user. */
-    @Before
-    public void forgetStoredMarks() {
-        UserSessionManager.getInstance().getPrefs().edit().clear().commit();
-    }
 
     @Test
     public void discoveryTabOpensItsFourScreensAndMembership() {

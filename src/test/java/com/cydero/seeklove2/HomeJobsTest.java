@@ -400,12 +400,13 @@ public class HomeJobsTest extends AppTestCase {
             }
         });
         assertEquals(R.drawable.banner01, shadowOf(((ImageView) banners.getChildAt(0)).getDrawable()).getCreatedFromResId());
-        View all = pageView((ViewPager) home.findViewById(R.id.home_viewPager), 0);
-        final View reload = all.findViewById(R.id.btn_reload);
+        final View all = pageView((ViewPager) home.findViewById(R.id.home_viewPager), 0);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return reload.isShown();
+                // the error view joins the grid only once the failed answer arrives
+                View reload = all.findViewById(R.id.btn_reload);
+                return reload != null && reload.isShown();
             }
         });
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -14,12 +13,6 @@ import java.util.concurrent.Callable;
 
 /** Greeting everyone on the eyes-on screen: one free use a day for a user without VIP, none needed with it. */
 public class NearbyFreeUseTest extends AppTestCase {
-
-    /** The session singleton outlives a test, and with it the stored day marks and settings of each user. */
-    @Before
-    public void forgetStoredMarks() {
-        UserSessionManager.getInstance().getPrefs().edit().clear().commit();
-    }
 
     @Test
     public void theFreeUseIsKeptPerUserAcrossVisits() {

@@ -12,18 +12,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** The profile editor turns the stored codes into labels and back: saving unchanged sends what was stored. */
 public class PersonalActivityTest extends AppTestCase {
-
-    @Before
-    public void freshSession() throws Exception {
-        Field instance = UserSessionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void savingUnchangedKeepsEveryCodeOnTheServerAndInTheSession() throws Exception {

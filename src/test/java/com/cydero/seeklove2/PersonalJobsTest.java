@@ -33,18 +33,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** The personal tab and what it opens: avatar, profile editing, signature, requirements, phone check, settings. */
 public class PersonalJobsTest extends AppTestCase {
-
-    @Before
-    public void freshSession() throws Exception {
-        Field instance = UserSessionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private MainActivity personalTab() {
         MainActivity main = open(MainActivity.class, new Intent());

@@ -12,17 +12,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 
 /** The settings preference object, kept in the user's own record beside the daily marks. */
 public class SettingActivityTest extends AppTestCase {
-
-    @Before
-    public void freshSession() throws Exception {
-        Field instance = UserSessionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private static JSONObject record() throws Exception {
         return new JSONObject(UserSessionManager.getInstance().getPrefs().getString("10001", "{}"));

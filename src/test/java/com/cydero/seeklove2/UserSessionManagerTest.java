@@ -6,7 +6,6 @@ import com.cydero.seeklove2.bean.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,11 +15,6 @@ import java.lang.reflect.Field;
 /** The session store: the user saved from a server answer comes back the same, and the account history. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSessionManagerTest {
-
-    @Before
-    public void freshSession() throws Exception {
-        restart();
-    }
 
     /** Drops the in-memory manager, as a new process would. */
     private static void restart() throws Exception {

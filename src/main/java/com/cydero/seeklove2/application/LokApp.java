@@ -81,7 +81,9 @@ public class LokApp extends Application {
         ImageUtil.initImageLoader(this);
         instance = this;
         activityStack = new LinkedList<Activity>();
-        AppConfig.mapHost = getString(R.string.map_api_host);
+        if (AppConfig.mapHost == null) {
+            AppConfig.mapHost = getString(R.string.map_api_host);
+        }
         messageFilter = new LocationConfig();
         jsonCache = new SparseArray<JSONObject>();
         initSdks(getApplicationContext());

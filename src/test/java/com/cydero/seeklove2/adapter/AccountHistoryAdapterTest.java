@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
@@ -25,9 +24,6 @@ public class AccountHistoryAdapterTest {
 
     @Test
     public void deleteDropsTheRowAndKeepsTheOtherPasswordsAsStored() throws Exception {
-        Field instance = UserSessionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         UserSessionManager.getInstance().getPrefs().edit().putString("account_history",
                 "[{\"uid\":10001,\"password\":\"012345\"},{\"uid\":10003,\"password\":\"pass01\"},{\"uid\":10005,\"password\":\"333333\"}]").commit();
         AccountHistoryAdapter adapter = new AccountHistoryAdapter(new LinkedHashSet<>(Arrays.asList(10001, 10003, 10005)));

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,9 +21,6 @@ public class ChatDatabaseTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        Field field = ChatDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
         db = ChatDatabase.getInstance();
     }
 
