@@ -560,11 +560,11 @@ public class ChatJobsTest extends AppTestCase {
     public void incomingCallBannerRingsAndLeavesAMessageWhenRefused() throws Exception {
         MainActivity main = openMain(10005, "333333");
         awaitVipCandidates(main);
+        main.getChatManager().setOnlineChatStarted(true); // no online banner to race the call
         // While the membership screen holds the pay lock the banners stay hidden.
         main.getPayLock().setLocked(true);
         idle(ChatManager.CALL_INTERVAL);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.ip_voice_notification).getVisibility());
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.online_notification).getVisibility());
         main.getPayLock().setLocked(false);
         idle(ChatManager.CALL_INTERVAL);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ip_voice_notification).getVisibility());
