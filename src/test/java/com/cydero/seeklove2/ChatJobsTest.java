@@ -245,9 +245,7 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals("开通VIP后可以无限畅聊、查看联系方式和最近访客。", last(chat).mContent);
         assertFalse(last(chat).mIsMine);
         awaitExecutor();
-        List<ChatUser> stored = ChatDatabase.getInstance().loadTargets(10005);
-        assertEquals(-1, stored.get(0).mId);
-        assertEquals(3, stored.get(0).mMsgList.size());
+        assertEquals(3, stored(10005, -1).mMsgList.size());
     }
 
     private static View rowWithText(ListView list, int id, String content) {
@@ -475,6 +473,16 @@ public class ChatJobsTest extends AppTestCase {
         return -1;
     }
 
+    /** The stored chat with id (the lock-screen robot may have added its own beside it), or null. */
+    private static ChatUser stored(int uid, int id) {
+        for (ChatUser user : ChatDatabase.getInstance().loadTargets(uid)) {
+            if (user.mId == id) {
+                return user;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void mailboxRowIsDeletedBySwipePanelAndByEditSelection() throws Exception {
         loginAs(10005, "333333");
@@ -501,7 +509,8 @@ public class ChatJobsTest extends AppTestCase {
         idle(100);
         assertEquals(2, list.getCount());
         awaitExecutor();
-        assertTrue(ChatDatabase.getInstance().loadTargets(10005).isEmpty());
+        assertNull(stored(10005, 10001));
+        assertNull(stored(10005, 10003));
     }
 
     private void awaitVipCandidates(final MainActivity main) throws Exception {
