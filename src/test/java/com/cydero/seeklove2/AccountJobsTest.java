@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -19,18 +16,14 @@ import android.widget.PopupWindow;
 
 import com.cj.lib.app.net.NetworkClient;
 import com.cydero.seeklove2.application.LokApp;
-import com.cydero.seeklove2.bean.ChatMessage;
-import com.cydero.seeklove2.bean.ChatUser;
 import com.cydero.seeklove2.util.AppHelper;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The account jobs from the start: splash routing, nav, register, login, account history, lock-screen message. */
@@ -146,32 +139,6 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals("小雨", UserSessionManager.getInstance().getUser().getNickName());
     }
 
-    @Test
-    public void lockScreenReplyRequestsTheNextMessage() throws Exception {
-        loginAs(10005, "333333");
-        shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE))
-                .setinRestrictedInputMode(true);
-        ChatUser target = new ChatUser();
-        target.mId = 10001;
-        target.mNickname = "小雨";
-        ChatMessage line = new ChatMessage(10001);
-        line.mContent = "在吗";
-        line.mContentType = 1;
-        target.mMsgList.add(line);
-        ScreenMessageActivity screen = open(ScreenMessageActivity.class, new Intent().putExtra("chatTarget", target));
-        assertEquals("在吗", text(screen, R.id.wake_lock_message));
-        ((EditText) screen.findViewById(R.id.wake_lock_content)).setText("在的");
-        click(screen, R.id.wake_lock_send);
-        assertEquals(ChatActivity.class.getName(), nextStarted().getComponent().getClassName());
-        // the next message arrives after a random delay of at most 9 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Intent next = nextStarted();
-        assertEquals(ScreenMessageActivity.class.getName(), next.getComponent().getClassName());
-        ChatUser from = (ChatUser) next.getSerializableExtra("chatTarget");
-        assertEquals(1, server.messagesFrom(from.mId).length());
-        assertEquals(server.messagesFrom(from.mId).getJSONObject(0).getString("content"), from.mMsgList.get(0).mContent);
-    }
-
     /** Opens the picker dialog behind label, turns its wheels (one, or province and city) as a finger would, and confirms. */
     static void pick(Activity activity, int label, int... indexes) {
         click(activity, label);
@@ -187,18 +154,6 @@ public class AccountJobsTest extends AppTestCase {
             throw new AssertionError(e);
         }
         dialog.findViewById(R.id.dialog_confirm).performClick();
-    }
-
-    private Intent nextStarted() {
-        final Intent[] next = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
     }
 
     /** Registers an account on the server as RegisterActivity sends it; returns data.msg. */

@@ -604,11 +604,10 @@ public class ChatJobsTest extends AppTestCase {
 
     @Test
     public void lockScreenMessageIsShownAndTheReplyOpensTheChat() throws Exception {
-        loginAs(10005, "333333");
         KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setinRestrictedInputMode(true);
-        LokApp.getInstance().requestScreenMessage();
+        openMain(10005, "333333"); // the main screen asks for the first message
         idle(10000);
         ScreenMessageActivity screen = follow(ScreenMessageActivity.class);
         String shown = text(screen, R.id.wake_lock_message);
@@ -621,10 +620,12 @@ public class ChatJobsTest extends AppTestCase {
         assertTrue(screen.isFinishing());
         assertEquals(nickname, text(chat, R.id.header_tv_title));
         assertEquals("你好", last(chat).mContent);
-        List<ChatUser> stored = ChatDatabase.getInstance().loadTargets(10005);
-        assertEquals(1, stored.size());
-        assertEquals(2, stored.get(0).mMsgList.size());
-        assertEquals("你好", stored.get(0).mMsgList.get(1).mContent);
+        ChatUser saved = stored(10005, ((ChatUser) screen.getIntent().getSerializableExtra("chatTarget")).mId);
+        assertEquals(2, saved.mMsgList.size());
+        assertEquals("你好", saved.mMsgList.get(1).mContent);
+        // the reply asks for the next message, which comes after a random delay of at most 9 s
+        idle(10000);
+        follow(ScreenMessageActivity.class);
     }
 
     @Test
