@@ -14,9 +14,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
-import com.cj.lib.app.net.NetworkClient;
 import com.cydero.seeklove2.application.LokApp;
-import com.cydero.seeklove2.util.AppHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -158,23 +156,6 @@ public class AccountJobsTest extends AppTestCase {
 
     /** Registers an account on the server as RegisterActivity sends it; returns data.msg. */
     private JSONObject register(String nick) throws Exception {
-        NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.putString("nickname", nick);
-        params.putString("age", "30");
-        params.putString("sex", "1");
-        final JSONObject[] answer = new JSONObject[1];
-        AppHelper.postApi("/app/user/register.php", params, new NetworkClient.ResultCallback<JSONObject>() {
-            @Override
-            public void onResult(boolean success, JSONObject data) {
-                answer[0] = data;
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return answer[0] != null;
-            }
-        });
-        return answer[0].getJSONObject("data").getJSONObject("msg");
+        return post("/app/user/register.php", "nickname", nick, "age", "30", "sex", "1").getJSONObject("data").getJSONObject("msg");
     }
 }

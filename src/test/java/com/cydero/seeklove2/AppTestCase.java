@@ -68,8 +68,8 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the next activity the app starts and creates it as the system would. */
-    protected <T extends Activity> T follow(Class<T> type) {
+    /** Waits for the next activity the app starts. */
+    protected Intent nextStarted() {
         final Intent[] next = new Intent[1];
         await(new Callable<Boolean>() {
             @Override
@@ -78,21 +78,28 @@ public abstract class AppTestCase {
                 return next[0] != null;
             }
         });
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        return next[0];
+    }
+
+    /** Waits for the next activity the app starts and creates it as the system would. */
+    protected <T extends Activity> T follow(Class<T> type) {
+        Intent next = nextStarted();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Logs in through login.php and stores the answer as LoginActivity does. */
-    protected void loginAs(int uid, String password) {
+    /** Posts keys and values to the stand-in through the app's own helper and waits for the answer. */
+    protected JSONObject post(String path, String... keysAndValues) {
         NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.putString("uid", String.valueOf(uid));
-        params.putString("password", password);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
         final JSONObject[] answer = new JSONObject[1];
-        AppHelper.postApi("/app/user/login.php", params, new NetworkClient.ResultCallback<JSONObject>() {
+        AppHelper.postApi(path, params, new NetworkClient.ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject data) {
                 answer[0] = data;
@@ -104,7 +111,13 @@ public abstract class AppTestCase {
                 return answer[0] != null;
             }
         });
-        UserSessionManager.getInstance().updateUserFromJson(answer[0].optJSONObject("data"));
+        return answer[0];
+    }
+
+    /** Logs in through login.php and stores the answer as LoginActivity does. */
+    protected void loginAs(int uid, String password) {
+        JSONObject answer = post("/app/user/login.php", "uid", String.valueOf(uid), "password", password);
+        UserSessionManager.getInstance().updateUserFromJson(answer.optJSONObject("data"));
         UserSessionManager.getInstance().saveUser();
         UserSessionManager.getInstance().setLoggedIn(true);
     }

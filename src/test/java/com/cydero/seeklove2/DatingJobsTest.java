@@ -19,14 +19,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cj.lib.app.net.NetworkClient;
 import com.cydero.seeklove2.bean.Area;
-import com.cydero.seeklove2.util.AppHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -399,27 +395,6 @@ public class DatingJobsTest extends AppTestCase {
         loginAs(uid, password);
     }
 
-    private JSONObject post(String api, String... pairs) {
-        NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.putString(pairs[i], pairs[i + 1]);
-        }
-        final JSONObject[] answer = new JSONObject[1];
-        AppHelper.postApi(api, params, new NetworkClient.ResultCallback<JSONObject>() {
-            @Override
-            public void onResult(boolean success, JSONObject data) {
-                answer[0] = data;
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return answer[0] != null;
-            }
-        });
-        return answer[0];
-    }
-
     private static void fillPublish(PublishActivity publish) {
         ((TextView) publish.findViewById(R.id.et_title)).setText("一起吃饭");
         ((TextView) publish.findViewById(R.id.et_place)).setText("南山区");
@@ -456,18 +431,6 @@ public class DatingJobsTest extends AppTestCase {
         ShadowActivity c = shadowOf(child);
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
-    }
-
-    private Intent nextStarted() {
-        final Intent[] next = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
     }
 
     private static ListView list(Activity activity, int id) {

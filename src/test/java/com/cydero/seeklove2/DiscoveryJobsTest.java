@@ -24,8 +24,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cj.lib.app.net.NetworkClient;
-import com.cydero.seeklove2.util.AppHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.cydero.seeklove2.bean.NearbyUser;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
-import org.json.JSONObject;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -166,7 +163,7 @@ public class DiscoveryJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, eyesOn.findViewById(R.id.btn_one_key_say_hi).getVisibility());
 
         // 阿杰 gets a message from this user elsewhere; pulling the list down shows him as greeted.
-        postApi("/app/im/send.php", "uid", "10001", "user_id", "10005", "content", "你好");
+        post("/app/im/send.php", "uid", "10001", "user_id", "10005", "content", "你好");
         pullDown(list);
         await(new Callable<Boolean>() {
             @Override
@@ -255,27 +252,6 @@ public class DiscoveryJobsTest extends AppTestCase {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
-    }
-
-    /** Posts to the stand-in server through the app's helper and waits for the answer. */
-    private void postApi(String path, String... keysAndValues) {
-        NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.putString(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        final boolean[] answered = new boolean[1];
-        AppHelper.postApi(path, params, new NetworkClient.ResultCallback<JSONObject>() {
-            @Override
-            public void onResult(boolean success, JSONObject data) {
-                answered[0] = true;
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return answered[0];
-            }
-        });
     }
 
     /** The phone moves hard one way, then the other, a tenth of a second later. */

@@ -21,18 +21,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cj.lib.app.net.NetworkClient;
 import com.cydero.seeklove2.bean.ChatMessage;
 import com.cydero.seeklove2.bean.ChatUser;
 import com.cydero.seeklove2.fragment.DiscoveryFragment;
 import com.cydero.seeklove2.fragment.HomeFragment;
 import com.cydero.seeklove2.fragment.MailFragment;
 import com.cydero.seeklove2.fragment.PersonalFragment;
-import com.cydero.seeklove2.util.AppHelper;
 import com.cydero.seeklove2.util.UiUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -527,24 +524,11 @@ public class HomeJobsTest extends AppTestCase {
 
     /** Calls the stand-in as another user (uid; 0 before any login), to set the scene. */
     private void post(int uid, String path, String... keyValues) {
-        NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.putString("uid", String.valueOf(uid));
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.putString(keyValues[i], keyValues[i + 1]);
-        }
-        final boolean[] done = new boolean[1];
-        AppHelper.postApi(path, params, new NetworkClient.ResultCallback<JSONObject>() {
-            @Override
-            public void onResult(boolean success, JSONObject data) {
-                done[0] = success;
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        });
+        String[] all = new String[keyValues.length + 2];
+        all[0] = "uid";
+        all[1] = String.valueOf(uid);
+        System.arraycopy(keyValues, 0, all, 2, keyValues.length);
+        post(path, all);
     }
 
     private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
