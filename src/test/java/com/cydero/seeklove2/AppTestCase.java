@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cj.lib.app.net.NetworkClient;
-import com.cj.xinhai.show.pay.common.PayConfig;
 import com.cydero.seeklove2.util.AppConfig;
 import com.cydero.seeklove2.util.AppHelper;
 
@@ -38,11 +37,9 @@ public abstract class AppTestCase {
 
     /** The server TestLokApp started for this test; the API host, which LokApp sets from its setting, is pointed at it. */
     @Before
-    public void startServer() {
+    public void pointApiHost() {
         server = TestLokApp.server;
         AppConfig.apiHost = server.host();
-        AppConfig.mapHost = server.host();
-        PayConfig.payHost = server.host();
     }
 
     /** No answer of this test's server reaches the next test. */

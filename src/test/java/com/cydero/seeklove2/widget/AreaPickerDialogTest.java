@@ -3,7 +3,6 @@ package com.cydero.seeklove2.widget;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.NumberPicker;
 
 import com.cydero.seeklove2.R;
 
@@ -31,26 +30,21 @@ public class AreaPickerDialogTest {
         return dialog;
     }
 
-    private static String shown(AreaPickerDialog dialog, int picker) {
-        NumberPicker wheel = (NumberPicker) dialog.findViewById(picker);
-        return wheel.getDisplayedValues()[wheel.getValue()];
-    }
-
     @Test
     public void startsOnTheLabelPlace() {
         Activity screen = DialogTestSupport.screen();
         AreaPickerDialog dialog = open(screen, "浙江|杭州");
-        assertEquals("浙江", shown(dialog, R.id.picker_province));
-        assertEquals("杭州", shown(dialog, R.id.picker_city));
+        assertEquals("浙江", DialogTestSupport.shown(dialog, R.id.picker_province));
+        assertEquals("杭州", DialogTestSupport.shown(dialog, R.id.picker_city));
         dialog.findViewById(R.id.dialog_confirm).performClick();
         assertEquals("浙江", chosen[0]);
         assertEquals("杭州", chosen[1]);
 
         AreaPickerDialog province = open(screen, "广东");
-        assertEquals("广东", shown(province, R.id.picker_province));
-        assertEquals("不限", shown(province, R.id.picker_city));
+        assertEquals("广东", DialogTestSupport.shown(province, R.id.picker_province));
+        assertEquals("不限", DialogTestSupport.shown(province, R.id.picker_city));
 
         AreaPickerDialog none = open(screen, "");
-        assertEquals("不限", shown(none, R.id.picker_province));
+        assertEquals("不限", DialogTestSupport.shown(none, R.id.picker_province));
     }
 }

@@ -3,7 +3,6 @@ package com.cydero.seeklove2.widget;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.cydero.seeklove2.R;
@@ -38,31 +37,26 @@ public class LinkageDialogTest {
         return dialog;
     }
 
-    private static String shown(LinkageDialog dialog, int picker) {
-        NumberPicker wheel = (NumberPicker) dialog.findViewById(picker);
-        return wheel.getDisplayedValues()[wheel.getValue()];
-    }
-
     @Test
     public void startsOnTheLabelRangeAndReportsIt() {
         Activity screen = DialogTestSupport.screen();
         LinkageDialog both = open(screen, "25 岁~32 岁");
-        assertEquals("25 岁", shown(both, R.id.picker_province));
-        assertEquals("32 岁", shown(both, R.id.picker_city));
+        assertEquals("25 岁", DialogTestSupport.shown(both, R.id.picker_province));
+        assertEquals("32 岁", DialogTestSupport.shown(both, R.id.picker_city));
         both.findViewById(R.id.dialog_confirm).performClick();
         assertEquals("25 岁", chosen[0]);
         assertEquals("32 岁", chosen[1]);
 
         LinkageDialog upTo = open(screen, "30 岁以下");
-        assertEquals("不限", shown(upTo, R.id.picker_province));
-        assertEquals("30 岁", shown(upTo, R.id.picker_city));
+        assertEquals("不限", DialogTestSupport.shown(upTo, R.id.picker_province));
+        assertEquals("30 岁", DialogTestSupport.shown(upTo, R.id.picker_city));
 
         LinkageDialog from = open(screen, "20 岁以上");
-        assertEquals("20 岁", shown(from, R.id.picker_province));
-        assertEquals("不限", shown(from, R.id.picker_city));
+        assertEquals("20 岁", DialogTestSupport.shown(from, R.id.picker_province));
+        assertEquals("不限", DialogTestSupport.shown(from, R.id.picker_city));
 
         LinkageDialog any = open(screen, "不限");
-        assertEquals("不限", shown(any, R.id.picker_province));
-        assertEquals("不限", shown(any, R.id.picker_city));
+        assertEquals("不限", DialogTestSupport.shown(any, R.id.picker_province));
+        assertEquals("不限", DialogTestSupport.shown(any, R.id.picker_city));
     }
 }

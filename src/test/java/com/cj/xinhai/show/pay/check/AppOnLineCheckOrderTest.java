@@ -3,9 +3,7 @@ package com.cj.xinhai.show.pay.check;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.cj.lib.app.net.NetworkClient;
 import com.cj.xinhai.show.pay.common.PayConfig;
-import com.cj.xinhai.show.pay.common.PayHttpHelper;
 import com.cydero.seeklove2.AppTestCase;
 import com.cydero.seeklove2.UserSessionManager;
 
@@ -57,25 +55,9 @@ public class AppOnLineCheckOrderTest extends AppTestCase {
     /** Logs 10001 in and creates an unpaid monthly VIP order (consume type 2) through the Alipay order path. */
     private String placeOrder() {
         loginAs(10001, "123456");
-        NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.putString("uid", "10001");
-        params.putString("session_id", UserSessionManager.getInstance().getUser().getSessionId());
-        params.putString("consume_type", "2");
-        params.putString("total_fee", "50.0");
-        final JSONObject[] answer = new JSONObject[1];
-        PayHttpHelper.sendPayRequest("/app/pay/alipay/user_pay.php", params, new NetworkClient.ResultCallback<JSONObject>() {
-            @Override
-            public void onResult(boolean success, JSONObject result) {
-                answer[0] = result;
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return answer[0] != null;
-            }
-        });
-        String oid = answer[0].optJSONObject("data").optString("oid");
+        JSONObject answer = post("/app/pay/alipay/user_pay.php", "uid", "10001",
+                "session_id", UserSessionManager.getInstance().getUser().getSessionId(), "consume_type", "2", "total_fee", "50.0");
+        String oid = answer.optJSONObject("data").optString("oid");
         assertTrue(oid.length() > 0);
         return oid;
     }
