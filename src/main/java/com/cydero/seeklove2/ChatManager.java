@@ -19,6 +19,8 @@ import com.cydero.seeklove2.widget.headsup.HeadsUpManager;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -141,10 +143,13 @@ public class ChatManager {
     }
 
     /**
-     * 把聊天页等处的同 id 对象的资料和消息记到自己的对象上(不持有对方的对象)
+     * 把聊天页等处的同 id 对象的资料和消息记到自己的对象上(不持有对方的对象)；有消息的新对象加入聊天列表
      */
     public void updateTarget(ChatUser user) {
         ChatUser target = getTarget(user.mId);
+        if (target == null && !user.mMsgList.isEmpty()) {
+            moveTargetToTop(user);
+        }
         if (target == null || target == user) {
             return;
         }
@@ -223,7 +228,7 @@ public class ChatManager {
     }
 
     /**
-     * 从数据库重新读取聊天列表；排在已提交的写库之后
+     * 从数据库读回聊天列表并入内存(如锁屏消息)；排在已提交的写库之后
      */
     public void reload() {
         final int uid = getUid();
@@ -235,13 +240,57 @@ public class ChatManager {
                     @Override
                     public void run() {
                         if (!released) {
-                            applyTargets(list);
+                            mergeTargets(list);
                             refreshViews();
                         }
                     }
                 });
             }
         });
+    }
+
+    /**
+     * 库里有而内存中没有的对象和消息加进来，内存中的都保留；有新消息的对象排到最前
+     */
+    private void mergeTargets(List<ChatUser> list) {
+        for (int i = list.size() - 1; i >= 0; i--) {
+            ChatUser stored = list.get(i);
+            ChatUser target = getTarget(stored.mId);
+            if (target == null) {
+                target = stored;
+                if (stored.mUnreadNum > 0) {
+                    unreadMap.put(stored.mId, stored.mUnreadNum);
+                    unreadCount += stored.mUnreadNum;
+                }
+            } else if (!addMissingMessages(target, stored.mMsgList)) {
+                continue;
+            }
+            if (target.mId >= 0) {
+                targets.remove(target);
+                targets.add(0, target);
+            }
+        }
+    }
+
+    private static boolean addMissingMessages(ChatUser target, List<ChatMessage> messages) {
+        int size = target.mMsgList.size();
+        for (ChatMessage msg : messages) {
+            boolean known = false;
+            for (ChatMessage m : target.mMsgList) {
+                known |= m.mTime == msg.mTime && m.mIsMine == msg.mIsMine && m.mContentType == msg.mContentType
+                        && TextUtils.equals(m.mContent, msg.mContent);
+            }
+            if (!known) {
+                target.mMsgList.add(msg);
+            }
+        }
+        Collections.sort(target.mMsgList, new Comparator<ChatMessage>() {
+            @Override
+            public int compare(ChatMessage a, ChatMessage b) {
+                return Long.compare(a.mTime, b.mTime);
+            }
+        });
+        return target.mMsgList.size() > size;
     }
 
     public void addCallMessage(ChatUser user, String content) {
@@ -551,7 +600,7 @@ public class ChatManager {
         UiUtils.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ChatDatabase.getInstance().replaceTarget(uid, target);
+                ChatDatabase.getInstance().saveTargetLastMessage(uid, target);
             }
         });
         if (!reading && mainActivity.isStopped()) {

@@ -346,6 +346,7 @@ public class LokApp extends Application {
                 ChatDatabase.getInstance().replaceTarget(uid, target);
             }
         });
+        refreshMailList();
     }
 
     public void updateUnreadCount(int c) {

@@ -3,6 +3,7 @@ package com.cydero.seeklove2.util;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -50,17 +51,32 @@ public class ChatDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * 写入聊天对象及其全部消息，覆盖原有记录
+     * 写入聊天对象，并补存其消息中还没有入库的；已存的消息都保留。
+     * 已有的对象只更新昵称、头像和时间，未读数等保持不变
      */
     public synchronized void replaceTarget(int ownerUid, ChatUser target) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            writeTarget(db, ownerUid, target);
-            db.delete("chat_message", "owner_uid=? AND target_id=?",
-                    new String[]{String.valueOf(ownerUid), String.valueOf(target.mId)});
+            String[] ids = new String[]{String.valueOf(ownerUid), String.valueOf(target.mId)};
+            if (DatabaseUtils.queryNumEntries(db, "chat_target", "owner_uid=? AND target_id=?", ids) == 0) {
+                writeTarget(db, ownerUid, target);
+            } else {
+                ContentValues values = new ContentValues();
+                values.put("nickname", target.mNickname);
+                values.put("head_image", target.mHeadImageUrl);
+                values.put("last_time", lastTime(target));
+                db.update("chat_target", values, "owner_uid=? AND target_id=?", ids);
+            }
             for (ChatMessage msg : new ArrayList<ChatMessage>(target.mMsgList)) {
-                writeMessage(db, ownerUid, target.mId, msg);
+                // 同一时间、同一方向、同类型、同内容的视为同一条
+                if (DatabaseUtils.queryNumEntries(db, "chat_message", "owner_uid=? AND target_id=? AND time=?"
+                        + " AND is_mine=? AND content_type=? AND IFNULL(content, '')=?", new String[]{
+                        String.valueOf(ownerUid), String.valueOf(target.mId), String.valueOf(msg.mTime),
+                        msg.mIsMine ? "1" : "0", String.valueOf(msg.mContentType),
+                        msg.mContent == null ? "" : msg.mContent}) == 0) {
+                    writeMessage(db, ownerUid, target.mId, msg);
+                }
             }
             db.setTransactionSuccessful();
         } finally {
@@ -161,9 +177,13 @@ public class ChatDatabase extends SQLiteOpenHelper {
         values.put("distance", target.mDistance);
         values.put("total_step", target.mTotalStep);
         values.put("unread_num", target.mUnreadNum);
-        int size = target.mMsgList.size();
-        values.put("last_time", size > 0 ? target.mMsgList.get(size - 1).mTime : System.currentTimeMillis());
+        values.put("last_time", lastTime(target));
         db.insertWithOnConflict("chat_target", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    private static long lastTime(ChatUser target) {
+        int size = target.mMsgList.size();
+        return size > 0 ? target.mMsgList.get(size - 1).mTime : System.currentTimeMillis();
     }
 
     private void writeMessage(SQLiteDatabase db, int ownerUid, int targetId, ChatMessage msg) {

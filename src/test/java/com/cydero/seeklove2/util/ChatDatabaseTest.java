@@ -76,6 +76,14 @@ public class ChatDatabaseTest {
         assertEquals(4, v.mGroupId);
         assertEquals(2000, v.mTime);
         assertFalse(back.mMsgList.get(0).mIsMine);
+
+        // A write holding just a newer message (as the lock-screen message is saved) keeps the stored
+        // messages and unread count.
+        ChatUser later = target(10001, 3000);
+        later.mUnreadNum = 0;
+        db.replaceTarget(7, later);
+        assertEquals(3, db.loadTargets(7).get(0).mMsgList.size());
+        assertEquals(1, db.loadTargets(7).get(0).mUnreadNum);
     }
 
     @Test
