@@ -702,6 +702,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
   @Override
   public void onRecordStart() {
     Logger.debug("***", "record onRecordStart");
+    recordCanceled = false;
     talkTipsView.setText("松开 结束");
     startRecording();
     startAmplitudeSampling();

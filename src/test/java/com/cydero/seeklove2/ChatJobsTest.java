@@ -352,16 +352,7 @@ public class ChatJobsTest extends AppTestCase {
         click(chat, R.id.btn_audio);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.fl_talk_layout).getVisibility());
 
-        View talk = chat.findViewById(R.id.btn_talk);
-        long down = SystemClock.uptimeMillis();
-        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 100, 0));
-        assertEquals("松开 结束", text(chat, R.id.tv_talk_tips));
-        long start = System.currentTimeMillis();
-        idle(2500);
-        while (System.currentTimeMillis() - start < 2100) {
-            Thread.sleep(50);
-        }
-        talk.dispatchTouchEvent(MotionEvent.obtain(down, down + 2500, MotionEvent.ACTION_UP, 10, 100, 0));
+        holdToTalk(chat, 2500, false);
 
         ChatMessage voice = last(chat);
         assertTrue(voice.isVoice());
@@ -391,9 +382,38 @@ public class ChatJobsTest extends AppTestCase {
         });
     }
 
+    /** Holds the talk button for millis (sliding the finger up to cancel when asked), then lets go. */
+    private void holdToTalk(ChatActivity chat, long millis, boolean slideUp) throws Exception {
+        View talk = chat.findViewById(R.id.btn_talk);
+        long down = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        assertEquals("松开 结束", text(chat, R.id.tv_talk_tips));
+        long start = System.currentTimeMillis();
+        idle(millis);
+        while (System.currentTimeMillis() - start < millis - 400) {
+            Thread.sleep(50);
+        }
+        if (slideUp) {
+            talk.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_MOVE, 10, 0, 0));
+        }
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, 10, slideUp ? 0 : 100, 0));
+    }
+
+    @Test
+    public void recordingAfterACancelledOneIsSent() throws Exception {
+        openMain(10006, "444444");
+        ChatActivity chat = chatFromProfile(10001);
+        click(chat, R.id.btn_rich_talk);
+        click(chat, R.id.btn_audio);
+        holdToTalk(chat, 0, true);
+        assertTrue(messages(chat).isEmpty());
+        holdToTalk(chat, 2500, false);
+        assertTrue(last(chat).isVoice());
+    }
+
     @Test
     public void vipVideoCallEndsAsAMessage() throws Exception {
-        openMain(10006, "444444");
+        MainActivity main = openMain(10006, "444444");
         ChatActivity chat = chatFromProfile(10001);
         click(chat, R.id.btn_rich_talk);
         click(chat, R.id.btn_video);
@@ -407,6 +427,10 @@ public class ChatJobsTest extends AppTestCase {
 
         assertTrue(last(chat).isVideo());
         assertEquals("你发起了一次视频通话(已挂断)点击重发", last(chat).mContent);
+        // The call alone joins the chat to the mailbox, and it is stored.
+        assertEquals(1, main.getChatManager().getTarget(10001).mMsgList.size());
+        awaitExecutor();
+        assertTrue(stored(10006, 10001).mMsgList.get(0).isVideo());
     }
 
     @Test
@@ -626,6 +650,29 @@ public class ChatJobsTest extends AppTestCase {
         // the reply asks for the next message, which comes after a random delay of at most 9 s
         idle(10000);
         follow(ScreenMessageActivity.class);
+    }
+
+    @Test
+    public void lockScreenMessageStaysWhenItsSenderWritesAgain() throws Exception {
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setinRestrictedInputMode(true);
+        final MainActivity main = openMain(10005, "333333");
+        idle(10000);
+        ScreenMessageActivity screen = follow(ScreenMessageActivity.class);
+        final int id = ((ChatUser) screen.getIntent().getSerializableExtra("chatTarget")).mId;
+        click(screen, R.id.btn_message_close);
+        main.getChatManager().setUnreadCount(id); // greeted: the sender writes again
+        idle(ChatManager.MESSAGE_INTERVAL);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ChatUser target = main.getChatManager().getTarget(id);
+                return target != null && target.mMsgList.size() == 2;
+            }
+        });
+        awaitExecutor();
+        assertEquals(2, stored(10005, id).mMsgList.size());
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.cydero.seeklove2.bean.Area;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -201,6 +202,22 @@ public class DatingJobsTest extends AppTestCase {
     // ---- rules ----
 
     /** Accepting checks the profile first, then VIP; neither sends the invite. */
+    @Test
+    public void aDateWithMoreAcceptorsThanSlotsShowsThirteen() throws Exception {
+        for (int i = 0; i < 13; i++) { // 林夕's date (did 1) has one acceptor already
+            JSONObject user = post("/app/user/register.php", "nickname", "应邀" + i, "sex", "1", "age", "30");
+            post("/app/date/invite.php", "uid", user.getJSONObject("data").getJSONObject("msg").getString("id"),
+                    "user_id", "10002", "did", "1");
+        }
+        DatingActivity dating = openDating(10006, "444444");
+        ListView list = list(dating, R.id.pull_refresh_dating);
+        int row = rowOf(list, "林夕");
+        assertEquals("14人应邀：", rowText(list, row, R.id.tv_acceptor_num));
+        android.view.ViewGroup acceptors = (android.view.ViewGroup) row(list, row).findViewById(R.id.ll_acceptor_container);
+        assertEquals(13, acceptors.getChildCount());
+        assertEquals(View.VISIBLE, acceptors.getChildAt(12).getVisibility());
+    }
+
     @Test
     public void acceptChecksProfileThenVip() {
         DatingActivity dating = openDating(10007, "555555"); // no contact given

@@ -123,12 +123,11 @@ public class DatingAdapter extends BaseAdapter {
         ImageUtil.displayImageWithDisplayer(datings.get(position).getHead_image(),
                 viewHolder.iconView, R.drawable.ic_head_loading);
         List<DatingUser.Invitee> list = datings.get(position).getInvitee();
-        int N = list.size();
+        int N = Math.min(list.size(), 13);
 
         // 一个imageview一种设置
         int i = 0;
-        // The container must hold an ImageView child for every invitee; each invitee fills the
-        // child at its own index.
+        // At most 13 invitees are shown, one per slot; each fills the child at its own index.
         for (; i < N; i++) {
             ImageView imageView = (ImageView) viewHolder.acceptorContainer.getChildAt(i);
             ImageUtil.displayImageWithDisplayer(list.get(i).getHead_image(),
