@@ -662,9 +662,9 @@ class Backend {
         return where(objs(u.getJSONArray("photos")), "status", "3").size();
     }
 
-    /** A profile is complete once it has a city and a height (what the completion screen sends). */
+    /** A profile is complete once it has a place (a province, a city or not) and a height (what the completion screen sends). */
     static boolean complete(JSONObject u) throws JSONException {
-        return !u.getString("city").isEmpty() && !u.getString("height").isEmpty();
+        return !u.getString("province").isEmpty() && !u.getString("height").isEmpty();
     }
 
     static boolean vip(JSONObject u) {

@@ -72,7 +72,7 @@ public class AccountJobsTest extends AppTestCase {
 
         click(perfect, R.id.footer_btn_confirm);
         awaitToast("请完善所有资料");
-        pick(perfect, R.id.tv_info_living_place, 3, 2);
+        pick(perfect, R.id.tv_info_living_place, 3, 0); // 广东, 不限: the province alone
         pick(perfect, R.id.tv_info_height, 30);
         pick(perfect, R.id.tv_info_income, 2);
         pick(perfect, R.id.tv_info_married, 0);
@@ -83,7 +83,10 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(UserSessionManager.getInstance().isLoggedIn());
         assertEquals("170", server.user(uid).optString("height"));
         assertEquals("170", UserSessionManager.getInstance().getUser().getHeight());
-        assertEquals("深圳", server.user(uid).optString("city"));
+        assertEquals("广东", server.user(uid).optString("province"));
+        // the next start goes on to the main screen, not back to the form
+        open(SplashActivity.class, new Intent());
+        follow(MainActivity.class);
     }
 
     @Test
