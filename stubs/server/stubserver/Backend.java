@@ -544,9 +544,9 @@ class Backend {
         return "<html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>";
     }
 
-    /** Looks up oid, or the caller's newest order when oid is blank: result 3 unpaid, 1 paid. */
+    /** Looks up oid: result 3 unpaid, 1 paid; a blank or unknown oid is no such order (result 0). */
     JSONObject checkOrder(StubServer.Req r, JSONObject me) throws JSONException {
-        JSONObject o = r.s("oid").isEmpty() ? lastOrder(id(me)) : orders.get(r.s("oid"));
+        JSONObject o = orders.get(r.s("oid"));
         if (o == null || o.getInt("uid") != id(me)) return fail(0, "订单不存在");
         if (!o.getBoolean("paid")) return fail(3, "订单尚未支付");
         return ok(o("result", 1, "msg", "支付成功", "oid", o.getString("oid"), "consume_type", o.getInt("consume_type")));

@@ -14,7 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import com.cj.xinhai.show.pay.activity.WeChatH5LoadActivity;
 import com.cj.xinhai.show.pay.params.PayParams;
 import com.zwxpay.android.h5_library.b.a;
 import com.cydero.seeklove2.util.MarqueeUtil;
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -180,43 +178,19 @@ public class PayJobsTest extends AppTestCase {
         assertNull(server.lastOrder(10001));
     }
 
+    /** The pay module sends check_order a blank oid, which names no order: Alipay's "paid" grants nothing. */
     @Test
-    public void paidVipOrderGrantsVipAndOpensVipOnlyVisitors() throws Exception {
-        PayTask.setResultStatus("9000");
+    public void alipayPaidVipIsCheckedAsNoOrderAndNotGranted() {
         MembershipActivity membership = openMembership(10001, "123456");
-        payWithAlipay(membership, R.id.ll_vip_container, 0, "恭喜您成为尊贵的VIP用户，赶快寻爱吧！");
-        assertEquals(1, UserSessionManager.getInstance().getUser().getVipType());
-        assertEquals(1, UserSessionManager.getInstance().getPrefs().getInt("mVipType", 0));
-        assertTrue(membership.isFinishing());
-
-        click(main, R.id.ll_setting);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return main.findViewById(R.id.rl_parent_visitor) != null;
-            }
-        });
-        click(main, R.id.rl_parent_visitor);
-        final AboutVisitorActivity visitors = follow(AboutVisitorActivity.class);
-        final GridView grid = ((PullToRefreshGridView) visitors.findViewById(R.id.grid_view_visitors)).getRefreshableView();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getAdapter().getCount() > 1;
-            }
-        });
-        assertEquals(View.GONE, visitors.findViewById(R.id.btn_open_vip).getVisibility());
-        grid.performItemClick(null, 1, 1);
-        assertNotNull(follow(UserDetailsActivity.class));
+        payWithAlipay(membership, R.id.ll_vip_container, 0);
+        assertEquals(0, UserSessionManager.getInstance().getUser().getVipType());
+        assertFalse(membership.isFinishing());
     }
 
     @Test
-    public void paidFlowerOrderAddsTheFlowers() throws Exception {
-        PayTask.setResultStatus("9000");
-        MembershipActivity membership = openMembership(10005, "333333");
-        payWithAlipay(membership, R.id.ll_flower_container, 0, "恭喜您成功购买了10朵鲜花，该物品可用于解锁用户视频！");
-        assertEquals(15, UserSessionManager.getInstance().getUser().getGiftCount());
-        assertEquals(0, UserSessionManager.getInstance().getUser().getVipType());
+    public void alipayPaidFlowersAreCheckedAsNoOrderAndNotAdded() {
+        payWithAlipay(openMembership(10005, "333333"), R.id.ll_flower_container, 0);
+        assertEquals(5, UserSessionManager.getInstance().getUser().getGiftCount());
     }
 
     @Test
@@ -249,22 +223,11 @@ public class PayJobsTest extends AppTestCase {
         return follow(PayCoreActivity.class);
     }
 
-    /** Alipay answers paid; the server's order is marked paid once created; waits for the success dialog. */
-    private void payWithAlipay(MembershipActivity membership, int container, int row, String message) throws Exception {
-        final int uid = UserSessionManager.getInstance().getUser().getId();
+    /** Alipay answers paid; the app's order check then ends as failed. */
+    private void payWithAlipay(MembershipActivity membership, int container, int row) {
+        PayTask.setResultStatus("9000");
         click(buy(membership, container, row), com.cj.xinhai.show.pay.R.id.ll_pay_ali);
-        awaitToast("已提交，如有延迟请耐心等待！");
-        server.markOrderPaid(server.lastOrder(uid).getString("oid"));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.tv_dialog_confirm) != null;
-            }
-        });
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(message, ((TextView) dialog.findViewById(R.id.tv_single_msg_bottom)).getText().toString());
-        dialog.findViewById(R.id.tv_dialog_confirm).performClick();
+        awaitToast("充值失败");
     }
 
     private static PayParams params(Activity pay) {
