@@ -43,6 +43,8 @@ class Backend {
             + "'purpose':'','idea':'','hope':'','hope_place':'','want_age':'|','want_place':'|','want_height':'|',"
             + "'want_education':'0','want_income':'0','ext':{},'photos':[]}";
     static final int PAGE = 6;
+    /** The video every show plays: an MP4 holding only its file-type box. */
+    static final byte[] MP4 = {0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm'};
 
     final String host;
     final JSONObject seed;
@@ -114,6 +116,7 @@ class Backend {
                 return png(0xe8e4d8, Math.min(r.i("width") > 0 ? r.i("width") : 600, 1024), Math.min(r.i("height") > 0 ? r.i("height") : 800, 1024));
         }
         if (r.path.startsWith("/img/")) return imageBytes(r.path.substring(5));
+        if (r.path.matches("/video/\\d+\\.mp4")) return video(Integer.parseInt(r.path.substring(7, r.path.length() - 4))) == null ? null : MP4;
         if (!r.path.startsWith("/app/")) return null;
         JSONObject me = users.get(r.i("uid"));
         if (me == null) return err(400, "用户不存在");

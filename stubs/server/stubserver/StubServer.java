@@ -1,4 +1,4 @@
-// Stands in for the app's backend (the /app/... API paths and the images it serves) and for the map
+// Stands in for the app's backend (the /app/... API paths and the images and videos it serves) and for the map
 // web API paths the app calls (/location/ip, /geocoder/v2/, /staticimage). It runs on the JDK's
 // com.sun.net.httpserver at 127.0.0.1 and a free port, with in-memory state seeded from
 // stubs/server/seed.json (read relative to the project root).
@@ -104,7 +104,7 @@ public class StubServer {
                 } else if (answer instanceof JSONObject) {
                     type = "application/json; charset=utf-8";
                 } else if (answer instanceof byte[]) {
-                    type = ((byte[]) answer)[0] == (byte) 0x89 ? "image/png" : "image/jpeg";
+                    type = ((byte[]) answer)[0] == (byte) 0x89 ? "image/png" : req.path.endsWith(".mp4") ? "video/mp4" : "image/jpeg";
                 }
                 body = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
             }

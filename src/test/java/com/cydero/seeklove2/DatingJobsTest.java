@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 /** Dating and video show: one test a job, run as a user would, then the rules they rest on. */
@@ -154,7 +156,7 @@ public class DatingJobsTest extends AppTestCase {
 
     /** Nothing in the app starts VideoShowActivity; it is opened as its own screen. */
     @Test
-    public void videoShowOwnerWatchersUnlockByFlowerAndPlay() {
+    public void videoShowOwnerWatchersUnlockByFlowerAndPlay() throws Exception {
         loginAs(10007, "555555");
         buyFlowers(10007, "555555");
         VideoShowActivity show = openVideo();
@@ -293,7 +295,7 @@ public class DatingJobsTest extends AppTestCase {
 
     /** A VIP plays without spending a flower. */
     @Test
-    public void vipPlaysWithoutAFlower() {
+    public void vipPlaysWithoutAFlower() throws Exception {
         loginAs(10006, "444444");
         VideoShowActivity show = openVideo();
         click(show, R.id.img_play);
@@ -372,10 +374,12 @@ public class DatingJobsTest extends AppTestCase {
         return ((TextView) row.findViewById(R.id.tv_watcher_nick)).getText().toString();
     }
 
-    /** The system's download finishes; returns what the app then starts to play it. */
-    private Intent completeDownload(Activity show) {
+    /** The system's download fetches the video and finishes; returns what the app then starts to play it. */
+    private Intent completeDownload(Activity show) throws Exception {
         DownloadManager dm = (DownloadManager) show.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
+        URL video = new URL(shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        assertEquals(200, ((HttpURLConnection) video.openConnection()).getResponseCode());
         android.database.Cursor c = dm.query(new DownloadManager.Query());
         long id = -1;
         while (c.moveToNext()) {
