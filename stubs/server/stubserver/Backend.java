@@ -415,10 +415,10 @@ class Backend {
         return ok(o("result", 1, "message", mm.getString("default")));
     }
 
+    /** Stores the caller's message to user_id (-1 is the matchmaker). */
     JSONObject imSend(StubServer.Req r, JSONObject me) throws JSONException {
-        JSONObject to = users.get(r.i("user_id"));
-        if (to == null) return err(500, "用户不存在");
-        addMessage(id(me), id(to), r.s("content"), r.has("content_type") ? r.i("content_type") : 1, r.path.contains("/im/") ? "im" : "mailbox");
+        if (users.get(r.i("user_id")) == null && r.i("user_id") != -1) return err(500, "用户不存在");
+        addMessage(id(me), r.i("user_id"), r.s("content"), r.has("content_type") ? r.i("content_type") : 1, r.path.contains("/im/") ? "im" : "mailbox");
         return res(1, "发送成功");
     }
 

@@ -246,6 +246,14 @@ public class ChatJobsTest extends AppTestCase {
         assertFalse(last(chat).mIsMine);
         awaitExecutor();
         assertEquals(3, stored(10005, -1).mMsgList.size());
+        // the server keeps the text as a message to the matchmaker (-1), beside the help.php question
+        awaitCount(new JSONArrayCall() {
+            @Override
+            public JSONArray get() {
+                return server.messagesFrom(10005);
+            }
+        }, 2);
+        assertTrue(server.messagesFrom(10005).toString().contains("\"kind\":\"mailbox\""));
     }
 
     private static View rowWithText(ListView list, int id, String content) {
