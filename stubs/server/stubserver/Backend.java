@@ -264,11 +264,11 @@ class Backend {
         return html.append("</body></html>").toString();
     }
 
-    /** type 1 everyone else, type 2 those in the caller's city (or the city of the caller's ip). */
+    /** type 1 the users of the other sex, type 2 those of them in the caller's city (or the city of the caller's ip). */
     JSONObject userList(StubServer.Req r, JSONObject me) throws JSONException {
         String city = me.getString("city").isEmpty() ? ipPlace(r.ip).getString("city").replace("市", "") : me.getString("city");
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject u : users.values()) if (u != me && (!"2".equals(r.s("type")) || city.equals(u.getString("city")))) list.add(u);
+        for (JSONObject u : users.values()) if (u.getInt("sex") != me.getInt("sex") && (!"2".equals(r.s("type")) || city.equals(u.getString("city")))) list.add(u);
         return res(1, cards(page(list, r.i("page") - 1, PAGE), me, r));
     }
 

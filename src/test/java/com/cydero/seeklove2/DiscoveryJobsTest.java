@@ -66,13 +66,18 @@ public class DiscoveryJobsTest extends AppTestCase {
     }
 
     @Test
-    public void radarPlacesHeadsShowsCardStepsAndOpensChat() {
+    public void radarPlacesHeadsShowsCardStepsAndOpensChat() throws Exception {
         final RadarActivity radar = openFromDiscovery(R.id.rl_match_content, RadarActivity.class).get();
         final RandomLayout heads = (RandomLayout) radar.findViewById(R.id.random_layout);
+        java.lang.reflect.Field field = RadarActivity.class.getDeclaredField("nearbyUsers");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        final List<NearbyUser> men = (List<NearbyUser>) field.get(radar);
         awaitPassing(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return heads.getChildCount() == 3; // the three men near user 10001
+                // a page of the men near user 10001; their heads appear as their images load
+                return men.size() > 1 && head(heads, men.get(0)) != null && head(heads, men.get(1)) != null;
             }
         });
         await(new Callable<Boolean>() {
@@ -82,30 +87,17 @@ public class DiscoveryJobsTest extends AppTestCase {
             }
         });
 
-        // Heads appear as their images load; 阿杰, the nearest, is first in the list.
-        View head = null;
-        for (int i = 0; i < heads.getChildCount(); i++) {
-            if ("阿杰".equals(((NearbyUser) heads.getChildAt(i).getTag()).getNickname())) {
-                head = heads.getChildAt(i);
-            }
-        }
-        tap(heads, head);
+        tap(heads, head(heads, men.get(0)));
         assertEquals(View.VISIBLE, radar.findViewById(R.id.ll_nearby_user_card).getVisibility());
-        awaitText(radar, R.id.tv_age, "28");
+        awaitText(radar, R.id.tv_age, men.get(0).getAge());
 
         click(radar, R.id.btn_next);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !text(radar, R.id.tv_age).equals("28");
-            }
-        });
-        assertTrue(text(radar, R.id.tv_age).equals("31") || text(radar, R.id.tv_age).equals("25")); // 大卫 or 小北
+        awaitText(radar, R.id.tv_age, men.get(1).getAge());
         click(radar, R.id.btn_pre);
-        awaitText(radar, R.id.tv_age, "28");
+        awaitText(radar, R.id.tv_age, men.get(0).getAge());
 
         click(radar, R.id.btn_chat);
-        assertEquals("阿杰", text(follow(ChatActivity.class), R.id.header_tv_title));
+        assertEquals(men.get(0).getNickname(), text(follow(ChatActivity.class), R.id.header_tv_title));
     }
 
     @Test
@@ -137,7 +129,7 @@ public class DiscoveryJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, matcher.getVisibility());
         assertArrayEquals(new long[] {500, 200, 500, 200}, shadowOf((Vibrator) shake.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
         String nick = text(shake, R.id.tv_shake_nick);
-        assertTrue(nick.equals("阿杰") || nick.equals("大卫") || nick.equals("小北"));
+        assertTrue(nick, "阿杰 大卫 小北 浩然 一鸣 大海 子轩 俊杰".contains(nick)); // the men
         click(shake, R.id.shake_matcher);
         assertEquals(nick, text(follow(ChatActivity.class), R.id.header_tv_title));
 
@@ -152,26 +144,31 @@ public class DiscoveryJobsTest extends AppTestCase {
     public void eyesOnListsNearbyRefreshesAndGreetsAllOnceFreeThenAsksForVip() throws Exception {
         EyesOnActivity eyesOn = openFromDiscovery(R.id.rl_eyes_on_content, EyesOnActivity.class).get();
         final PullToRefreshListView list = (PullToRefreshListView) eyesOn.findViewById(R.id.pull_refresh_nearby);
+        // nearby.php answers a page of the men at random: the six nearest or the two beyond them.
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return rows(list).size() == 3;
+                return rows(list).size() > 1;
             }
         });
-        assertEquals("阿杰", ((TextView) rows(list).get(0).findViewById(R.id.tv_near_nickname)).getText().toString());
+        final NearbyUser first = user(list, 0);
         assertEquals(R.drawable.ic_nearby_hi, hiIcon(rows(list).get(0)));
         assertEquals(View.VISIBLE, eyesOn.findViewById(R.id.btn_one_key_say_hi).getVisibility());
 
-        // 阿杰 gets a message from this user elsewhere; pulling the list down shows him as greeted.
-        post("/app/im/send.php", "uid", "10001", "user_id", "10005", "content", "你好");
+        // The first man gets a message from this user elsewhere; pulling the list down (to either page) shows him
+        // as greeted wherever he is listed, and the others not.
+        post("/app/im/send.php", "uid", "10001", "user_id", first.getId(), "content", "你好");
         pullDown(list);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return hiIcon(rows(list).get(0)) == R.drawable.ic_nearby_no_hi;
+                boolean shown = user(list, 0) != first;
+                for (int i = 0; shown && i < rows(list).size(); i++) {
+                    shown = hiIcon(rows(list).get(i)) == (first.getId().equals(user(list, i).getId()) ? R.drawable.ic_nearby_no_hi : R.drawable.ic_nearby_hi);
+                }
+                return shown;
             }
         });
-        assertEquals(R.drawable.ic_nearby_hi, hiIcon(rows(list).get(1)));
 
         click(eyesOn, R.id.btn_one_key_say_hi);
         shadowOf(Looper.getMainLooper()).idle();
@@ -182,7 +179,12 @@ public class DiscoveryJobsTest extends AppTestCase {
         awaitPassing(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return main.getChatManager().getTarget(10006) != null || main.getChatManager().getTarget(10007) != null;
+                for (int i = 0; i < rows(list).size(); i++) {
+                    if (main.getChatManager().getTarget(Integer.parseInt(user(list, i).getId())) != null) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
 
@@ -205,10 +207,9 @@ public class DiscoveryJobsTest extends AppTestCase {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return avatar(hello, R.id.onekey_user_small2) != R.drawable.ic_user_nophoto; // the third of three men
+                return avatar(hello, R.id.onekey_user_small3) != R.drawable.ic_user_nophoto; // the fourth of four men
             }
         });
-        assertEquals(R.drawable.ic_user_nophoto, avatar(hello, R.id.onekey_user_small3));
 
         hello.findViewById(R.id.onekey_open_rl).performClick();
         assertFalse(hello.isShowing());
@@ -236,6 +237,12 @@ public class DiscoveryJobsTest extends AppTestCase {
             }
         }
         return rows;
+    }
+
+    /** The man shown in the given row of the list at its top. */
+    private static NearbyUser user(PullToRefreshListView list, int row) {
+        ListView view = list.getRefreshableView();
+        return (NearbyUser) view.getItemAtPosition(view.getHeaderViewsCount() + row);
     }
 
     private static int hiIcon(View row) {
@@ -308,6 +315,16 @@ public class DiscoveryJobsTest extends AppTestCase {
             }
         }
         throw new AssertionError("no discovery page");
+    }
+
+    /** The head placed on the radar for the man, or null. */
+    private static View head(RandomLayout heads, NearbyUser man) {
+        for (int i = 0; i < heads.getChildCount(); i++) {
+            if (heads.getChildAt(i).getTag() == man) {
+                return heads.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** A finger down and up in the middle of the child. */

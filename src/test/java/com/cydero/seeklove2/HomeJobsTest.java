@@ -69,9 +69,7 @@ public class HomeJobsTest extends AppTestCase {
 
     @Test
     public void homeShowsBannersAndBothGridsRefreshesAndPages() {
-        post(0, "/app/user/register.php", "nickname", "新人甲", "sex", "1", "age", "26");
-        post(0, "/app/user/register.php", "nickname", "新人乙", "sex", "1", "age", "26");
-        MainActivity main = openMain(10001, "123456");
+        MainActivity main = openMain(10001, "123456"); // a woman: the grids show men
         View home = fragment(main, HomeFragment.class).getView();
         final ViewPager banners = (ViewPager) home.findViewById(R.id.vp_ad);
         await(new Callable<Boolean>() {
@@ -88,20 +86,22 @@ public class HomeJobsTest extends AppTestCase {
         ViewPager pages = (ViewPager) home.findViewById(R.id.home_viewPager);
         PullToRefreshBase<?> all = (PullToRefreshBase<?>) pageView(pages, 0).findViewById(R.id.pull_refresh_grid);
         awaitCount(all.getRefreshableView(), 6);
-        assertEquals("林夕", cellText(all.getRefreshableView(), 0, R.id.tv_user_name));
+        assertEquals("阿杰", cellText(all.getRefreshableView(), 0, R.id.tv_user_name));
         pullUp(all);
         awaitCount(all.getRefreshableView(), 8);
-        assertEquals("新人乙", cellText(all.getRefreshableView(), 7, R.id.tv_user_name));
+        assertEquals("俊杰", cellText(all.getRefreshableView(), 7, R.id.tv_user_name));
         pullDown(all);
         awaitCount(all.getRefreshableView(), 6);
 
         click(home, R.id.ll_home_city);
         assertEquals(1, pages.getCurrentItem());
         PullToRefreshBase<?> city = (PullToRefreshBase<?>) pageView(pages, 1).findViewById(R.id.pull_refresh_grid);
-        awaitCount(city.getRefreshableView(), 4);
-        for (int i = 0; i < 4; i++) {
+        awaitCount(city.getRefreshableView(), 6);
+        pullUp(city);
+        awaitCount(city.getRefreshableView(), 7);
+        for (int i = 0; i < 7; i++) {
             String name = cellText(city.getRefreshableView(), i, R.id.tv_user_name);
-            assertTrue(name, "林夕 安琪 阿杰 小北".contains(name));
+            assertTrue(name, "阿杰 小北 浩然 一鸣 大海 子轩 俊杰".contains(name)); // the men of 深圳
         }
     }
 
@@ -129,8 +129,8 @@ public class HomeJobsTest extends AppTestCase {
 
     @Test
     public void gridCellOpensTheProfileWithFollowSayHiAndTheContactGate() {
-        MainActivity main = openMain(10001, "123456");
-        clickItem(homeGrid(main), 0);
+        MainActivity main = openMain(10005, "333333"); // a man: the grid shows women
+        clickItem(homeGrid(main), 1);
         UserDetailsActivity details = follow(UserDetailsActivity.class);
         awaitText("林夕", details, R.id.tv_user_nick);
         assertEquals("10002", text(details, R.id.tv_user_id));
@@ -161,16 +161,16 @@ public class HomeJobsTest extends AppTestCase {
         MainActivity main = openMain(10001, "123456");
         clickItem(homeGrid(main), 2);
         UserDetailsActivity details = follow(UserDetailsActivity.class);
-        awaitText("安琪", details, R.id.tv_user_nick);
+        awaitText("小北", details, R.id.tv_user_nick);
         click(details, R.id.btn_send_message);
         ChatActivity chat = follow(ChatActivity.class);
-        assertEquals("安琪", text(chat, R.id.header_tv_title));
+        assertEquals("小北", text(chat, R.id.header_tv_title));
     }
 
     @Test
     public void albumOnTheProfileOpensOwnAlbumOrTheOtherUsersPhotos() {
         MainActivity main = openMain(10001, "123456");
-        clickItem(homeGrid(main), 3);
+        clickItem(homeGrid(main), 0);
         UserDetailsActivity other = follow(UserDetailsActivity.class);
         awaitText("阿杰", other, R.id.tv_user_nick);
         click(other, R.id.ll_user_album);
