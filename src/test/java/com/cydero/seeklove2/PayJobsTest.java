@@ -71,6 +71,7 @@ public class PayJobsTest extends AppTestCase {
         assertEquals("现价:¥50", rowText(vip, 1, R.id.tv_discount_price));
         assertEquals("热卖", rowText(vip, 1, R.id.tv_tag));
         assertEquals("10朵鲜花", rowText(flowers, 0, R.id.tv_title));
+        assertEquals("尝鲜", rowText(flowers, 0, R.id.tv_tag));
         assertEquals("购买服务", text(membership, R.id.header_tv_title));
         assertTrue(main.getPayLock().isLocked());
     }
