@@ -43,6 +43,8 @@ class Backend {
             + "'purpose':'','idea':'','hope':'','hope_place':'','want_age':'|','want_place':'|','want_height':'|',"
             + "'want_education':'0','want_income':'0','ext':{},'photos':[]}";
     static final int PAGE = 6;
+    /** The video every show plays: an MP4 holding only its file-type box. */
+    static final byte[] MP4 = {0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm'};
 
     final String host;
     final JSONObject seed;
@@ -114,6 +116,7 @@ class Backend {
                 return png(0xe8e4d8, Math.min(r.i("width") > 0 ? r.i("width") : 600, 1024), Math.min(r.i("height") > 0 ? r.i("height") : 800, 1024));
         }
         if (r.path.startsWith("/img/")) return imageBytes(r.path.substring(5));
+        if (r.path.matches("/video/\\d+\\.mp4")) return video(Integer.parseInt(r.path.substring(7, r.path.length() - 4))) == null ? null : MP4;
         if (!r.path.startsWith("/app/")) return null;
         JSONObject me = users.get(r.i("uid"));
         if (me == null) return err(400, "用户不存在");
@@ -261,11 +264,11 @@ class Backend {
         return html.append("</body></html>").toString();
     }
 
-    /** type 1 everyone else, type 2 those in the caller's city (or the city of the caller's ip). */
+    /** type 1 the users of the other sex, type 2 those of them in the caller's city (or the city of the caller's ip). */
     JSONObject userList(StubServer.Req r, JSONObject me) throws JSONException {
         String city = me.getString("city").isEmpty() ? ipPlace(r.ip).getString("city").replace("市", "") : me.getString("city");
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject u : users.values()) if (u != me && (!"2".equals(r.s("type")) || city.equals(u.getString("city")))) list.add(u);
+        for (JSONObject u : users.values()) if (u.getInt("sex") != me.getInt("sex") && (!"2".equals(r.s("type")) || city.equals(u.getString("city")))) list.add(u);
         return res(1, cards(page(list, r.i("page") - 1, PAGE), me, r));
     }
 
@@ -412,10 +415,10 @@ class Backend {
         return ok(o("result", 1, "message", mm.getString("default")));
     }
 
+    /** Stores the caller's message to user_id (-1 is the matchmaker). */
     JSONObject imSend(StubServer.Req r, JSONObject me) throws JSONException {
-        JSONObject to = users.get(r.i("user_id"));
-        if (to == null) return err(500, "用户不存在");
-        addMessage(id(me), id(to), r.s("content"), r.has("content_type") ? r.i("content_type") : 1, r.path.contains("/im/") ? "im" : "mailbox");
+        if (users.get(r.i("user_id")) == null && r.i("user_id") != -1) return err(500, "用户不存在");
+        addMessage(id(me), r.i("user_id"), r.s("content"), r.has("content_type") ? r.i("content_type") : 1, r.path.contains("/im/") ? "im" : "mailbox");
         return res(1, "发送成功");
     }
 
@@ -544,9 +547,9 @@ class Backend {
         return "<html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>";
     }
 
-    /** Looks up oid, or the caller's newest order when oid is blank: result 3 unpaid, 1 paid. */
+    /** Looks up oid: result 3 unpaid, 1 paid; a blank or unknown oid is no such order (result 0). */
     JSONObject checkOrder(StubServer.Req r, JSONObject me) throws JSONException {
-        JSONObject o = r.s("oid").isEmpty() ? lastOrder(id(me)) : orders.get(r.s("oid"));
+        JSONObject o = orders.get(r.s("oid"));
         if (o == null || o.getInt("uid") != id(me)) return fail(0, "订单不存在");
         if (!o.getBoolean("paid")) return fail(3, "订单尚未支付");
         return ok(o("result", 1, "msg", "支付成功", "oid", o.getString("oid"), "consume_type", o.getInt("consume_type")));
@@ -662,9 +665,9 @@ class Backend {
         return where(objs(u.getJSONArray("photos")), "status", "3").size();
     }
 
-    /** A profile is complete once it has a city and a height (what the completion screen sends). */
+    /** A profile is complete once it has a place (a province, a city or not) and a height (what the completion screen sends). */
     static boolean complete(JSONObject u) throws JSONException {
-        return !u.getString("city").isEmpty() && !u.getString("height").isEmpty();
+        return !u.getString("province").isEmpty() && !u.getString("height").isEmpty();
     }
 
     static boolean vip(JSONObject u) {
