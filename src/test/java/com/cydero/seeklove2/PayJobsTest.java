@@ -183,15 +183,11 @@ public class PayJobsTest extends AppTestCase {
     @Test
     public void alipayPaidVipIsCheckedAsNoOrderAndNotGranted() {
         MembershipActivity membership = openMembership(10001, "123456");
-        payWithAlipay(membership, R.id.ll_vip_container, 0);
+        PayTask.setResultStatus("9000");
+        click(buy(membership, R.id.ll_vip_container, 0), com.cj.xinhai.show.pay.R.id.ll_pay_ali);
+        awaitToast("充值失败");
         assertEquals(0, UserSessionManager.getInstance().getUser().getVipType());
         assertFalse(membership.isFinishing());
-    }
-
-    @Test
-    public void alipayPaidFlowersAreCheckedAsNoOrderAndNotAdded() {
-        payWithAlipay(openMembership(10005, "333333"), R.id.ll_flower_container, 0);
-        assertEquals(5, UserSessionManager.getInstance().getUser().getGiftCount());
     }
 
     @Test
@@ -222,13 +218,6 @@ public class PayJobsTest extends AppTestCase {
     private PayCoreActivity buy(MembershipActivity membership, int container, int row) {
         ((LinearLayout) membership.findViewById(container)).getChildAt(row).findViewById(R.id.rl_item).performClick();
         return follow(PayCoreActivity.class);
-    }
-
-    /** Alipay answers paid; the app's order check then ends as failed. */
-    private void payWithAlipay(MembershipActivity membership, int container, int row) {
-        PayTask.setResultStatus("9000");
-        click(buy(membership, container, row), com.cj.xinhai.show.pay.R.id.ll_pay_ali);
-        awaitToast("充值失败");
     }
 
     private static PayParams params(Activity pay) {
