@@ -469,9 +469,9 @@ public class ChatJobsTest extends AppTestCase {
 
     @Test
     public void mailboxListsStoredChatsWithUnreadAndOpensOne() throws Exception {
-        loginAs(10005, "333333");
-        ChatDatabase.getInstance().replaceTarget(10005, storedTarget(10001, "小雨", 0, "在吗"));
-        ChatDatabase.getInstance().replaceTarget(10005, storedTarget(10003, "糖糖", 2, "你好呀", "我也在深圳"));
+        loginAs(10006, "444444");
+        ChatDatabase.getInstance().replaceTarget(10006, storedTarget(10001, "小雨", 0, "在吗"));
+        ChatDatabase.getInstance().replaceTarget(10006, storedTarget(10003, "糖糖", 2, "你好呀", "我也在深圳"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         assertEquals("2", text(main, R.id.tv_mail_unread));
 
@@ -493,7 +493,7 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals(2, messages(chat).size());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_mail_unread).getVisibility());
         awaitExecutor();
-        assertEquals(0, unreadOf(ChatDatabase.getInstance().loadTargets(10005), 10003));
+        assertEquals(0, unreadOf(ChatDatabase.getInstance().loadTargets(10006), 10003));
     }
 
     private static int unreadOf(List<ChatUser> users, int id) {
@@ -517,9 +517,9 @@ public class ChatJobsTest extends AppTestCase {
 
     @Test
     public void mailboxRowIsDeletedBySwipePanelAndByEditSelection() throws Exception {
-        loginAs(10005, "333333");
-        ChatDatabase.getInstance().replaceTarget(10005, storedTarget(10001, "小雨", 0, "在吗"));
-        ChatDatabase.getInstance().replaceTarget(10005, storedTarget(10003, "糖糖", 2, "你好呀"));
+        loginAs(10006, "444444");
+        ChatDatabase.getInstance().replaceTarget(10006, storedTarget(10001, "小雨", 0, "在吗"));
+        ChatDatabase.getInstance().replaceTarget(10006, storedTarget(10003, "糖糖", 2, "你好呀"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         click(main, R.id.ll_mail);
         idle(100);
@@ -541,8 +541,8 @@ public class ChatJobsTest extends AppTestCase {
         idle(100);
         assertEquals(2, list.getCount());
         awaitExecutor();
-        assertNull(stored(10005, 10001));
-        assertNull(stored(10005, 10003));
+        assertNull(stored(10006, 10001));
+        assertNull(stored(10006, 10003));
     }
 
     private void awaitVipCandidates(final MainActivity main) throws Exception {
