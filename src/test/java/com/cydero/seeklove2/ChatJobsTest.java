@@ -352,12 +352,18 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals(output, crop.getData());
     }
 
-    @Test
-    public void vipRecordsVoiceAndPlaysItBack() throws Exception {
+    /** VIP 10006's chat with 小雨, its voice panel open. */
+    private ChatActivity vipVoiceChat() {
         openMain(10006, "444444");
         ChatActivity chat = chatFromProfile(10001);
         click(chat, R.id.btn_rich_talk);
         click(chat, R.id.btn_audio);
+        return chat;
+    }
+
+    @Test
+    public void vipRecordsVoiceAndPlaysItBack() throws Exception {
+        ChatActivity chat = vipVoiceChat();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.fl_talk_layout).getVisibility());
 
         holdToTalk(chat, 2500, false);
@@ -409,10 +415,7 @@ public class ChatJobsTest extends AppTestCase {
 
     @Test
     public void recordingAfterACancelledOneIsSent() throws Exception {
-        openMain(10006, "444444");
-        ChatActivity chat = chatFromProfile(10001);
-        click(chat, R.id.btn_rich_talk);
-        click(chat, R.id.btn_audio);
+        ChatActivity chat = vipVoiceChat();
         holdToTalk(chat, 0, true);
         assertTrue(messages(chat).isEmpty());
         holdToTalk(chat, 2500, false);
