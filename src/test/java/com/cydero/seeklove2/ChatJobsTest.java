@@ -559,10 +559,8 @@ public class ChatJobsTest extends AppTestCase {
         });
     }
 
-    @Test
-    public void onlineUserBannerOpensChat() throws Exception {
-        // The home list hands its VIP users to the chat manager; one of them comes online.
-        final MainActivity main = openMain(10005, "333333");
+    /** One of the VIP users the home list handed to the chat manager comes online. */
+    private void awaitOnlineBanner(final MainActivity main) throws Exception {
         awaitVipCandidates(main);
         idle(ChatManager.ONLINE_INTERVAL);
         await(new Callable<Boolean>() {
@@ -571,6 +569,13 @@ public class ChatJobsTest extends AppTestCase {
                 return main.findViewById(R.id.online_notification).getVisibility() == View.VISIBLE;
             }
         });
+    }
+
+    @Test
+    public void onlineUserBannerOpensChat() throws Exception {
+        // The home list hands its VIP users to the chat manager; one of them comes online.
+        final MainActivity main = openMain(10005, "333333");
+        awaitOnlineBanner(main);
         String nickname = text(main, R.id.tv_onliner_nickname);
         assertTrue(text(main, R.id.tv_onliner_match_desc).startsWith("匹配度"));
         click(main, R.id.tv_onliner_chat);
@@ -584,14 +589,7 @@ public class ChatJobsTest extends AppTestCase {
         loginAs(10005, "333333");
         UserSessionManager.getInstance().markSayHello(); // no one-key hello dialog today
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
-        awaitVipCandidates(main);
-        idle(ChatManager.ONLINE_INTERVAL);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return main.findViewById(R.id.online_notification).getVisibility() == View.VISIBLE;
-            }
-        });
+        awaitOnlineBanner(main);
         main.onBackPressed();
         assertEquals(View.INVISIBLE, main.findViewById(R.id.online_notification).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
