@@ -92,9 +92,6 @@ public class TestLokApp extends LokApp {
     /** Lets the loads already handed to the image loader finish, then drops the loader; LokApp makes a new one. */
     private static void finishImageLoads() throws ReflectiveOperationException, InterruptedException {
         Object engine = field(ImageLoader.getInstance(), "engine");
-        if (engine == null) {
-            return;
-        }
         // the distributor hands each load to one of the two others, so it finishes first
         for (String name : new String[] {"taskDistributor", "taskExecutor", "taskExecutorForCachedImages"}) {
             ExecutorService executor = (ExecutorService) field(engine, name);
