@@ -23,6 +23,7 @@ class JsonCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
+            response.close();
             client.notifyFailure(client.buildErrorObject("code:" + response.code() + ", 系统繁忙，请稍后再试"), callback);
         } else {
             String result = response.body().string();

@@ -177,7 +177,7 @@ public class NetworkClient {
         String paramStr = buildQueryString(params);
         if (paramStr == null) return null;
 
-        String requestUrl = utl + paramStr;
+        String requestUrl = paramStr.isEmpty() || utl.contains("?") ? utl + paramStr : utl + "?" + paramStr.substring(1);
         Logger.log("***", "get requestUrl: " + requestUrl);
 
         Request request = newRequestBuilder().url(requestUrl).build();
@@ -458,6 +458,7 @@ public class NetworkClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     notifyFailure(buildErrorObject("系统繁忙，请稍后再试"), callback);
                     return;
                 }
@@ -487,6 +488,7 @@ public class NetworkClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     notifyFailure(buildErrorObject("http response code:" + response.code() + ", 系统繁忙，请稍后再试"), callback);
                 } else {
                     String result = response.body().string();
@@ -515,6 +517,7 @@ public class NetworkClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     notifyFailure(buildErrorObject("http response code:" + response.code() + ", 系统繁忙，请稍后再试"), callback);
                     return;
                 }
@@ -555,6 +558,7 @@ public class NetworkClient {
             public void onResponse(Call call, Response response) throws IOException {
                 final boolean success = response.isSuccessful();
                 if (!success) {
+                    response.close();
                     notifyFailure("系统繁忙，请稍后再试", callback);
                     return;
                 }

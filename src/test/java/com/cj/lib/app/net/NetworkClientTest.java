@@ -77,6 +77,26 @@ public class NetworkClientTest {
     }
 
     @Test
+    public void getJsonSendsParamsAsTheQuery() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app/query.php", exchange -> {
+            byte[] out = ("{\"query\":\"" + exchange.getRequestURI().getRawQuery() + "\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream o = exchange.getResponseBody()) { o.write(out); }
+        });
+        server.start();
+        try {
+            NetworkClient.RequestParams params = new NetworkClient.RequestParams();
+            params.putString("uid", "42");
+            NetworkClient.getInstance().getJson("http://127.0.0.1:" + server.getAddress().getPort() + "/app/query.php", params, callback);
+            awaitCallback();
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("uid=42", answer.getString("query"));
+    }
+
+    @Test
     public void refusedRequestHandsBackError() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
