@@ -191,8 +191,10 @@ public class PayCoreActivity extends BasePayActivity implements View.OnClickList
 
         // 支付提示
         TextView pay_detail = (TextView) findViewById(R.id.pay_detail);
-        // The order detail is rendered as HTML.
-        pay_detail.setText(Html.fromHtml(params.getOrder_detail()));
+        // The order detail is rendered as HTML; without params there is none to show.
+        if (params != null) {
+            pay_detail.setText(Html.fromHtml(params.getOrder_detail()));
+        }
     }
 
     /**
