@@ -2,6 +2,7 @@ package com.cj.xinhai.show.pay.channel;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.cj.xinhai.show.pay.activity.WeChatH5LoadActivity;
@@ -24,7 +25,7 @@ public class WeChatH5Handler extends PayHandler {
         this.payParams = payParams;
         String post_data = "uid=" + this.payParams.getUid() + "&session_id=" + this.payParams.getSession_id()
                 + "&total_fee=" + (int) (this.payParams.getTotoalFee() * feeRatio) + "&consume_type=" + this.payParams
-                .getConsumeType() + "&description=" + this.payParams.getOrder_titile() + "&" +
+                .getConsumeType() + "&description=" + Uri.encode(this.payParams.getOrder_titile()) + "&" +
                 "imei=" + PayConfig.getImei() + "&" +
                 "imsi=" + PayConfig.getImsi() + "&" +
                 "from=1&name_type=" + PayConfig.nameType + "&" +

@@ -47,7 +47,8 @@ public class DeviceIdUtils {
         {
             imei = getMacDeviceId(context);
             if (imei == null) {
-                imei = generateRandomId();
+                if (cachedDeviceId == null) cachedDeviceId = generateRandomId();
+                imei = cachedDeviceId;
                 return imei;
             } else
                 return imei;
