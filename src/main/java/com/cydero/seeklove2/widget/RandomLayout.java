@@ -167,6 +167,7 @@ public class RandomLayout extends ViewGroup {
         super.onDetachedFromWindow();
         removeAllViews();
         childClickListener = null;
+        childRects.clear();
     }
 
     public void reset() {

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -42,6 +45,27 @@ public class RandomLayoutTest {
         }
         layout.layout(0, 0, 1000, 1000);
         assertEquals(squares, squares(layout));
+    }
+
+    /** Taken off the window and put back, the radar forgets the heads it dropped: a tap on a dropped head's spot picks none of them. */
+    @Test
+    public void reattachedLayoutForgetsTheHeadsItDropped() {
+        Activity screen = DialogTestSupport.screen();
+        RandomLayout layout = new RandomLayout(screen);
+        layout.setArea(1000, 1000, 50);
+        screen.setContentView(layout);
+        View dropped = new ImageView(screen);
+        layout.addView(dropped);
+        layout.layout(0, 0, 1000, 1000);
+        int x = dropped.getLeft() + 25, y = dropped.getTop() + 25;
+        ((ViewGroup) layout.getParent()).removeView(layout);
+        screen.setContentView(layout);
+        final List<View> clicked = new ArrayList<>();
+        layout.setOnChildClickListener(clicked::add);
+        layout.addView(new ImageView(screen));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertFalse(clicked.contains(dropped));
     }
 
     private static List<Rect> squares(RandomLayout layout) {
