@@ -66,13 +66,17 @@ public class ZoomImageView extends ImageView {
         } else {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
+        // Gestures need a bitmap: until one is set the view keeps its initial mode.
+        if (bitmap == null) {
+            return true;
+        }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 lastX = -1;
                 lastY = -1;
                 break;
             case MotionEvent.ACTION_MOVE:
-            case MotionEvent.ACTION_CANCEL:
                 if (event.getPointerCount() == 1) {
                     float currentX = event.getX();
                     float currentY = event.getY();
