@@ -23,8 +23,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -289,7 +289,8 @@ public class ImageUtil {
 	/**
 	 * Decodes in two passes: bounds only, then a sampled decode. The result is written as a new
 	 * JPEG at quality 100, and the source file is left as is. For example, 4000x3000 gives be =
-	 * 3.90625 and a final size of 1024x768. Square images keep be = 1 at any size.
+	 * 3.90625 and a final size of 1024x768. Square images keep be = 1 at any size. Returns null
+	 * when the source gives no image or the copy cannot be written.
 	 */
 	public static Uri compressImage(Uri uri) {
 		String srcPath = uri.getPath();
@@ -315,6 +316,10 @@ public class ImageUtil {
 		newOptions.inSampleSize = (int) be;
 		//重新读入图片，读取缩放后的bitmap，注意此时已经把options.inJustDecodeBounds 设回false了
 		bitmap = BitmapFactory.decodeFile(srcPath, newOptions);
+		// A missing or undecodable source gives no image.
+		if (bitmap == null) {
+			return null;
+		}
 		// inSampleSize is an integer, so the sampled decode only approximates the target. This
 		// step scales to the exact w/be by h/be.
 		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(w / be), (int)(h / be), true);
@@ -324,10 +329,11 @@ public class ImageUtil {
 			if (bitmap != null) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			}
-		} catch (FileNotFoundException e) {
+			fos.close();
+		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
-		// Returns the new Uri whether or not writing succeeded.
 		return desUri;
 	}
 
