@@ -15,6 +15,7 @@ import java.util.TimerTask;
 public class MarqueeUtil {
 
 	private static MarqueeTask marqueeTask;
+	private static Timer timer;
 
 	/**
 	 * Only one marquee runs at a time: later starts are ignored until stopMarquee clears the task.
@@ -24,7 +25,7 @@ public class MarqueeUtil {
 									List<String> nicknames, long delay, long period) {
 		if (marqueeTask == null) {
 			marqueeTask = new MarqueeTask(context, textView, nicknames);
-			Timer timer = new Timer();
+			timer = new Timer();
 			timer.schedule(marqueeTask, delay, period);
 		}
 	}
@@ -33,6 +34,7 @@ public class MarqueeUtil {
 		if (marqueeTask != null) {
 			marqueeTask.cancel();
 			marqueeTask = null;
+			timer.cancel();
 		}
 	}
 

@@ -143,6 +143,7 @@ public class VideoDownloader {
 							playVideo(path);
 						}
 					}
+					cursor.close();
 				}
 				context.unregisterReceiver(this);
 				receiver = null;

@@ -135,7 +135,7 @@ public class OneKeySayHelloDialog extends DialogFragment implements View.OnClick
             int imgCount = images.size();
             String avatarUrl;
             int defaultPic;
-            for (int i = 0; i < userCount && i < imgCount; i++) {
+            for (int i = 0; i < userCount && i + 1 < imgCount; i++) {
                 JSONObject user = users.getJSONObject(i);
                 avatarUrl = user.getString("head_image");
                 defaultPic = TextUtils.isEmpty(avatarUrl) ? R.drawable.ic_user_nophoto : R.drawable.img_head_loading;
