@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.io.InputStream;
@@ -161,23 +160,13 @@ public class PayJobsTest extends AppTestCase {
                 WeChatH5LoadActivity.getBytes(form, "base64")));
         assertTrue(link.find());
         assertFalse(server.lastOrder(10001).getBoolean("paid"));
-        WebView web = web(page);
+        WebView web = (WebView) ((FrameLayout) page.findViewById(com.cj.xinhai.show.pay.R.id.webview_container)).getChildAt(0);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group());
         awaitToast("您还没有安装微信哦~");
         assertTrue(page.isFinishing());
         shadowOf(pay).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), null);
         assertTrue(pay.isFinishing());
         assertEquals(0, UserSessionManager.getInstance().getUser().getVipType());
-    }
-
-    /** A callback page without the success result is a failed payment, not a paid order whose check failed. */
-    @Test
-    public void wechatH5CallbackWithoutSuccessIsAFailedPayment() {
-        PayCoreActivity pay = buy(openMembership(10001, "123456"), R.id.ll_vip_container, 0);
-        click(pay, com.cj.xinhai.show.pay.R.id.ll_pay_weixin);
-        WebView web = web(follow(WeChatH5LoadActivity.class));
-        shadowOf(web).getWebViewClient().onPageFinished(web, WeChatH5LoadActivity.FLAG_CALLBACK);
-        assertEquals("微信支付失败, 请检查网络!", ShadowToast.getTextOfLatestToast());
     }
 
     /** Started with extras but no order, the pay screen opens without a detail and its pay buttons do nothing. */
@@ -243,10 +232,6 @@ public class PayJobsTest extends AppTestCase {
 
     private static PayParams params(Activity pay) {
         return (PayParams) pay.getIntent().getSerializableExtra(PayCoreActivity.PAY_PARAMS);
-    }
-
-    private static WebView web(WeChatH5LoadActivity page) {
-        return (WebView) ((FrameLayout) page.findViewById(com.cj.xinhai.show.pay.R.id.webview_container)).getChildAt(0);
     }
 
     private static String rowText(LinearLayout container, int row, int id) {

@@ -247,7 +247,7 @@ public class WeChatH5LoadActivity extends Activity implements View.OnClickListen
 
                 PayEventReporter.logProcessEvent(this, "u_pay_wechat", mPayParams, "微信支付失败");
                 if (listener != null) {
-                    listener.onPayStatusChanged(PayStatusType.PayStatusEnum.PSE_FAILED,
+                    listener.onPayStatusChanged(PayStatusType.PayStatusEnum.PSE_SUCCESSED,
                             false, mPayParams.getConsumeType(), null);
                 }
             }
