@@ -96,6 +96,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     readIntentExtras();
     if (chatTarget == null) {
       UiUtils.showToast(this, "请求错误,请重新操作!");
+      finish();
       return;
     }
     bindViews();
@@ -130,8 +131,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
       isSecretary = bundle.getBoolean("secretary", false);
       if (isMatchmaker && chatTarget != null) {
         // For the matchmaker, the passed "chatTarget" extra only has to be non-null. It is then
-        // replaced by the chat manager's matchmaker target, and the help request appends to that
-        // object.
+        // replaced by the chat manager's matchmaker target (kept when the main screen is gone), and
+        // the help request appends to that object.
         chatTarget = getMatchmakerTarget();
         requestHelpMessage();
       } else if (isNearbyUser) {
@@ -179,7 +180,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     int id = Integer.valueOf(nearbyUser.getId());
     // An existing target is reused so its message history is shown. A freshly built one is not
     // handed back to the chat manager here.
-    ChatUser chatUser = LokApp.getInstance().getMainActivity().getChatManager().getTarget(id);
+    MainActivity main = LokApp.getInstance().getMainActivity();
+    ChatUser chatUser = main == null ? null : main.getChatManager().getTarget(id);
     if (chatUser == null) {
       Random random = new Random();
       chatUser = new ChatUser();
@@ -195,11 +197,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
   }
 
   private ChatUser getMatchmakerTarget() {
-    return LokApp.getInstance().getMainActivity().getChatManager().getMatchmakerTarget();
+    MainActivity main = LokApp.getInstance().getMainActivity();
+    return main == null ? chatTarget : main.getChatManager().getMatchmakerTarget();
   }
 
   private ChatUser getSecretaryTarget() {
-    return LokApp.getInstance().getMainActivity().getChatManager().getSecretaryTarget();
+    MainActivity main = LokApp.getInstance().getMainActivity();
+    return main == null ? chatTarget : main.getChatManager().getSecretaryTarget();
   }
 
   private void bindViews() {
@@ -415,13 +419,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
   @Override
   public void finish() {
     // From a notification there may be no main screen behind this one, so MainActivity is started
-    // with the target id. Otherwise the id is returned as a result, except for nearby users.
-    if (fromNotification) {
+    // with the target id. Otherwise the id is returned as a result, except for nearby users. Without
+    // a target (onCreate stopped early) nothing is handed on.
+    if (fromNotification && chatTarget != null) {
       Intent intent = new Intent(this, MainActivity.class);
       intent.putExtra("chatTargetId", chatTarget.mId);
       intent.putExtra("fromNotification", fromNotification);
       startActivity(intent);
-    } else if (!isNearbyUser) {
+    } else if (!isNearbyUser && chatTarget != null) {
       Intent intent = new Intent();
       intent.putExtra("chatTargetId", chatTarget.mId);
       setResult(RESULT_OK, intent);

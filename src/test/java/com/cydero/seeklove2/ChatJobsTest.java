@@ -189,6 +189,34 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     @Test
+    public void chatOpenedWithoutATargetClosesAtOnce() {
+        org.robolectric.android.controller.ActivityController<ChatActivity> chat =
+                Robolectric.buildActivity(ChatActivity.class, new Intent()).create();
+        assertTrue(chat.get().isFinishing());
+        chat.destroy();
+    }
+
+    /** Chats restored after the app's process was ended: no main screen (nor its chat manager) exists. */
+    @Test
+    public void matchmakerSecretaryAndNearbyChatsOpenWithoutTheMainScreen() throws Exception {
+        loginAs(10005, "333333");
+        final ChatActivity matchmaker = open(ChatActivity.class, new Intent()
+                .putExtra("chatTarget", storedTarget(-1, "红娘", 0)).putExtra("matchmaker", true));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return messages(matchmaker).size() == 1;
+            }
+        });
+        ChatActivity secretary = open(ChatActivity.class, new Intent()
+                .putExtra("chatTarget", storedTarget(-2, "小秘书", 0)).putExtra("secretary", true));
+        assertTrue(secretaryText(secretary).getText().toString().startsWith("亲爱的帅哥(ID:10005)"));
+        ChatActivity nearby = open(ChatActivity.class, new Intent().putExtra("nearbyUser", new com.google.gson.Gson().fromJson(
+                "{'id':'10003','nickname':'糖糖','head_image':'','sex':'2'}", com.cydero.seeklove2.bean.NearbyUser.class)));
+        assertEquals("糖糖", text(nearby, R.id.header_tv_title));
+    }
+
+    @Test
     public void vipTextIsNotReportedToImAndNeverLocks() throws Exception {
         openMain(10006, "444444");
         ChatActivity chat = chatFromProfile(10001);
