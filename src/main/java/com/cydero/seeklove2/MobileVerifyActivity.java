@@ -229,8 +229,8 @@ public class MobileVerifyActivity extends BaseActivity implements
 	 * 设置验证标记作为返回结果，并关闭页面
 	 */
 	private void finishWithResult() {
-		// Every exit comes through here, including the header back button and system back. Each
-		// returns RESULT_OK with mobile_verify set to true.
+		// Only the success dialog comes through here; the header back button and system back close
+		// the screen without a result.
 		Intent i = new Intent();
 		i.putExtra("mobile_verify", true);
 		setResult(RESULT_OK, i);
@@ -241,7 +241,7 @@ public class MobileVerifyActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.header_img_btn_back:// 返回
-			finishWithResult();
+			LokApp.getInstance().finishActivity(this);
 			break;
 
 		case R.id.btn_mobile_verify_begin:// 获取验证码
@@ -264,7 +264,7 @@ public class MobileVerifyActivity extends BaseActivity implements
 
 	@Override
 	public void onBackPressed() {
-		finishWithResult();
+		LokApp.getInstance().finishActivity(this);
 	}
 
 }

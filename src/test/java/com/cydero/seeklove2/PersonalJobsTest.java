@@ -282,6 +282,18 @@ public class PersonalJobsTest extends AppTestCase {
     }
 
     @Test
+    public void phoneVerifyLeftByEitherBackReportsNoSuccess() {
+        MobileVerifyActivity verify = open(MobileVerifyActivity.class, new Intent());
+        click(verify, R.id.header_img_btn_back);
+        assertTrue(verify.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(verify).getResultCode());
+        verify = open(MobileVerifyActivity.class, new Intent());
+        verify.onBackPressed();
+        assertTrue(verify.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(verify).getResultCode());
+    }
+
+    @Test
     public void settingsTogglesAreKeptPerUser() {
         loginAs(10001, "123456");
         SettingActivity setting = open(SettingActivity.class, new Intent());
