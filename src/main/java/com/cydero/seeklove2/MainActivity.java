@@ -88,6 +88,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private MediaPlayer ringPlayer;
     private ConfirmDialog vipDialog;
     private ChatUser ringingUser;
+    private Runnable callTimeout;
+    private Runnable onlineTimeout;
     private boolean isStopped;
     private final PayLock payLock = new PayLock();
 
@@ -543,9 +545,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 callNickname.setText(user.mNickname);
                 startRingtone();
                 chatManager.setRinging(true);
-                // Clears the banner automatically after 30 000 ms. If the call was already cleared
-                // by then, ringingUser is null and the clear does nothing.
-                callNotification.postDelayed(new Runnable() {
+                // Clears the banner automatically after 30 000 ms. Clearing the call earlier removes
+                // this timer, so it never clears a later call.
+                callNotification.postDelayed(callTimeout = new Runnable() {
                     @Override
                     public void run() {
                         showIncomingCall(false, null);
@@ -555,6 +557,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         } else {
             if (ringingUser != null) {
+                callNotification.removeCallbacks(callTimeout);
                 callNotification.setVisibility(View.INVISIBLE);
                 chatManager.setRinging(false);
                 stopRingtone();
@@ -575,6 +578,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         try {
             AssetFileDescriptor afd = getAssets().openFd("ring_tone.amr");
             ringPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             ringPlayer.prepare();
             ringPlayer.setLooping(true);
             ringPlayer.start();
@@ -596,6 +600,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void showOnlineUser(OnlineUser user) {
         if (user == null) {
+            onlineNotification.removeCallbacks(onlineTimeout);
             onlineNotification.setVisibility(View.INVISIBLE);
             chatManager.setOnlineShowing(false);
             onlineUser = null;
@@ -618,8 +623,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 onlineMatchDesc.setText("匹配度" + user.getMatch_rate());
 
                 // After 8000 ms an unanswered banner counts as ignored, the same as pressing the
-                // ignore button.
-                onlineNotification.postDelayed(new Runnable() {
+                // ignore button. Clearing the banner earlier removes this timer.
+                onlineNotification.postDelayed(onlineTimeout = new Runnable() {
                     @Override
                     public void run() {
                         // 忽略当前通知
