@@ -30,6 +30,13 @@ public class SplashActivity extends BaseActivity {
         scheduleSessionCheck();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left within the delay neither requests the session nor opens the next screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void initBackground() {
         findViewById(R.id.img_splash).setBackgroundResource(LokApp.getInstance().getSplashResId());
     }
