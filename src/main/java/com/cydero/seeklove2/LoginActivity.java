@@ -285,6 +285,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			UiUtils.showToast(LoginActivity.this, data.optString("desc", "服务器君开小差啦"));
 		}
 	}
 
@@ -335,6 +336,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			UiUtils.showToast(LoginActivity.this, "服务器君开小差啦");
 		}
 	}
 
