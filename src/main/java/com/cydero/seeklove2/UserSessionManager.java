@@ -109,7 +109,7 @@ public class UserSessionManager {
                 mUser.setProvince(msgObj.optString("province", ""));
                 mUser.setCity(msgObj.optString("city", ""));
 
-                JSONObject extObj = msgObj.getJSONObject("ext");
+                JSONObject extObj = msgObj.optJSONObject("ext") != null ? msgObj.getJSONObject("ext") : new JSONObject();
                 // 职业
                 mUser.setJob(extObj.optString("job", ""));
                 // 学历
@@ -166,6 +166,7 @@ public class UserSessionManager {
             editor.putString("mBirthday", mUser.getBirthday());
             editor.putString("mWeight", mUser.getWeight());
             editor.putString("mConstellation", mUser.getConstellation());
+            editor.putString("mBust", mUser.getBust());
             editor.putString("mQQShow", mUser.getQQShow());
             editor.putString("mWeixin", mUser.getWeixin());
             editor.putString("mWeiXinShow", mUser.getWeiXinShow());
@@ -255,6 +256,8 @@ public class UserSessionManager {
         mUser.setWeight(prefs.getString("mWeight", ""));
         // 星座
         mUser.setConstellation(prefs.getString("mConstellation", ""));
+        // 罩杯
+        mUser.setBust(prefs.getString("mBust", ""));
         // 个人QQ信息
         mUser.setQQShow(prefs.getString("mQQShow", ""));
 
