@@ -312,9 +312,9 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
             JSONObject dataJson = json.getJSONObject("data");
             int result = dataJson.optInt("result",-1);
 
-            if(result == 1){
-                // getJSONArray throws when msg is absent. An empty array leaves the list without
-                // rows or placeholder.
+            if(result == 1 && dataJson.getJSONArray("msg").length() > 0){
+                // getJSONArray throws when msg is absent. An empty array shows the placeholder, as
+                // result 3 does.
                 JSONArray msg = dataJson.getJSONArray("msg");
                 if(msg != null && msg.length() > 0){
 
@@ -326,7 +326,7 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
                    }
 
                 }
-            }else if(result == 3){
+            }else if(result == 3 || result == 1){
             	
             	emptyGiftView = new TextView(this);
             	
@@ -422,7 +422,7 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
             	sendGift();
                 break;
             case R.id.tv_chat:
-                showDateDialog();
+                if(videoOwner != null) showDateDialog();
                 break;
             case R.id.tv_check:
             	openUserDetails();
@@ -471,7 +471,7 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
 	                        }
 	                    }).show();
 	        }
-	    }else{
+	    }else if(videoOwner != null){
 	        // A bought video plays for non-VIP users without the network-type check the VIP branch
 	        // makes.
 	        if("1".equals(videoOwner.getIsbuy())){

@@ -2,6 +2,7 @@ package com.cydero.seeklove2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -340,6 +343,26 @@ public class DatingJobsTest extends AppTestCase {
         assertFalse(place, place.matches(".*\\d{4}/\\d{2}/\\d{2}"));
     }
 
+    /** Before the video's info has come (here the server is down), play and the date button do nothing. */
+    @Test
+    public void videoShowWithoutItsInfoIgnoresPlayAndChat() {
+        VideoShowActivity show = openVideoServerDown();
+        click(show, R.id.img_play);
+        click(show, R.id.tv_chat);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** A gift list of result 1 with no senders shows the placeholder, as result 3 does. */
+    @Test
+    public void anEmptyGiftListShowsThePlaceholder() throws Exception {
+        VideoShowActivity show = openVideoServerDown();
+        ReflectionHelpers.callInstanceMethod(show, "onGiftListLoaded", ClassParameter.from(boolean.class, true),
+                ClassParameter.from(JSONObject.class, new JSONObject("{code:200,data:{result:1,msg:[]}}")));
+        assertEquals(View.GONE, show.findViewById(R.id.pb_gift_list).getVisibility());
+        TextView empty = (TextView) ((android.view.ViewGroup) show.findViewById(R.id.ll_watcher_container)).getChildAt(0);
+        assertEquals("该视频暂时还没有收到过鲜花", empty.getText().toString());
+    }
+
     // ---- helpers ----
 
     private DatingActivity openDating(int uid, String password) {
@@ -383,6 +406,14 @@ public class DatingJobsTest extends AppTestCase {
                 return ((android.view.ViewGroup) container).getChildCount() > 0;
             }
         });
+        return show;
+    }
+
+    private VideoShowActivity openVideoServerDown() {
+        loginAs(10007, "555555");
+        server.stop();
+        VideoShowActivity show = open(VideoShowActivity.class, new Intent().putExtra("videoId", 1));
+        awaitToast("网络状态异常");
         return show;
     }
 
