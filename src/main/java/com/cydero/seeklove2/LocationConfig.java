@@ -285,10 +285,10 @@ public class LocationConfig {
             for (int i = 0; i < len; ++i) {
                 JSONObject poi = pois.getJSONObject(i);
                 HashMap map = new HashMap();
-                map.put("name", poi.getString("name"));
-                map.put("poiType", poi.getString("poiType"));
-                map.put("distance", poi.getString("distance"));
-                map.put("tag", poi.getString("tag"));
+                map.put("name", poi.optString("name"));
+                map.put("poiType", poi.optString("poiType"));
+                map.put("distance", poi.optString("distance"));
+                map.put("tag", poi.optString("tag"));
                 this.pois.add(map);
             }
 

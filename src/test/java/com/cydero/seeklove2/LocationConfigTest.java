@@ -7,6 +7,8 @@ import com.cydero.seeklove2.bean.Consume;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,6 +52,17 @@ public class LocationConfigTest extends AppTestCase {
         assertEquals("1", config.getConfigValue("limit_geo", "tag"));
         assertNull(config.getVipConsumes());
         assertNull(config.getScrollTexts());
+    }
+
+    /** A nearby place that lacks a field is kept, and the city's districts are still asked for. */
+    @Test
+    public void aPlaceLackingAFieldStillBringsItsCitysDistricts() throws Exception {
+        final LocationConfig config = new LocationConfig();
+        JSONObject geo = new JSONObject("{result:{addressComponent:{province:浙江省,city:杭州市,district:西湖区},"
+                + "pois:[{name:西湖,poiType:公园,distance:300}]}}");
+        ReflectionHelpers.callInstanceMethod(config, "onGeocodeResponse", ClassParameter.from(boolean.class, true),
+                ClassParameter.from(JSONObject.class, geo));
+        await(() -> config.getAddressList().contains("上城区"));
     }
 
     @Test
