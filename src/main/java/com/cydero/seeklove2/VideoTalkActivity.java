@@ -107,6 +107,7 @@ public class VideoTalkActivity extends BaseActivity implements View.OnClickListe
 			// 设置播放资源
 			ringPlayer.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
+			afd.close();
 			ringPlayer.prepare();
 
 			ringPlayer.setLooping(true);
