@@ -472,12 +472,12 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         } else {
             try {
                 final JSONObject data = object.getJSONObject("data");
-                // The session user is updated and persisted on the background executor, while the
-                // header below is refreshed at once from the labels.
+                // The session user is updated here, before the completion hints below read it, and
+                // persisted on the background executor; the header is refreshed from the labels.
+                UserSessionManager.getInstance().updateUserFromJson(data);
                 UiUtils.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        UserSessionManager.getInstance().updateUserFromJson(data);
                         UserSessionManager.getInstance().saveUser();
                     }
                 });
