@@ -141,9 +141,8 @@ public class MembershipActivity extends BaseActivity implements View.OnClickList
                 int consumeType = consume.getConsume_type();
 
                 titleText.setText(Html.fromHtml(title));
-                // setFlags replaces the whole paint flag set, so any other flags on this view's
-                // paint are cleared along with adding the strike-through.
-                priceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                // The strike-through is added to the paint's other flags, anti-aliasing among them.
+                priceText.getPaint().setFlags(priceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 priceText.setText(price);
                 discountText.setText(Html.fromHtml(discountPrice));
                 tagText.setText(tagValue);
