@@ -122,9 +122,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void updateCacheSize() {
-		// 1 GiB (1024³ = 1,073,741,824 bytes) survives only if the first getFolderSize throws. Any
-		// exception leaves the remaining sizes at 0 and the total is still shown.
-		long imageSize = 1024l * 1024l * 1024l;
+		// Any exception leaves the sizes not yet read at 0 and the total is still shown.
+		long imageSize = 0l;
 		long photosSize = 0l;
 		long videoSize = 0l;
 		try {
