@@ -117,6 +117,8 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		} else {
+			listView.onRefreshComplete();
 		}
 	}
 

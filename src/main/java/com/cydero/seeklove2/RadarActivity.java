@@ -255,7 +255,9 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                     // The map background is loaded separately from the scan; the scan does not
                     // wait for it.
                     loadRadarMap();
-                    startRadarScan();
+                    if (!nearbyUsers.isEmpty()) {
+                        startRadarScan();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -431,7 +433,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
         AgeLoadListener listener = new AgeLoadListener(tag, this);
         ImageUtil.displayImageWithProcessor(tag.getHead_image(), bigHeadView,
                                             R.drawable.ic_user_nophoto, listener);
-        zoomInChildAtIndex(currentIndex);
+        zoomInChildAt(radarLayout.findViewWithTag(tag));
     }
 
     private void resetRadar(){

@@ -100,6 +100,19 @@ public class DiscoveryJobsTest extends AppTestCase {
         assertEquals(men.get(0).getNickname(), text(follow(ChatActivity.class), R.id.header_tv_title));
     }
 
+    /** An answer with no one nearby places no head (the server is down for the screen's own request). */
+    @Test
+    public void radarWithNoOneNearbyScansNoHead() throws Exception {
+        loginAs(10001, "123456");
+        server.stop();
+        RadarActivity radar = open(RadarActivity.class, new Intent());
+        java.lang.reflect.Method answer = RadarActivity.class.getDeclaredMethod("handleNearbyResult", boolean.class, org.json.JSONObject.class);
+        answer.setAccessible(true);
+        answer.invoke(radar, true, new org.json.JSONObject("{\"code\":200,\"data\":{\"result\":1,\"msg\":[]}}"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, ((RandomLayout) radar.findViewById(R.id.random_layout)).getChildCount());
+    }
+
     @Test
     public void shakeFindsAMatchAndKeepsTheVibrationChoicePerUser() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -198,6 +211,20 @@ public class DiscoveryJobsTest extends AppTestCase {
     }
 
     @Test
+    public void eyesOnWithTheServerDownEndsItsRefresh() {
+        loginAs(10001, "123456");
+        server.stop();
+        final View list = open(EyesOnActivity.class, new Intent()).findViewById(R.id.pull_refresh_nearby);
+        shadowOf(Looper.getMainLooper()).idle(); // the list starts its refresh as it opens
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(list, "正在刷新…") == 0;
+            }
+        });
+    }
+
+    @Test
     public void oneKeyHelloDialogGreetsTheListedUsers() {
         loginAs(10001, "123456");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -243,6 +270,13 @@ public class DiscoveryJobsTest extends AppTestCase {
     private static NearbyUser user(PullToRefreshListView list, int row) {
         ListView view = list.getRefreshableView();
         return (NearbyUser) view.getItemAtPosition(view.getHeaderViewsCount() + row);
+    }
+
+    /** How many views showing the text the view holds. */
+    private static int shown(View view, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.size();
     }
 
     private static int hiIcon(View row) {
