@@ -167,6 +167,7 @@ public class DatingActivity extends BaseActivity implements View.OnClickListener
 			}
 		} else {
 			Log.d("DatingActivity", "handleDatingMsg1Response: 网络有问题，没有数据哦");
+			listView.onRefreshComplete();
 		}
 	}
 

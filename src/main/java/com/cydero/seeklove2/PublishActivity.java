@@ -227,6 +227,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         // value hides the field.
         if ("2".equals(nearbyUser.getSex())) {
             //女生
+            bottomCupText.setVisibility(View.VISIBLE);
             bottomCupText.setText("胸围：" + nearbyUser.getBust() + "罩");
         } else {
             //男生
@@ -346,7 +347,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
     private void openUserDetails() {
         // Opens details for the item at currentIndex, which is kept up to date by selection,
         // prev/next and refresh.
-        if(nearbyUsers!=null){
+        if(nearbyUsers!=null && !nearbyUsers.isEmpty()){
             NearbyUser currentUser = nearbyUsers.get(currentIndex);
             Intent detailsIntent = new Intent(this, UserDetailsActivity.class);
             detailsIntent.putExtra("USER_ID", currentUser.getId());
@@ -432,7 +433,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
      * 设置中间被选中的条目，即定向邀约的人
      */
     private void toggleInvite() {
-        if (nearbyUsers != null) {
+        if (nearbyUsers != null && !nearbyUsers.isEmpty()) {
             boolean isCurrentSelect = dateObjectHolder.isItemSelected(currentIndex);
             if (isCurrentSelect) {
                 dateObjectHolder.setItemSelected(false, currentIndex);

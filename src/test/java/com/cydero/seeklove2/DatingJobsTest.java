@@ -281,6 +281,38 @@ public class DatingJobsTest extends AppTestCase {
         awaitToast("定向邀约名额已满");
     }
 
+    /** A refresh that brings no one leaves nothing to view or pick. */
+    @Test
+    public void publishAfterAnEmptyRefreshViewsAndPicksNoOne() throws Exception {
+        loginAs(10006, "444444");
+        PublishActivity publish = open(PublishActivity.class, new Intent());
+        awaitNonEmpty(publish, R.id.tv_bottom_nick);
+        java.lang.reflect.Method answer = PublishActivity.class.getDeclaredMethod("onNearbyLoaded", boolean.class, JSONObject.class);
+        answer.setAccessible(true);
+        answer.invoke(publish, true, new JSONObject("{\"code\":200,\"data\":{\"result\":1,\"msg\":[]}}"));
+        click(publish, R.id.tv_action_check);
+        click(publish, R.id.tv_action_select);
+        assertEquals(null, shadowOf(publish).getNextStartedActivity());
+        assertEquals("还可以给3个对象发起定向邀约", text(publish, R.id.tv_left_tips));
+    }
+
+    /** With the server down, a pull for more ends its loading row. */
+    @Test
+    public void pullUpWithTheServerDownEndsTheLoadingRow() {
+        loginAs(10005, "333333");
+        server.stop();
+        DatingActivity dating = open(DatingActivity.class, new Intent());
+        final PullToRefreshListView view = (PullToRefreshListView) dating.findViewById(R.id.pull_refresh_dating);
+        pullUp(view);
+        assertEquals(1, shown(view, "正在加载…"));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(view, "正在加载…") == 0;
+            }
+        });
+    }
+
     /** Short of flowers, the flower for a date opens membership (order type 24). */
     @Test
     public void flowerShortOpensMembership() {
@@ -505,6 +537,13 @@ public class DatingJobsTest extends AppTestCase {
                 return text(activity, id).length() > 0;
             }
         });
+    }
+
+    /** How many views showing the text the view holds. */
+    private static int shown(View view, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.size();
     }
 
     /** A finger drags the list up past its end and lets go. */
