@@ -82,6 +82,12 @@ public class PrivilegeActivity extends BaseActivity implements View.OnClickListe
         case R.id.img_btn_fare:
             onFareClicked();
             break;
+        case R.id.ll_help_chat:
+            Bundle chatBundle = new Bundle();
+            chatBundle.putSerializable("chatTarget", LokApp.getInstance().getMainActivity().getChatManager().getMatchmakerTarget());
+            chatBundle.putBoolean("matchmaker", true);
+            UiUtils.startActivity(this, ChatActivity.class, chatBundle);
+            break;
         default:
             break;
         }

@@ -202,6 +202,15 @@ public class PayJobsTest extends AppTestCase {
         assertNotNull(follow(MembershipActivity.class));
     }
 
+    @Test
+    public void privilegeScreenHelpRowOpensTheMatchmakerChat() {
+        openMain(10001, "123456");
+        PrivilegeActivity privileges = open(PrivilegeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PrivilegeActivity.class));
+        click(privileges, R.id.ll_help_chat);
+        assertEquals("红娘", text(follow(ChatActivity.class), R.id.header_tv_title));
+    }
+
     /** Logs in, starts at the splash into the main screen, and opens Membership from the home header. */
     private MembershipActivity openMembership(int uid, String password) {
         openMain(uid, password);
