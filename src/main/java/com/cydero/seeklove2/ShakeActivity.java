@@ -57,6 +57,14 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 
 	private SharedPreferences preferences;
 
+	/** Each sound gets its own player, released once it has played. */
+	private MediaPlayer.OnCompletionListener releaseOnCompletion = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -88,7 +96,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 
 	private void showShakeDialog() {
 		// The first call (from onCreate) only builds the detector. Later calls, starting with
-		// onStart, resume listening.
+		// onResume, resume listening.
 		if (shakeDialog == null) {
 			shakeDialog = new ShakeDetector(this);
 			shakeDialog.setListener(new OnShakeListener() {
@@ -254,15 +262,15 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		showShakeDialog();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Vibration is cut and listening stops on pause; onStart resumes listening.
+		// Vibration is cut and listening stops on pause; onResume resumes listening.
 		if (vibrator != null) {
 			vibrator.cancel();
 		}
@@ -293,6 +301,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 	private void playMatchSound() {
 		MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.shake_match);
 		mediaPlayer.setLooping(false);
+		mediaPlayer.setOnCompletionListener(releaseOnCompletion);
 		mediaPlayer.start();
 	}
 
@@ -303,6 +312,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 		if (needVibrate) {
 			MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.shake_start);
 			mediaPlayer.setLooping(false);
+			mediaPlayer.setOnCompletionListener(releaseOnCompletion);
 			mediaPlayer.start();
 		}
 		// Vibration depends only on vibrateEnabled; needVibrate controls just the start sound.
