@@ -136,14 +136,14 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 	private void handleAboutFriendResponse(boolean isSuccess, JSONObject result) {
 		progressLayout.setVisibility(View.GONE);
 		LokApp app = LokApp.getInstance();
-		// The error layout is shown only on request failure or a code other than 200. A
-		// data.result other than 1, or a JSONException, returns with neither the content nor the
-		// error layout shown.
+		// The error layout, with its reload button, is shown on request failure, a code other than
+		// 200, a data.result other than 1 or a JSONException; the content only once all is parsed.
 		if (isSuccess && result.optInt("code") == 200) {
 			try {
 				if (result.getJSONObject("data").getInt("result") != 1) {
 
 					Log.d("AboutFriendActivity:", "handleAboutFriendResponse: " + result.toString());
+					networkErrorLayout.setVisibility(View.VISIBLE);
 					return;
 				}
 				JSONObject msg = result.getJSONObject("data").getJSONObject("msg");
@@ -214,6 +214,7 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 				friendContainer.setVisibility(View.VISIBLE);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				networkErrorLayout.setVisibility(View.VISIBLE);
 			}
 			return;
 		}

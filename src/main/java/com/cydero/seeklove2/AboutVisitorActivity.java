@@ -173,6 +173,8 @@ public class AboutVisitorActivity extends BaseActivity implements View.OnClickLi
 				visitorContainer.setVisibility(View.VISIBLE);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				visitorContainer.setVisibility(View.GONE);
+				errorLayout.setVisibility(View.VISIBLE);
 			}
 		} else {
 			visitorContainer.setVisibility(View.GONE);
