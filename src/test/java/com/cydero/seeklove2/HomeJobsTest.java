@@ -213,6 +213,8 @@ public class HomeJobsTest extends AppTestCase {
         details.onBackPressed();
         returnResult(details, follows);
         assertEquals("已关注", text(row(fans, "大卫"), R.id.tv_follow_action));
+        // the list was bound again, and 小北 stays followed
+        assertEquals("已关注", text(row(fans, "小北"), R.id.tv_follow_action));
 
         click(follows, R.id.tv_follow_idols);
         assertEquals(1, pages.getCurrentItem());

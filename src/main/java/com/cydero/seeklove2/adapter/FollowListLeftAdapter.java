@@ -142,17 +142,17 @@ public class FollowListLeftAdapter extends FollowAdapter {
             @Override
             public void onResult(boolean success, JSONObject json) {
                 UiUtils.dismissLoadingDialog();
-                FollowListLeftAdapter.this.handleFollowResult(success, json, view);
+                FollowListLeftAdapter.this.handleFollowResult(success, json, user);
             }
         });
     }
 
     /**
      * A failed request, a code other than 200 (a missing code counts as -1) or a result other than
-     * 1 leaves the button clickable so the user can retry. view is cast to TextView, so it must be
-     * the follow button.
+     * 1 leaves the button clickable so the user can retry. A success marks the user followed and
+     * rebinds the rows, so whichever row shows the user turns to "已关注".
      */
-    private void handleFollowResult(boolean success, JSONObject json, View view) {
+    private void handleFollowResult(boolean success, JSONObject json, FollowUser user) {
         if (!success) {
             UiUtils.showToast(context, "网络异常");
         } else if (json.optInt("code", -1) != 200) {
@@ -161,9 +161,8 @@ public class FollowListLeftAdapter extends FollowAdapter {
             try {
                 // A missing data object throws JSONException, which is only logged.
                 if (json.getJSONObject("data").optInt("result", -1) == 1) {
-                    view.setOnClickListener(null);
-                    ((TextView) view).setText("已关注");
-                    ((TextView) view).setTextColor(UiUtils.getColor(R.color.deep_gray_text, context));
+                    user.setIs_concern(1);
+                    notifyDataSetChanged();
                     UiUtils.showToast(context, "关注成功");
                 }
             } catch (JSONException e) {
