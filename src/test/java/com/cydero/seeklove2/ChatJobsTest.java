@@ -548,6 +548,50 @@ public class ChatJobsTest extends AppTestCase {
         assertNull(stored(10006, 10003));
     }
 
+    /** VIP 10006's mailbox holding the given stored chats, in edit mode when asked. */
+    private MainActivity mailbox(boolean edit, ChatUser... chats) {
+        loginAs(10006, "444444");
+        for (ChatUser chat : chats) {
+            ChatDatabase.getInstance().replaceTarget(10006, chat);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        click(main, R.id.ll_mail);
+        idle(100);
+        if (edit) {
+            click(main, R.id.header_tv_confirm);
+            idle(100);
+        }
+        return main;
+    }
+
+    @Test
+    public void mailboxSelectionSurvivesARefresh() throws Exception {
+        MainActivity main = mailbox(true, storedTarget(10001, "小雨", 0, "在吗"), storedTarget(10003, "糖糖", 2, "你好呀"));
+        ListView list = (ListView) main.findViewById(R.id.lv_mail);
+        list.getChildAt(2).findViewById(R.id.swipe_left).performClick();
+        main.getMailFragment().refresh(); // as a new message does
+        idle(100);
+        click(main, R.id.tv_mail_delete);
+        idle(100);
+        assertEquals(3, list.getCount());
+    }
+
+    @Test
+    public void mailboxRowClosedAfterTheListShiftedKeepsOtherSelections() throws Exception {
+        MainActivity main = mailbox(false, storedTarget(10001, "小雨", 0, "在吗"), storedTarget(10003, "糖糖", 2, "你好呀"),
+                storedTarget(10004, "阿杰", 0, "早"));
+        ListView list = (ListView) main.findViewById(R.id.lv_mail);
+        list.getChildAt(2).findViewById(R.id.swipe_right).performClick(); // the rows below move up one
+        idle(100);
+        click(main, R.id.header_tv_confirm);
+        idle(100);
+        list.getChildAt(2).findViewById(R.id.swipe_left).performClick();
+        ((com.daimajia.swipe.SwipeLayout) list.getChildAt(3).findViewById(R.id.swipe)).close(false, true);
+        click(main, R.id.tv_mail_delete);
+        idle(100);
+        assertEquals(3, list.getCount());
+    }
+
     private void awaitVipCandidates(final MainActivity main) throws Exception {
         final Field field = ChatManager.class.getDeclaredField("candidates");
         field.setAccessible(true);

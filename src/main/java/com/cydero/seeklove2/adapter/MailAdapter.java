@@ -96,7 +96,9 @@ public class MailAdapter extends BaseSwipeAdapter {
 		final MailViewHolder holder = (MailViewHolder) view.getTag();
 		final ChatUser user = (ChatUser) getItem(position);
 		holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-		holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+		// The listener of the row's earlier binding goes, so a close reports only the user now shown.
+		holder.swipeLayout.removeSwipeListener(holder.swipeListener);
+		holder.swipeLayout.addSwipeListener(holder.swipeListener = new SimpleSwipeListener() {
 
 			@Override
 			public void onClose(SwipeLayout layout) {
@@ -119,9 +121,9 @@ public class MailAdapter extends BaseSwipeAdapter {
 			holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.rightView);
 		}
 		
-		// Each bind rewrites this row's selection from selectAll, so an id toggled by tapping is
-		// reset when that row is bound again.
-		if (selectAll) {
+		// Each bind shows this row's selection: selected under selectAll or when its id was toggled
+		// on by tapping, which a later bind keeps.
+		if (selectAll || isSelected(user.mId)) {
 			holder.selectButton.setImageResource(R.drawable.ic_mail_item_choose_sel);
 			selectedIds.add(user.mId);
 		} else {
@@ -226,12 +228,13 @@ public class MailAdapter extends BaseSwipeAdapter {
 	}
 
 	/**
-	 * Compares the MM-dd strings of now and the given time. Example: "05-14" equals "05-14", so it
-	 * returns true.
+	 * Compares the yyyy-MM-dd strings of now and the given time. Example: "2024-05-14" equals
+	 * "2024-05-14", so it returns true; the same day of an earlier year does not.
 	 */
 	private boolean isToday(long time) {
-		String now = dateFormat.format(new Date());
-		String day = dateFormat.format(new Date(time));
+		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+		String now = dayFormat.format(new Date());
+		String day = dayFormat.format(new Date(time));
 		return now.equals(day);
 	}
 
@@ -281,6 +284,7 @@ public class MailAdapter extends BaseSwipeAdapter {
 
 	private static class MailViewHolder {
 		SwipeLayout swipeLayout;
+		SimpleSwipeListener swipeListener;
 		ImageView selectButton;
 		ImageView headImage;
 		ImageView vipTag;
