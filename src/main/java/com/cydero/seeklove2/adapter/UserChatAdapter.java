@@ -133,7 +133,6 @@ public class UserChatAdapter extends BaseAdapter implements View.OnClickListener
         String time = mDateFormat.format(new Date(msg.mTime));
         viewHolder.mDatetime.setText(time);
         bindContactTips(msg, viewHolder);
-        updateSendStatus(convertView, position);
 
         if(msg.mIsMine) {
             viewHolder.mLeftLayout.setVisibility(View.GONE);
@@ -146,9 +145,11 @@ public class UserChatAdapter extends BaseAdapter implements View.OnClickListener
             /**更新消息状态*/
             viewHolder.mRightStatus.setBackgroundResource(R.drawable.bg_mail_status_readed);
             viewHolder.mRightStatus.setText("已接收");
+            viewHolder.mRightStatus.setVisibility(View.VISIBLE);
             viewHolder.mRightPic.setVisibility(View.GONE);
             viewHolder.mRightVoiceLayout.setVisibility(View.VISIBLE);
             viewHolder.mRightMsg.setVisibility(View.VISIBLE);
+            viewHolder.mRightMsgLayout.setOnClickListener(null);
 
             //show voice msg
             if(msg.isVoice()) {
@@ -188,6 +189,7 @@ public class UserChatAdapter extends BaseAdapter implements View.OnClickListener
             viewHolder.mLeftPic.setVisibility(View.GONE);
             viewHolder.mLeftVoiceLayout.setVisibility(View.VISIBLE);
             viewHolder.mLeftMsg.setVisibility(View.VISIBLE);
+            viewHolder.mLeftMsgLayout.setOnClickListener(null);
 
             //show voice msg
             if(msg.isVoice()){
@@ -217,6 +219,8 @@ public class UserChatAdapter extends BaseAdapter implements View.OnClickListener
                 }
             }
         }
+        // After the row's own status, so the sent message's loading step and status stay.
+        updateSendStatus(convertView, position);
 
         return convertView;
     }
@@ -370,6 +374,12 @@ public class UserChatAdapter extends BaseAdapter implements View.OnClickListener
         // The layout params are changed in place. The new width takes effect at the next layout
         // pass.
         msgTextView.getLayoutParams().width = width;
+        // A text or video binding left the bubble's text clickable; the tap goes to msgLayout.
+        msgTextView.setClickable(false);
+        // An icon left playing by another message's row goes back to idle.
+        if (voiceIcon == mVoiceIcon && !isPlayingPosition(position)) {
+            voiceIcon.setImageResource(mLeftVoice ? R.drawable.img_left_voice_normal : R.drawable.img_right_voice_normal);
+        }
         voiceIcon.setVisibility(View.VISIBLE);
         voiceTime.setVisibility(View.VISIBLE);
         voiceTime.setText(msg.mVoiceTime + "''");
