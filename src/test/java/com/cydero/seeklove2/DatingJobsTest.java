@@ -220,6 +220,20 @@ public class DatingJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, acceptors.getChildAt(12).getVisibility());
     }
 
+    /** Back from the districts before they arrive: the picker stays on the cities and picks on. */
+    @Test
+    public void areaPickerLeftBeforeTheDistrictsArrive() {
+        AreaSelectActivity area = open(AreaSelectActivity.class, new Intent());
+        pickArea(area, "浙江");
+        clickArea(area, "杭州");
+        area.getSupportFragmentManager().executePendingTransactions(); // the districts page asks for them
+        area.onBackPressed();
+        post("/app/misc/address_list.php", "city", "杭州市"); // answered after the page's own request
+        pickArea(area, "杭州");
+        pickArea(area, "西湖区");
+        assertTrue(area.isFinishing());
+    }
+
     @Test
     public void acceptChecksProfileThenVip() {
         DatingActivity dating = openDating(10007, "555555"); // no contact given
@@ -422,7 +436,13 @@ public class DatingJobsTest extends AppTestCase {
         ((TextView) publish.findViewById(R.id.et_content)).setText("找家好吃的餐厅");
     }
 
-    private void pickArea(final AreaSelectActivity area, final String name) {
+    private void pickArea(AreaSelectActivity area, String name) {
+        clickArea(area, name);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row name on the picker's page, once it shows; runs nothing the tap posts. */
+    private void clickArea(final AreaSelectActivity area, final String name) {
         final ListView[] list = new ListView[1];
         final int[] position = {-1};
         await(new Callable<Boolean>() {
@@ -444,7 +464,6 @@ public class DatingJobsTest extends AppTestCase {
             }
         });
         list[0].performItemClick(list[0].getAdapter().getView(position[0], null, list[0]), position[0], 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Hands the finished child's result back to the activity that started it. */

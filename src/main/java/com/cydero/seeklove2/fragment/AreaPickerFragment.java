@@ -73,9 +73,6 @@ public class AreaPickerFragment extends Fragment implements AdapterView.OnItemCl
             parentCode = getArguments().getString("parentCode");
             level = getArguments().getInt("level");
         }
-        // The list is created here and not in onCreateView. A recreated view therefore appends to
-        // rows that are already loaded.
-        areas = new ArrayList<>();
     }
 
     @Override
@@ -83,6 +80,9 @@ public class AreaPickerFragment extends Fragment implements AdapterView.OnItemCl
         View rootView = inflater.inflate(R.layout.fragment_area, container, false);
         listView = (ListView) rootView.findViewById(R.id.refresh_list_view);
         progressBar = (ProgressBar) rootView.findViewById(R.id.loadingBar);
+        // The list is created with each view, so a view recreated from the back stack loads its
+        // rows afresh instead of appending them again.
+        areas = new ArrayList<>();
 
         listView.setOnItemClickListener(this);
 
@@ -184,15 +184,14 @@ public class AreaPickerFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     private void loadDistricts() {
-        // This changes the field itself, so each further run of this method adds the suffix again.
-        parentCode += "市";
         NetworkClient.RequestParams params = new NetworkClient.RequestParams();
-        params.putString("city", parentCode);
+        params.putString("city", parentCode + "市");
         AppHelper.postApi("/app/misc/address_list.php", params, new NetworkClient.ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject result) {
-                // On failure nothing is shown and the progress bar keeps spinning.
-                if (success) {
+                // On failure nothing is shown and the progress bar keeps spinning. A picker the user
+                // already left has no activity and no list to show them.
+                if (success && getActivity() != null) {
                     try {
                         JSONArray districts = result.getJSONArray("data");
                         int length = districts.length();
