@@ -338,8 +338,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 	public void onHiddenChanged(boolean hidden)
 	{
 		super.onHiddenChanged(hidden);
-		// Before banners load, a hide or show change is ignored and hidden stays as it was, so
-		// onStart may then read a value older than the real state.
+		// hidden always follows the real state, so onStart reads it right; before banners load,
+		// there is no auto play to stop or start.
+		this.hidden = hidden;
 		if (dataLoaded)
 		{
 			if (hidden)
@@ -350,7 +351,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 			{
 				bannerManager.setAutoPlay(autoPlay);
 			}
-			this.hidden = hidden;
 			Log.d("BannerManager", "onHiddenChanged: onHiddenChanged()操作，视图是否隐藏:" + hidden);
 		}
 	}
