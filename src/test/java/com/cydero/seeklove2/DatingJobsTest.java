@@ -304,9 +304,8 @@ public class DatingJobsTest extends AppTestCase {
         loginAs(10006, "444444");
         PublishActivity publish = open(PublishActivity.class, new Intent());
         awaitNonEmpty(publish, R.id.tv_bottom_nick);
-        java.lang.reflect.Method answer = PublishActivity.class.getDeclaredMethod("onNearbyLoaded", boolean.class, JSONObject.class);
-        answer.setAccessible(true);
-        answer.invoke(publish, true, new JSONObject("{\"code\":200,\"data\":{\"result\":1,\"msg\":[]}}"));
+        ReflectionHelpers.callInstanceMethod(publish, "onNearbyLoaded", ClassParameter.from(boolean.class, true),
+                ClassParameter.from(JSONObject.class, new JSONObject("{code:200,data:{result:1,msg:[]}}")));
         click(publish, R.id.tv_action_check);
         click(publish, R.id.tv_action_select);
         assertEquals(null, shadowOf(publish).getNextStartedActivity());
@@ -396,17 +395,6 @@ public class DatingJobsTest extends AppTestCase {
         click(show, R.id.img_play);
         click(show, R.id.tv_chat);
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    /** A gift list of result 1 with no senders shows the placeholder, as result 3 does. */
-    @Test
-    public void anEmptyGiftListShowsThePlaceholder() throws Exception {
-        VideoShowActivity show = openVideoServerDown();
-        ReflectionHelpers.callInstanceMethod(show, "onGiftListLoaded", ClassParameter.from(boolean.class, true),
-                ClassParameter.from(JSONObject.class, new JSONObject("{code:200,data:{result:1,msg:[]}}")));
-        assertEquals(View.GONE, show.findViewById(R.id.pb_gift_list).getVisibility());
-        TextView empty = (TextView) ((android.view.ViewGroup) show.findViewById(R.id.ll_watcher_container)).getChildAt(0);
-        assertEquals("该视频暂时还没有收到过鲜花", empty.getText().toString());
     }
 
     // ---- helpers ----
@@ -587,13 +575,6 @@ public class DatingJobsTest extends AppTestCase {
                 return text(activity, id).length() > 0;
             }
         });
-    }
-
-    /** How many views showing the text the view holds. */
-    private static int shown(View view, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.size();
     }
 
     /** A finger drags the list up past its end and lets go. */

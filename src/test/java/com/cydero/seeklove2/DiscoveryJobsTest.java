@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 
 import java.time.Duration;
@@ -106,9 +108,8 @@ public class DiscoveryJobsTest extends AppTestCase {
         loginAs(10001, "123456");
         server.stop();
         RadarActivity radar = open(RadarActivity.class, new Intent());
-        java.lang.reflect.Method answer = RadarActivity.class.getDeclaredMethod("handleNearbyResult", boolean.class, org.json.JSONObject.class);
-        answer.setAccessible(true);
-        answer.invoke(radar, true, new org.json.JSONObject("{\"code\":200,\"data\":{\"result\":1,\"msg\":[]}}"));
+        ReflectionHelpers.callInstanceMethod(radar, "handleNearbyResult", ClassParameter.from(boolean.class, true),
+                ClassParameter.from(org.json.JSONObject.class, new org.json.JSONObject("{code:200,data:{result:1,msg:[]}}")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(0, ((RandomLayout) radar.findViewById(R.id.random_layout)).getChildCount());
     }
@@ -270,13 +271,6 @@ public class DiscoveryJobsTest extends AppTestCase {
     private static NearbyUser user(PullToRefreshListView list, int row) {
         ListView view = list.getRefreshableView();
         return (NearbyUser) view.getItemAtPosition(view.getHeaderViewsCount() + row);
-    }
-
-    /** How many views showing the text the view holds. */
-    private static int shown(View view, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.size();
     }
 
     private static int hiIcon(View row) {
