@@ -45,6 +45,7 @@ public class MailAdapter extends BaseSwipeAdapter {
 	private MailFragment mailFragment;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd");
 	private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+	private SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private Map<Integer, Long> lastClickTimes = new HashMap<Integer, Long>();
 
 	public MailAdapter(ArrayList<ChatUser> mainUsers, ArrayList<ChatUser> extraUsers, MailFragment mailFragment) {
@@ -232,7 +233,6 @@ public class MailAdapter extends BaseSwipeAdapter {
 	 * "2024-05-14", so it returns true; the same day of an earlier year does not.
 	 */
 	private boolean isToday(long time) {
-		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 		String now = dayFormat.format(new Date());
 		String day = dayFormat.format(new Date(time));
 		return now.equals(day);
