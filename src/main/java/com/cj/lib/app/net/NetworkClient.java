@@ -173,11 +173,11 @@ public class NetworkClient {
         return executeGet(requestUrl, null, callback);
     }
 
-    private Call executeGet(String utl, RequestParams params, Callback callback) {
+    private Call executeGet(String url, RequestParams params, Callback callback) {
         String paramStr = buildQueryString(params);
         if (paramStr == null) return null;
 
-        String requestUrl = paramStr.isEmpty() || utl.contains("?") ? utl + paramStr : utl + "?" + paramStr.substring(1);
+        String requestUrl = paramStr.isEmpty() || url.contains("?") ? url + paramStr : url + "?" + paramStr.substring(1);
         Logger.log("***", "get requestUrl: " + requestUrl);
 
         Request request = newRequestBuilder().url(requestUrl).build();
@@ -231,10 +231,10 @@ public class NetworkClient {
         return executePost(requestUrl, params, callback);
     }
 
-    private <T> Call executePost(String utl, RequestParams params, Callback callback) {
-        Logger.log("***", "post requestUrl: " + utl);
+    private <T> Call executePost(String url, RequestParams params, Callback callback) {
+        Logger.log("***", "post requestUrl: " + url);
         RequestBody formBody = buildPostBody(params);
-        Request request = newRequestBuilder().url(utl).post(formBody).build();
+        Request request = newRequestBuilder().url(url).post(formBody).build();
         Call call = client.newCall(request);
         call.enqueue(callback);
         return call;
