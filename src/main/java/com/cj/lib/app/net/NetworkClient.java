@@ -144,10 +144,10 @@ public class NetworkClient {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    JSONObject buildErrorObject(String errstr) {
+    JSONObject buildErrorObject(String message) {
         JSONObject json = new JSONObject();
         try {
-            json.put("error", errstr);
+            json.put("error", message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -202,20 +202,20 @@ public class NetworkClient {
             HashMap<String, RequestParams.ParamValue> paramMap = params.getParams();
             if (paramMap.size() == 0) result = "";
             else {
-                StringBuilder pBuilder;
+                StringBuilder query;
                 try {
-                    pBuilder = new StringBuilder();
+                    query = new StringBuilder();
                     Set<String> keys = paramMap.keySet();
                     for (String key : keys) {
                         RequestParams.ParamValue value = paramMap.get(key);
 
                         Object valueObj = value.getValue();
                         if (valueObj instanceof String) {
-                            pBuilder.append("&").append(String.format("%s=%s", key, URLEncoder.encode((String) valueObj, "utf-8")));
+                            query.append("&").append(String.format("%s=%s", key, URLEncoder.encode((String) valueObj, "utf-8")));
                         }
                     }
 
-                    result = pBuilder.toString();
+                    result = query.toString();
                 } catch (Exception ex) {
                     Log.e(TAG, ex.toString());
                 }
@@ -341,7 +341,7 @@ public class NetworkClient {
 
     private static class TrustAllHostnameVerifier implements HostnameVerifier {
         @Override
-        public boolean verify(String s, SSLSession sslSession) {
+        public boolean verify(String hostname, SSLSession sslSession) {
             return true;
         }
     }
