@@ -556,8 +556,7 @@ public class NetworkClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final boolean success = response.isSuccessful();
-                if (!success) {
+                if (!response.isSuccessful()) {
                     response.close();
                     notifyFailure("系统繁忙，请稍后再试", callback);
                     return;
