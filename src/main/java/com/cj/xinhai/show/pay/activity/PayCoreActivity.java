@@ -213,7 +213,7 @@ public class PayCoreActivity extends BasePayActivity implements View.OnClickList
         params.setPayType(4);
 
         mDirectPayHandler = new AlipayHandler(this);
-        mDirectPayHandler.pay2(params);
+        mDirectPayHandler.pay(params);
     }
 
     private void wechatH5Pay() {
@@ -231,7 +231,7 @@ public class PayCoreActivity extends BasePayActivity implements View.OnClickList
         }
         // Kept in a field so onResume, onActivityResult and finish reach the current handler. Each
         // tap replaces it.
-        mDirectPayHandler.pay2(params);
+        mDirectPayHandler.pay(params);
     }
 
     /**

@@ -31,7 +31,7 @@ public class AlipayHandler extends PayHandler {
     }
 
     @Override
-    public void pay2(PayParams payParams) {
+    public void pay(PayParams payParams) {
         if (isPaying) {
             return;
         }

@@ -60,7 +60,7 @@ public abstract class PayHandler {
         return networkType;
     }
 
-    public abstract void pay2(final PayParams payParams);
+    public abstract void pay(final PayParams payParams);
 
     /**
      * 封装参数

@@ -21,7 +21,7 @@ public class WeChatH5Handler extends PayHandler {
     }
 
     @Override
-    public void pay2(PayParams payParams) {
+    public void pay(PayParams payParams) {
         this.payParams = payParams;
         String post_data = "uid=" + this.payParams.getUid() + "&session_id=" + this.payParams.getSession_id()
                 + "&total_fee=" + (int) (this.payParams.getTotoalFee() * feeRatio) + "&consume_type=" + this.payParams

@@ -40,7 +40,7 @@ public class WeChatUnifyPayHandler extends PayHandler {
     }
 
     @Override
-    public void pay2(PayParams payParams) {
+    public void pay(PayParams payParams) {
         if (isPaying) {
             return;
         }
