@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.cj.xinhai.show.pay.activity.PayCoreActivity;
 import com.cj.xinhai.show.pay.activity.WeChatH5LoadActivity;
 import com.cj.xinhai.show.pay.common.PayConfig;
 import com.cj.xinhai.show.pay.params.PayParams;
@@ -36,8 +37,8 @@ public class WeChatH5Handler extends PayHandler {
                 "network_state=" + getNetworkType() + "&" +
                 "version_code=" + PayConfig.versionCode;
         Bundle bundle = new Bundle();
-        bundle.putString("post_data", post_data);
-        bundle.putSerializable("payparams", this.payParams);
+        bundle.putString(WeChatH5LoadActivity.POST_DATA, post_data);
+        bundle.putSerializable(PayCoreActivity.PAY_PARAMS, this.payParams);
         Intent intent = new Intent(activity2, WeChatH5LoadActivity.class);
         intent.putExtras(bundle);
         activity2.startActivityForResult(intent, 16);
