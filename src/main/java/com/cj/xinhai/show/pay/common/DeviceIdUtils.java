@@ -40,7 +40,7 @@ public class DeviceIdUtils {
         return hex.toString();
     }
 
-    public static String getDeviceId3(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String imei = manager.getDeviceId();
         if (imei == null || imei.equals("0") || imei.equals("000000000000000"))//imei
