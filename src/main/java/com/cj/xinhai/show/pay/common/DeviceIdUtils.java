@@ -48,8 +48,7 @@ public class DeviceIdUtils {
             imei = getMacDeviceId(context);
             if (imei == null) {
                 if (cachedDeviceId == null) cachedDeviceId = generateRandomId();
-                imei = cachedDeviceId;
-                return imei;
+                return cachedDeviceId;
             } else
                 return imei;
         } else
@@ -62,8 +61,7 @@ public class DeviceIdUtils {
         if (info != null) {
             String macAddress = info.getMacAddress();
             if (macAddress != null) {
-                String deviceId = ("mac" + macAddress.replace(":", "")).toLowerCase();
-                return deviceId;
+                return ("mac" + macAddress.replace(":", "")).toLowerCase();
             } else {
                 return null;
             }
