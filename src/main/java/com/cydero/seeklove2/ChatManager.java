@@ -211,7 +211,7 @@ public class ChatManager {
     /**
      * 打招呼：对方稍后回信
      */
-    public void setUnreadCount(int userId) {
+    public void addGreetedUser(int userId) {
         if (!greetQueue.contains(userId)) {
             greetQueue.add(userId);
         }
@@ -221,9 +221,9 @@ public class ChatManager {
     /**
      * 群发打招呼
      */
-    public void removeUsers(List<Integer> userIds) {
+    public void addGreetedUsers(List<Integer> userIds) {
         for (Integer id : userIds) {
-            setUnreadCount(id);
+            addGreetedUser(id);
         }
     }
 

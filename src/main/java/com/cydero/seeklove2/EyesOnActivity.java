@@ -158,7 +158,7 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
 				user.setCan_say_hi(0);
 			}
 		}
-		LokApp.getInstance().removeMailUsers(ids);
+		LokApp.getInstance().addGreetedUsers(ids);
 		adapter.notifyDataSetChanged();
 	}
 

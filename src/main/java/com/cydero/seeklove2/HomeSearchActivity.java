@@ -300,7 +300,7 @@ public class HomeSearchActivity extends BaseActivity implements View.OnClickList
 
 	private void sendHi() {
 		if (!hiSent) {
-			LokApp.getInstance().updateUnreadCount(Integer
+			LokApp.getInstance().addGreetedUser(Integer
 					.parseInt(invisibleId.getText().toString()));
 
 			hiSent = true;

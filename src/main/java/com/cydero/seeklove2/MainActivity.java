@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 @Override
                 public void onHelloSent(List<Integer> uids) {
                     UserSessionManager.getInstance().markSayHello();
-                    chatManager.removeUsers(uids);
+                    chatManager.addGreetedUsers(uids);
                 }
             }).show(fragmentManager, "onekey_say_hello");
         }

@@ -523,7 +523,7 @@ public class UserDetailsActivity extends BaseActivity implements
 					.setImageResource(R.drawable.btn_user_no_sayhi);
 			hiSent = true;
 
-			LokApp.getInstance().updateUnreadCount(userId);
+			LokApp.getInstance().addGreetedUser(userId);
 
 			UiUtils.showToast(this, "打招呼成功");
 		} else {

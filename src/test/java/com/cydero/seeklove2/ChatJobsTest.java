@@ -743,7 +743,7 @@ public class ChatJobsTest extends AppTestCase {
         ScreenMessageActivity screen = follow(ScreenMessageActivity.class);
         final int id = ((ChatUser) screen.getIntent().getSerializableExtra("chatTarget")).mId;
         click(screen, R.id.btn_message_close);
-        main.getChatManager().setUnreadCount(id); // greeted: the sender writes again
+        main.getChatManager().addGreetedUser(id); // greeted: the sender writes again
         idle(ChatManager.MESSAGE_INTERVAL);
         await(new Callable<Boolean>() {
             @Override

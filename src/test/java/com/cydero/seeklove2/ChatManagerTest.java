@@ -105,7 +105,7 @@ public class ChatManagerTest extends AppTestCase {
 
     @Test
     public void greetedUserAnswersAsAnUnreadChat() {
-        main.getChatManager().setUnreadCount(10002);
+        main.getChatManager().addGreetedUser(10002);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ChatManager.MESSAGE_INTERVAL));
         await(new Callable<Boolean>() {
             @Override

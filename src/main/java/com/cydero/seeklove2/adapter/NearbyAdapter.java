@@ -124,7 +124,7 @@ public class NearbyAdapter extends BaseAdapter {
 				// Clearing the flag makes a rebind show the greeted icon, and a second click only
 				// shows the toast.
 				hiUser.setCan_say_hi(0);
-				LokApp.getInstance().updateUnreadCount(Integer.valueOf(hiUser.getId()).intValue());
+				LokApp.getInstance().addGreetedUser(Integer.valueOf(hiUser.getId()).intValue());
 				Log.d("NearbyAdapter->", "onClick: " + hiUser.getId());
 				PayEventReporter.logEvent(LokApp.getInstance(), "NearbyAdapter_sayhi", "秋波打招呼");
 			}

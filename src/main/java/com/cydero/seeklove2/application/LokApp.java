@@ -349,15 +349,15 @@ public class LokApp extends Application {
         refreshMailList();
     }
 
-    public void updateUnreadCount(int c) {
+    public void addGreetedUser(int userId) {
         if (mainActivity != null) {
-            mainActivity.getChatManager().setUnreadCount(c);
+            mainActivity.getChatManager().addGreetedUser(userId);
         }
     }
 
-    public void removeMailUsers(List<Integer> targetIds) {
+    public void addGreetedUsers(List<Integer> targetIds) {
         if (mainActivity != null) {
-            mainActivity.getChatManager().removeUsers(targetIds);
+            mainActivity.getChatManager().addGreetedUsers(targetIds);
         }
     }
 
