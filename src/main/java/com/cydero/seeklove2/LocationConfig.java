@@ -171,13 +171,13 @@ public class LocationConfig {
 
     public String[] getOptionKeys(String name) {
         // Keys come back in insertion order, which is the config's index order.
-        return this.configMap != null && this.configMap.get(name) != null ? (String[]) this.configMap.get(name).keySet().toArray(new String[((LinkedHashMap) this.configMap.get(name)).size()]) : null;
+        return this.configMap != null && this.configMap.get(name) != null ? this.configMap.get(name).keySet().toArray(new String[this.configMap.get(name).size()]) : null;
     }
 
     public String[] getRangeOptions(String name) {
         if (this.configMap != null && this.configMap.get(name) != null) {
-            int from = ((Integer) ((LinkedHashMap) this.configMap.get(name)).get("from")).intValue();
-            int to = ((Integer) ((LinkedHashMap) this.configMap.get(name)).get("to")).intValue();
+            int from = ((Integer) this.configMap.get(name).get("from")).intValue();
+            int to = ((Integer) this.configMap.get(name).get("to")).intValue();
             String unit;
             if (name.equals("height")) {
                 unit = " cm";
@@ -205,7 +205,7 @@ public class LocationConfig {
 
     public String getConfigValue(String group, String key) {
         // A missing group or key yields "1", never null.
-        return this.configMap.get(group) == null ? "1" : (((LinkedHashMap) this.configMap.get(group)).get(key) == null ? "1" : ((LinkedHashMap) this.configMap.get(group)).get(key) + "");
+        return this.configMap.get(group) == null ? "1" : (this.configMap.get(group).get(key) == null ? "1" : this.configMap.get(group).get(key) + "");
     }
 
     public String stripUnit(String name, String value) {
@@ -217,7 +217,7 @@ public class LocationConfig {
     private void requestLocation() {
         // Needs a session user when the constructor runs, since the ak comes from it.
         String url = String.format("http://" + AppConfig.mapHost + "/location/ip?ak=%s&coor=bd09ll", new Object[]{UserSessionManager.getInstance().getUser().getAk()});
-        AppHelper.postUrl(url, (RequestParams) null, new ResultCallback<JSONObject>() {
+        AppHelper.postUrl(url, null, new ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject obj) {
                 LocationConfig.this.onLocationResponse(success, obj);
@@ -250,7 +250,7 @@ public class LocationConfig {
     // The geocoder expects the location as "lat,lng", i.e. y before x.
     private void requestGeocode(String x, String y) {
         String url = String.format("http://" + AppConfig.mapHost + "/geocoder/v2/?ak=%s&location=%s,%s&output=json&pois=1", new Object[]{UserSessionManager.getInstance().getUser().getAk(), y, x});
-        AppHelper.postUrl(url, (RequestParams) null, new ResultCallback<JSONObject>() {
+        AppHelper.postUrl(url, null, new ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject obj) {
                 LocationConfig.this.onGeocodeResponse(success, obj);
@@ -350,7 +350,7 @@ public class LocationConfig {
             int index = rand.nextInt(this.districts.size());
             // Each drawn district is removed, so a name is handed out at most once. Once all are
             // used, this returns "".
-            String ret = (String) this.districts.remove(index);
+            String ret = this.districts.remove(index);
             // Suffixes are stripped only from names that pass isValidRegionName. A two-character
             // name keeps its suffix, so nothing shrinks to a single character.
             if (this.isValidRegionName(ret)) {
@@ -377,7 +377,7 @@ public class LocationConfig {
                 int index = rand.nextInt(this.pois.size());
                 // Each draw consumes a POI whether or not it matches. Non-matching ones drawn
                 // before a match are gone for later calls.
-                HashMap poi = (HashMap) this.pois.remove(index);
+                HashMap poi = this.pois.remove(index);
                 // Returns the first randomly drawn POI whose poiType or tag appears in the
                 // limit_geo config strings. It returns "" if none of the remaining ones do.
                 if (this.isRestrictedPoi(poi)) {
@@ -392,7 +392,7 @@ public class LocationConfig {
     }
 
     private boolean isRestrictedPoi(HashMap<String, String> poi) {
-        return this.isRestrictedPoiType((String) poi.get("poiType")) || this.isRestrictedTag((String) poi.get("tag"));
+        return this.isRestrictedPoiType(poi.get("poiType")) || this.isRestrictedTag(poi.get("tag"));
     }
 
     private boolean isRestrictedTag(String tag) {
