@@ -505,7 +505,7 @@ public class LocationConfig {
 
     public List<String> getScrollTexts() {
         JSONObject payObj = (JSONObject) this.payPrices.get("pay_price");
-        ArrayList srcollTexts = null;
+        ArrayList scrollTexts = null;
         if (payObj == null) {
             return null;
         }
@@ -514,16 +514,16 @@ public class LocationConfig {
             JSONArray scroll = payObj.getJSONArray("scroll");
             // An absent or empty "scroll" array yields null rather than an empty list.
             if (scroll != null && scroll.length() > 0) {
-                srcollTexts = new ArrayList();
+                scrollTexts = new ArrayList();
 
                 for (int i = 0; i < scroll.length(); ++i) {
-                    srcollTexts.add((String) scroll.get(i));
+                    scrollTexts.add((String) scroll.get(i));
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return srcollTexts;
+        return scrollTexts;
     }
 }
