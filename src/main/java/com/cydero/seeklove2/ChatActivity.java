@@ -24,7 +24,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -576,8 +575,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
       public void run() {
         // Posted so the index is taken after the list has the new item count. The last row is
         // count - 1.
-        int position = ((ListView) listView.getRefreshableView()).getCount() - 1;
-        ((ListView) listView.getRefreshableView()).setSelection(position);
+        int position = listView.getRefreshableView().getCount() - 1;
+        listView.getRefreshableView().setSelection(position);
       }
     });
   }
