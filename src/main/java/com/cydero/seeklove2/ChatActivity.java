@@ -155,10 +155,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
           // gives 1234 * 1.5 = 1851, and userId 20000 gives 2000 * 1.5 = 3000. The "rank" shown
           // below is userId - 12345, so 20000 shows 7655 and ids under 12345 show a negative
           // number.
-          int i = (int) (userId / 10 * 1.5);
+          int seekerCount = (int) (userId / 10 * 1.5);
           message.mContent = "亲爱的" + strings[0] + "(ID:" + UserSessionManager.getInstance().getUser().getId() +
               "):恭喜您成为" + (userId - 12345) + "名来到这里收获爱情的用户。" +
-              "您所在的" + LokApp.getInstance().getMessageFilter().getProvince() + "有" + i + "名" + strings[1] +
+              "您所在的" + LokApp.getInstance().getMessageFilter().getProvince() + "有" + seekerCount + "名" + strings[1] +
               "正在寻觅伴侣。" +
               "据统计，在这里有头像、资料完整且验证了手机的用户" +
               "能够成功找到对象的比例高达67.8%。别犹豫了，\n";
