@@ -453,16 +453,16 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 		dialog.setProvinces(choices);
 		dialog.setListener(new LinkageDialog.OnLinkageSelectedListener() {
 			@Override
-			public void onSelected(boolean isOk, String provinceName, String cityName) {
+			public void onSelected(boolean isOk, String lower, String upper) {
 				if (isOk) {
-					if ("不限".equals(provinceName) && "不限".equals(cityName))
+					if ("不限".equals(lower) && "不限".equals(upper))
 						textView.setText("不限");
-					else if ("不限".equals(provinceName))
-						textView.setText(cityName + "以下");
-					else if ("不限".equals(cityName))
-						textView.setText(provinceName + "以上");
+					else if ("不限".equals(lower))
+						textView.setText(upper + "以下");
+					else if ("不限".equals(upper))
+						textView.setText(lower + "以上");
 					else
-						textView.setText(provinceName + "~" + cityName);
+						textView.setText(lower + "~" + upper);
 				}
 			}
 		});
