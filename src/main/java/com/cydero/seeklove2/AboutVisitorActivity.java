@@ -194,11 +194,11 @@ public class AboutVisitorActivity extends BaseActivity implements View.OnClickLi
 		int startIndex = text.indexOf("7");
 		int endIndex = startIndex + "7".length();
 		
-		int startIndex1 = text.indexOf("有") + 1;
-		int endIndex1 = text.indexOf("位");
+		int countStart = text.indexOf("有") + 1;
+		int countEnd = text.indexOf("位");
 		
 		spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		spannableString.setSpan(new ForegroundColorSpan(Color.RED), startIndex1, endIndex1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		spannableString.setSpan(new ForegroundColorSpan(Color.RED), countStart, countEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		
 		visitorCountText.setText(spannableString);
 	}
