@@ -182,10 +182,10 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	private void openUserDetails(String userId, boolean isVisible) {
+	private void openUserDetails(String userId, boolean hiSent) {
 		Intent intent = new Intent(this, UserDetailsActivity.class);
 		intent.putExtra("USER_ID", userId);
-		intent.putExtra("HI_FLAG", isVisible);
+		intent.putExtra("HI_FLAG", hiSent);
 		startActivityForResult(intent, 36);
 	}
 
