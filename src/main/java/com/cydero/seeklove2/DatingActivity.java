@@ -271,9 +271,9 @@ public class DatingActivity extends BaseActivity implements View.OnClickListener
 	private String randomPublishDate() {
 		//随机日期
 		long currentMills = Calendar.getInstance().getTimeInMillis();
-		int randomDate = 24 * 60 * 60 * 1000;
-		int i = new Random().nextInt(5);
-		currentMills = currentMills - i * randomDate;
+		int dayMillis = 24 * 60 * 60 * 1000;
+		int daysAgo = new Random().nextInt(5);
+		currentMills = currentMills - daysAgo * dayMillis;
 		return new SimpleDateFormat("yyyy/MM/dd").format(new Date(currentMills));
 	}
 
