@@ -228,12 +228,12 @@ public class DatingActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void openPublishPage() {
-		String orientation = confirmView.getText().toString();
+		String label = confirmView.getText().toString();
 		Intent intent = new Intent();
-		if ("发起约会".equals(orientation)) {
+		if ("发起约会".equals(label)) {
 			intent.setClass(this, PublishActivity.class);
 			PayEventReporter.logEvent(LokApp.getInstance(), "DatingActivity_start", "约会发起");
-		} else if ("我的约会".equals(orientation)) {
+		} else if ("我的约会".equals(label)) {
 			intent.setClass(this, MinePublishActivity.class);
 			PayEventReporter.logEvent(LokApp.getInstance(), "DatingActivity_mine", "约会我的");
 		}
