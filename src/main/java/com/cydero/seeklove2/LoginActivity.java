@@ -167,9 +167,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			JSONArray jsonArray = new JSONArray(jsonString);
 			int size = jsonArray.length();
 			for (int i = 0; i < size; i++) {
-				JSONObject o = jsonArray.getJSONObject(i);
-				int uid = o.getInt("uid");
-				String password = o.getString("password");
+				JSONObject entry = jsonArray.getJSONObject(i);
+				int uid = entry.getInt("uid");
+				String password = entry.getString("password");
 				history.put(uid, password);
 			}
 		} catch (Exception e) {
@@ -276,7 +276,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				completeLogin(json, MainActivity.class);
 			} else if (result == 4) {
 				passwordChanged = true;
-				completleReg(json);
+				completeRegistration(json);
 
 			} else {
 				Logger.debug("****", "handleRegisterResponse.result: " + result);
@@ -292,7 +292,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	/**
 	 * 进入完善资料界面
 	 */
-	private void completleReg(JSONObject json) {
+	private void completeRegistration(JSONObject json) {
 
 		completeLogin(json, RegisterPerfectInformationActivity.class);
 
