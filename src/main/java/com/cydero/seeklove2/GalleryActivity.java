@@ -100,10 +100,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 							@Override
 							public void onOptionSelected(int option) {
 								if (option == 0) {
-									final int index = viewPager
-											.getCurrentItem();
-
-									deletePhoto(index);
+									deletePhoto(viewPager.getCurrentItem());
 								}
 
 							}
