@@ -320,10 +320,9 @@ public class LokApp extends Application {
             target.mMsgList.add(msg);
             saveChatUser(target);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            boolean inKeyguardRestrictedInputMode = keyguardManager.inKeyguardRestrictedInputMode();
             // FLAG_ACTIVITY_NEW_TASK is required here because the activity is started from the
             // application context.
-            if (inKeyguardRestrictedInputMode) {
+            if (keyguardManager.inKeyguardRestrictedInputMode()) {
                 Intent intent = new Intent(this, ScreenMessageActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("chatTarget", target);
