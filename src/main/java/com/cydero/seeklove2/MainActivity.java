@@ -1,6 +1,5 @@
 package com.cydero.seeklove2;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -131,7 +130,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        LokApp.getInstance().addActivity((Activity) this);
+        LokApp.getInstance().addActivity(this);
         homeTab = (LinearLayout) findViewById(R.id.ll_home);
         homeIcon = (ImageView) findViewById(R.id.img_home);
         homeLabel = (TextView) findViewById(R.id.tv_home);
