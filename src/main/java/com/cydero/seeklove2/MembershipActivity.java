@@ -320,12 +320,12 @@ public class MembershipActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void showPurchaseSuccess(String error) {
+    private void showPurchaseSuccess(String msg) {
         final Dialog dialog = new Dialog(this, R.style.DialogTheme);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_buy_vip_successfully);
         TextView textView = (TextView) dialog.findViewById(R.id.tv_single_msg_bottom);
-        textView.setText(error);
+        textView.setText(msg);
         dialog.findViewById(R.id.tv_dialog_confirm)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
