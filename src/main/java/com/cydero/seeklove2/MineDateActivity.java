@@ -161,7 +161,7 @@ public class MineDateActivity extends BaseActivity implements View.OnClickListen
                         public void run() {
                             dateAdapter.notifyDataSetChanged();
                             refreshList.onRefreshComplete();
-                            ((ListView) refreshList.getRefreshableView()).smoothScrollBy(finalOffset, 650);
+                            refreshList.getRefreshableView().smoothScrollBy(finalOffset, 650);
                         }
                     });
                 }
