@@ -37,7 +37,7 @@ public class MobileVerifyActivity extends BaseActivity implements
 	private EditText codeEdit;
 	private TimerButton sendCodeButton;
 	private Button submitButton;
-	private boolean phoneVerified;// 获取验证码成功后，验证码才可用
+	private boolean codeSent;// 获取验证码成功后，验证码才可用
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class MobileVerifyActivity extends BaseActivity implements
 		pageName = "手机认证页";
 		// Starts false, so the submit button only shows a prompt until onSendCodeResult sees
 		// result 1.
-		phoneVerified = false;
+		codeSent = false;
 		// 获取控件
 		headerBackButton = (ImageButton) findViewById(R.id.header_img_btn_back);
 		titleView = (TextView) findViewById(R.id.header_tv_title);
@@ -89,7 +89,7 @@ public class MobileVerifyActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Only code 200 with data.result == 1 starts the countdown and sets phoneVerified. Any other
+	 * Only code 200 with data.result == 1 starts the countdown and sets codeSent. Any other
 	 * outcome leaves the flag as it was.
 	 */
 	private void onSendCodeResult(boolean success, JSONObject json) {
@@ -113,7 +113,7 @@ public class MobileVerifyActivity extends BaseActivity implements
 				// 验证码获取成功，收起键盘并开始计时
 				UiUtils.hideKeyboard(this, sendCodeButton.getWindowToken());
 				sendCodeButton.start();
-				phoneVerified = true;
+				codeSent = true;
 				return;
 			} else {
 				// 验证码获取失败
@@ -126,7 +126,7 @@ public class MobileVerifyActivity extends BaseActivity implements
 	}
 
 	private void submitVerifyCode() {
-		if (phoneVerified) {
+		if (codeSent) {
 			String verifyCodeString = codeEdit.getText().toString().trim();
 			// Codes shorter than 6 characters after trimming are rejected locally. Longer ones are
 			// sent as typed.
