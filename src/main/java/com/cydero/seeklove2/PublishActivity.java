@@ -28,7 +28,6 @@ import com.cydero.seeklove2.widget.DateObjectHolder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -275,8 +274,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         // Intent means the picker returned nothing, and the field keeps its value.
         if (requestCode == 39) {//选择地址
             if (data != null) {
-                Map<String, Object> resultMap = new HashMap<String, Object>();
-                resultMap = (Map) data
+                Map<String, Object> resultMap = (Map) data
                         .getSerializableExtra("addressInfo");
                 // Only the district name from the returned address map is shown; other entries are
                 // not used.
