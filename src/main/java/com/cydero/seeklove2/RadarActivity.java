@@ -116,8 +116,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, FailReason failReason) {
-                super.onLoadingFailed(arg0, arg1, failReason);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                super.onLoadingFailed(imageUri, view, failReason);
                 Log.e("***", "tmpIndex == 0"
                                 + " listener failed, failReason: " + failReason);
             }
@@ -130,17 +130,17 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
 
                 HeaderScaleType sType = HeaderScaleType.SmallToMiddle;
                 Interpolator interpolator = null;
-                boolean isZoomed = true;
+                boolean fillAfter = true;
                 // The first user's head shows at full size with an overshoot and becomes the
                 // zoomed head. The others shrink to 0.6 of full size and keep that size
                 // (fill-after), e.g. 30dp for a 50dp head.
                 if (position == 0) {
                     zoomedHeadView = headView;
                     sType = HeaderScaleType.SmallToNormal;
-                    isZoomed = false;
+                    fillAfter = false;
                     interpolator = new OvershootInterpolator();
                 }
-                headView.startAnimation(createScaleAnimation(sType, 800, isZoomed,interpolator));
+                headView.startAnimation(createScaleAnimation(sType, 800, fillAfter,interpolator));
                 // The user is kept as the view's tag so onChildClick() and zoomInChildAt() can get
                 // it back.
                 headView.setTag(user);
