@@ -143,13 +143,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         try {
             data = result.getJSONObject("data");
             final JSONObject account = data.getJSONObject("msg");
-            int msg = data.optInt("result");
+            int resultCode = data.optInt("result");
             // The account is saved only when result is 1. The screen is closed either way once
             // data and msg parse; a parse error leaves it open.
-            if (msg == 1) {
+            if (resultCode == 1) {
                 saveAccount(account);
             }else {
-                Logger.debug("****", "handleRegisterResponse.result" + msg);
+                Logger.debug("****", "handleRegisterResponse.result" + resultCode);
             }
             LokApp.getInstance().finishActivity(this);
         } catch (Exception e) {
