@@ -49,7 +49,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 	 * Listening stops on every shake and restarts once the response is handled, so shakes during a
 	 * pending search are ignored.
 	 */
-	private ShakeDetector shakeDialog;
+	private ShakeDetector shakeDetector;
 
 	private boolean vibrateEnabled;
 	private Vibrator vibrator;
@@ -91,19 +91,19 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 		matcherLayout.setOnClickListener(this);
 		ImageUtil.displayImage("http://image.app.example/source/client/picture/bg_radar.png", bgImage, 0);
 
-		showShakeDialog();
+		startShakeDetector();
 	}
 
-	private void showShakeDialog() {
+	private void startShakeDetector() {
 		// The first call (from onCreate) only builds the detector. Later calls, starting with
 		// onResume, resume listening.
-		if (shakeDialog == null) {
-			shakeDialog = new ShakeDetector(this);
-			shakeDialog.setListener(new OnShakeListener() {
+		if (shakeDetector == null) {
+			shakeDetector = new ShakeDetector(this);
+			shakeDetector.setListener(new OnShakeListener() {
 
 				@Override
 				public void onShake() {
-					shakeDialog.stopListening();
+					shakeDetector.stopListening();
 					vibrateAndAnimate(true, true);
 					new Handler().postDelayed(new Runnable() {
 
@@ -118,7 +118,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 				}
 			});
 		} else {
-			shakeDialog.startListening();
+			shakeDetector.startListening();
 		}
 	}
 
@@ -194,7 +194,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 							setSearchingVisibility(View.INVISIBLE);
 							setMatcherVisibility(View.VISIBLE);
 							// Listening resumes on every outcome, either here or in showNoMatch.
-							shakeDialog.startListening();
+							shakeDetector.startListening();
 							return;
 						} else {
 							showNoMatch("暂时没搜寻到同一时刻摇一摇的TA!");
@@ -264,7 +264,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		showShakeDialog();
+		startShakeDetector();
 	}
 
 	@Override
@@ -274,8 +274,8 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 		if (vibrator != null) {
 			vibrator.cancel();
 		}
-		if (shakeDialog != null) {
-			shakeDialog.stopListening();
+		if (shakeDetector != null) {
+			shakeDetector.stopListening();
 		}
 	}
 
@@ -283,8 +283,8 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 	protected void onDestroy() {
 		// The vibration choice is persisted only here, asynchronously via apply.
 		saveVibrateSetting();
-		if (shakeDialog != null) {
-			shakeDialog.stopListening();
+		if (shakeDetector != null) {
+			shakeDetector.stopListening();
 		}
 		super.onDestroy();
 	}
@@ -295,7 +295,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 	private void showNoMatch(String msg) {
 		UiUtils.showToast(this, msg);
 		setSearchingVisibility(View.INVISIBLE);
-		shakeDialog.startListening();
+		shakeDetector.startListening();
 	}
 
 	private void playMatchSound() {
