@@ -437,8 +437,8 @@ public class UserDetailsActivity extends BaseActivity implements
 					if (code != 200)
 						return;
 					JSONObject data = result.getJSONObject("data");
-					int result1 = data.getInt("result");
-					if (result1 == 1) {// 关注/取消关注成功
+					int followResult = data.getInt("result");
+					if (followResult == 1) {// 关注/取消关注成功
 						int fans = Integer.parseInt(fansText.getText()
 								.toString());
 						if (followState == 1) {
