@@ -196,9 +196,9 @@ public class UserSessionManager {
             Iterator<Map.Entry<Integer, String>> it = accountHistoryMap.entrySet().iterator();
             while (it.hasNext()) {
                 JSONObject obj = new JSONObject();
-                Map.Entry<Integer, String> entrySet = it.next();
-                obj.put("uid", entrySet.getKey());
-                obj.put("password", entrySet.getValue());
+                Map.Entry<Integer, String> entry = it.next();
+                obj.put("uid", entry.getKey());
+                obj.put("password", entry.getValue());
                 arr.put(obj);
             }
             Logger.log("*****", "saveAccountHistory: " + arr.length());
