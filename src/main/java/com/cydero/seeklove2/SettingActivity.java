@@ -154,7 +154,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		// "{}" makes a user with no stored entry parse to an empty object and take the default
 		// branch.
 		String account = preferences.getString(String.valueOf(UserSessionManager.getInstance().getUser().getId()),
-				new String("{}"));
+				"{}");
 
 		try {
 			JSONObject jsonObject = new JSONObject(account);
