@@ -395,10 +395,10 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
 
         // Same rule as the play count: the larger of the local rose_count (written by onGiftSent)
         // and the server count is shown.
-        int click = LokApp.getInstance().getJsonInt(videoId,"rose_count");
+        int localCount = LokApp.getInstance().getJsonInt(videoId,"rose_count");
         int serverCount = Integer.parseInt(videoOwner.getSend_gift_count());
 
-        int maxCount = Math.max(click,serverCount);
+        int maxCount = Math.max(localCount,serverCount);
 
         // "#*" in the rose_sum string is swapped for the count. The result goes through
         // Html.fromHtml, so markup in the resource is rendered.
