@@ -246,7 +246,7 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
                     
                     // Must run after the concept and purpose texts are set, since it measures
                     // those texts.
-                    layoutPriceLabels();
+                    layoutProfileLabels();
                     loadingLayout.setVisibility(View.GONE);
 
                     // The gift list is requested only after videoOwner is parsed, because
@@ -941,7 +941,7 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
     }
 
     // Gives the four labels a common width once the wider of concept/purpose outgrows its text.
-    private void layoutPriceLabels(){
+    private void layoutProfileLabels(){
 
         float conceptWidth = conceptView.getPaint().measureText(conceptView.getText().toString());
         float purposeWidth = purposeView.getPaint().measureText(purposeView.getText().toString());
