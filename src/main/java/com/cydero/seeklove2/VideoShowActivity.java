@@ -296,8 +296,8 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
         	emptyGiftView.setGravity(Gravity.CENTER);
         	emptyGiftView.setTextColor(UiUtils.getColor(R.color.gray_text,this));
         	
-        	// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The 50 margins are raw pixels.
-        	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,-2);
+        	// The 50 margins are raw pixels.
+        	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         	params.setMargins(0,50,0,50);
         	params.gravity = Gravity.CENTER;
         	
@@ -334,7 +334,7 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
             	emptyGiftView.setGravity(Gravity.CENTER);
             	emptyGiftView.setTextColor(UiUtils.getColor(R.color.gray_text,this));
             	
-            	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,-2);
+            	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
             	params.setMargins(0,50,0,50);
             	params.gravity = Gravity.CENTER;
             	
@@ -968,21 +968,21 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
 
                     final int commonWidth = target.getMeasuredWidth()+6;
 
-                    RelativeLayout.LayoutParams purposeParams= new RelativeLayout.LayoutParams(commonWidth,-2);
+                    RelativeLayout.LayoutParams purposeParams= new RelativeLayout.LayoutParams(commonWidth,RelativeLayout.LayoutParams.WRAP_CONTENT);
                     purposeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
                     purposeParams.addRule(RelativeLayout.ALIGN_TOP,headIcon.getId());
                     purposeParams.rightMargin = UiUtils.dpToPx(4);
                     purposeParams.topMargin = UiUtils.dpToPx(6);
                     purposeView.setLayoutParams(purposeParams);
 
-                    RelativeLayout.LayoutParams conceptParams = new RelativeLayout.LayoutParams(commonWidth,-2);
+                    RelativeLayout.LayoutParams conceptParams = new RelativeLayout.LayoutParams(commonWidth,RelativeLayout.LayoutParams.WRAP_CONTENT);
                     conceptParams.addRule(RelativeLayout.LEFT_OF,purposeView.getId());
                     conceptParams.addRule(RelativeLayout.ALIGN_TOP,headIcon.getId());
                     conceptParams.topMargin = UiUtils.dpToPx(6);
                     conceptParams.rightMargin = UiUtils.dpToPx(4);
                     conceptView.setLayoutParams(conceptParams);
 
-                    RelativeLayout.LayoutParams ageParams = new RelativeLayout.LayoutParams(commonWidth,-2);
+                    RelativeLayout.LayoutParams ageParams = new RelativeLayout.LayoutParams(commonWidth,RelativeLayout.LayoutParams.WRAP_CONTENT);
                     ageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     ageParams.addRule(RelativeLayout.ALIGN_BOTTOM, headIcon.getId());
                     ageParams.rightMargin = UiUtils.dpToPx(4);
@@ -992,7 +992,7 @@ public class VideoShowActivity extends BaseActivity implements View.OnClickListe
                     // The bust label is GONE when the owner has no bust value, so it keeps its
                     // original params.
                     if(bustView.getVisibility() == View.VISIBLE){
-                        RelativeLayout.LayoutParams bustParams = new RelativeLayout.LayoutParams(commonWidth,-2);
+                        RelativeLayout.LayoutParams bustParams = new RelativeLayout.LayoutParams(commonWidth,RelativeLayout.LayoutParams.WRAP_CONTENT);
                         bustParams.addRule(RelativeLayout.LEFT_OF,ageView.getId());
                         bustParams.addRule(RelativeLayout.ALIGN_BOTTOM,headIcon.getId());
                         bustParams.bottomMargin = UiUtils.dpToPx(6);
