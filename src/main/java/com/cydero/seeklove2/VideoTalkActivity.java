@@ -2,7 +2,6 @@ package com.cydero.seeklove2;
 
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -101,9 +100,7 @@ public class VideoTalkActivity extends BaseActivity implements View.OnClickListe
 		Logger.debug("***", "startIpVoiceRing");
 		ringPlayer = new MediaPlayer();
 		try {
-			AssetManager am = getAssets();
-			AssetFileDescriptor afd;
-			afd = am.openFd("ring_tone.amr");
+			AssetFileDescriptor afd = getAssets().openFd("ring_tone.amr");
 			// 设置播放资源
 			ringPlayer.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
