@@ -95,6 +95,6 @@ public class FollowAdapter extends BaseAdapter {
         public TextView ageText;
         public TextView cityText;
         public TextView infoText;
-        public TextView timeText;
+        public TextView actionText;
     }
 }

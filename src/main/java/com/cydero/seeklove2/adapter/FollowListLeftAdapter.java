@@ -56,7 +56,7 @@ public class FollowListLeftAdapter extends FollowAdapter {
             followViewHolder.ageText = (TextView) view.findViewById(R.id.tv_follow_age);
             followViewHolder.cityText = (TextView) view.findViewById(R.id.tv_follow_city);
             followViewHolder.infoText = (TextView) view.findViewById(R.id.tv_follow_photo_num);
-            followViewHolder.timeText = (TextView) view.findViewById(R.id.tv_follow_action);
+            followViewHolder.actionText = (TextView) view.findViewById(R.id.tv_follow_action);
             view.setTag(followViewHolder);
         } else {
             followViewHolder = (FollowViewHolder) view.getTag();
@@ -72,16 +72,16 @@ public class FollowListLeftAdapter extends FollowAdapter {
             // Already-followed rows drop the listener, so a recycled row cannot send a follow
             // request for this user.
             if (user.getIs_concern() == 1) {
-                followViewHolder.timeText.setText("已关注");
-                followViewHolder.timeText.setOnClickListener(null);
-                followViewHolder.timeText.setTextColor(
+                followViewHolder.actionText.setText("已关注");
+                followViewHolder.actionText.setOnClickListener(null);
+                followViewHolder.actionText.setTextColor(
                         UiUtils.getColor(R.color.deep_gray_text, context));
             } else {
-                followViewHolder.timeText.setText("关注TA");
+                followViewHolder.actionText.setText("关注TA");
                 // The click handler reads the target user back from this tag.
-                followViewHolder.timeText.setTag(user);
-                followViewHolder.timeText.setTextColor(UiUtils.getColor(R.color.theme_color, context));
-                followViewHolder.timeText.setOnClickListener(followClickListener);
+                followViewHolder.actionText.setTag(user);
+                followViewHolder.actionText.setTextColor(UiUtils.getColor(R.color.theme_color, context));
+                followViewHolder.actionText.setOnClickListener(followClickListener);
             }
         }
 

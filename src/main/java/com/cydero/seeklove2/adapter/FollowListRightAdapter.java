@@ -48,9 +48,9 @@ public class FollowListRightAdapter extends FollowAdapter {
             followViewHolder.ageText = (TextView) view.findViewById(R.id.tv_follow_age);
             followViewHolder.cityText = (TextView) view.findViewById(R.id.tv_follow_city);
             followViewHolder.infoText = (TextView) view.findViewById(R.id.tv_follow_photo_num);
-            followViewHolder.timeText = (TextView) view.findViewById(R.id.tv_follow_action);
-            followViewHolder.timeText.setText("取消关注Ta");
-            followViewHolder.timeText.setOnClickListener(cancelClickListener);
+            followViewHolder.actionText = (TextView) view.findViewById(R.id.tv_follow_action);
+            followViewHolder.actionText.setText("取消关注Ta");
+            followViewHolder.actionText.setOnClickListener(cancelClickListener);
             view.setTag(followViewHolder);
         } else {
             followViewHolder = (FollowViewHolder) view.getTag();
@@ -65,7 +65,7 @@ public class FollowListRightAdapter extends FollowAdapter {
             followViewHolder.infoText.setText(user.getPhoto_num() + "照片");
             // Rebinding the tag on every call keeps recycled rows pointing at the user now shown.
             // The cancel listener reads the user from this tag.
-            followViewHolder.timeText.setTag(user);
+            followViewHolder.actionText.setTag(user);
         }
 
         return view;
