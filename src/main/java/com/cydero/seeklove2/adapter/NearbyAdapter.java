@@ -115,7 +115,7 @@ public class NearbyAdapter extends BaseAdapter {
 		public void onClick(View v) {
 
 			// The tag set in getView gives the index into the current list.
-			NearbyUser hiUser = (NearbyUser) NearbyAdapter.this.users
+			NearbyUser hiUser = NearbyAdapter.this.users
 					.get(((Integer) v.getTag()).intValue());
 			if (hiUser.getCan_say_hi() == 0)
 				UiUtils.showToast(NearbyAdapter.this.context, "已经打过招呼了");
