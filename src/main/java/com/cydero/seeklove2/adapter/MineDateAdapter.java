@@ -82,7 +82,7 @@ public class MineDateAdapter extends BaseAdapter implements View.OnClickListener
             dateViewHolder.nickView.setText(date.getNickname());
             dateViewHolder.ageView.setText(date.getAge() + "岁");
             // Sex "2" gets gender drawable 2. Everything else, including null, gets 1.
-            // setCompoundDrawables uses the drawable's own bounds, so getGenderDrawable must
+            // setCompoundDrawables uses the drawable's own bounds, so getSexDrawable must
             // return drawables with bounds already set.
             if ("2".equals(date.getSex())) {
                 dateViewHolder.ageView.setCompoundDrawables(
