@@ -270,8 +270,8 @@ public class MailAdapter extends BaseSwipeAdapter {
 	 * Clears the selection. When selecting all, it fills the selection with the keys of the chat
 	 * manager's unread map, and each later bind adds its row id too. Always returns true.
 	 */
-	public boolean setSelectAll(boolean data) {
-		this.selectAll = data;
+	public boolean setSelectAll(boolean selectAll) {
+		this.selectAll = selectAll;
 		selectedIds.clear();
 
 		if (selectAll) {
