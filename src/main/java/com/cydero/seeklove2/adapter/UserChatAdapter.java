@@ -384,7 +384,6 @@ public class UserChatAdapter extends BaseAdapter implements View.OnClickListener
         voiceTime.setVisibility(View.VISIBLE);
         voiceTime.setText(msg.mVoiceTime + "''");
 
-        final ViewHolder h = viewHolder;
         msgLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -392,13 +391,13 @@ public class UserChatAdapter extends BaseAdapter implements View.OnClickListener
                 // stops it. Tapping another row stops the current one, restoring its icon, before
                 // starting this one.
                 if (!isPlaying()) {
-                    playVoice(h, position, msg);
+                    playVoice(viewHolder, position, msg);
                 } else {
                     if (isPlayingPosition(position)) {
                         stopPlayback();
                     } else {
                         stopPlayback();
-                        playVoice(h, position, msg);
+                        playVoice(viewHolder, position, msg);
                     }
                 }
             }
@@ -781,10 +780,10 @@ public class UserChatAdapter extends BaseAdapter implements View.OnClickListener
                 // example, with a 1080 px wide screen an 800x600 photo becomes 360x270. With a
                 // 1920 px tall screen a 600x800 photo becomes 360x480.
                 if (sourceWidth >= sourceHeight) {
-                    destWidth = (int)(UiUtils.getScreenWidth(LokApp.getInstance()) / 3);
+                    destWidth = UiUtils.getScreenWidth(LokApp.getInstance()) / 3;
                     destHeight = (int)(destWidth / scale);
                 } else {
-                    destHeight = (int)(UiUtils.getScreenHeight(LokApp.getInstance()) / 4);
+                    destHeight = UiUtils.getScreenHeight(LokApp.getInstance()) / 4;
                     destWidth = (int) (destHeight * scale);
                 }
             } else {
