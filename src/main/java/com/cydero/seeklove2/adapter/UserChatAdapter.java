@@ -564,13 +564,13 @@ public class UserChatAdapter extends BaseAdapter implements View.OnClickListener
                 // copy is reused.
                 if(!checkFile.exists() || checkFile.length() <= 0) {
                     OutputStream output = null;
-                    URL urlM = null;
+                    URL url = null;
                     HttpURLConnection connection = null;
                     InputStream inputStream = null;
                     boolean downloaded = false;
                     try {
-                        urlM = new URL(fileUrl);
-                        connection = (HttpURLConnection) urlM.openConnection();
+                        url = new URL(fileUrl);
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setConnectTimeout(200000);
                         connection.setReadTimeout(1000000);
                         connection.setAllowUserInteraction(true);
