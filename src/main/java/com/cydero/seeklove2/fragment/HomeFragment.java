@@ -87,40 +87,40 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		{
 
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 				// Only position 0 is handled because there are two pages. With a 1080px screen
 				// (half = 540), swiping from page 0 at offset 0.5 gives leftMargin 0.5*540 + 0 =
 				// 270.
 				LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) indicator.getLayoutParams();
-				if (currentPage == 0 && arg0 == 0)
+				if (currentPage == 0 && position == 0)
 				{
-					param.leftMargin = (int) (arg1 * (UiUtils.getScreenWidth(getActivity()) * 1.0 / 2) + currentPage
+					param.leftMargin = (int) (positionOffset * (UiUtils.getScreenWidth(getActivity()) * 1.0 / 2) + currentPage
 							* (UiUtils.getScreenWidth(getActivity()) / 2));
 				}
-				else if (currentPage == 1 && arg0 == 0)
+				else if (currentPage == 1 && position == 0)
 				{
 					// Swiping back from page 1 gives -(1 - offset)*540 + 540. At offset 0.25 that
 					// is -405 + 540 = 135, so the bar slides left from 540 toward 0.
-					param.leftMargin = (int) ((-1.0f) * (1 - arg1) * (UiUtils.getScreenWidth(getActivity()) * 1.0 / 2)
+					param.leftMargin = (int) ((-1.0f) * (1 - positionOffset) * (UiUtils.getScreenWidth(getActivity()) * 1.0 / 2)
 							+ currentPage * (UiUtils.getScreenWidth(getActivity()) / 2));
 				}
 				indicator.setLayoutParams(param);
 			}
 
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
 				// The margin formula in onPageScrolled reads currentPage, so it must change here,
 				// before the next scroll event.
-				currentPage = arg0;
-				selectTab(arg0);
+				currentPage = position;
+				selectTab(position);
 			}
 		});
 	}
