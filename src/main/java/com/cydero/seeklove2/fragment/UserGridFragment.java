@@ -80,16 +80,16 @@ public class UserGridFragment extends BaseFragment
 
 	private void initLoadingLabels()
 	{
-		ILoadingLayout startBottomLabels = gridView.getLoadingLayoutProxy(true, false);
-		startBottomLabels.setPullLabel(getResources().getString(R.string.list_start_pull_label));
-		startBottomLabels.setRefreshingLabel(getResources().getString(R.string.list_start_refreshing_label));
-		startBottomLabels.setReleaseLabel(getResources().getString(R.string.list_start_release_label));
+		ILoadingLayout startLabels = gridView.getLoadingLayoutProxy(true, false);
+		startLabels.setPullLabel(getResources().getString(R.string.list_start_pull_label));
+		startLabels.setRefreshingLabel(getResources().getString(R.string.list_start_refreshing_label));
+		startLabels.setReleaseLabel(getResources().getString(R.string.list_start_release_label));
 
-		ILoadingLayout endBottomLabels = gridView.getLoadingLayoutProxy(false, true);
-		endBottomLabels.setPullLabel(getResources().getString(R.string.list_end_pull_label));
-		endBottomLabels.setRefreshingLabel(getResources().getString(R.string.list_end_refreshing_label));
-		endBottomLabels.setReleaseLabel(getResources().getString(R.string.list_end_release_label));
-		endBottomLabels.setLoadingDrawable(null);
+		ILoadingLayout endLabels = gridView.getLoadingLayoutProxy(false, true);
+		endLabels.setPullLabel(getResources().getString(R.string.list_end_pull_label));
+		endLabels.setRefreshingLabel(getResources().getString(R.string.list_end_refreshing_label));
+		endLabels.setReleaseLabel(getResources().getString(R.string.list_end_release_label));
+		endLabels.setLoadingDrawable(null);
 	}
 
 	/**
