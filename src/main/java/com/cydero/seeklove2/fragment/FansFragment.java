@@ -75,17 +75,17 @@ public class FansFragment extends FollowListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 36) {
             // A missing FOLLOW extra reads as -1, and nothing changes.
-            int idol = data.getIntExtra("FOLLOW", -1);
+            int followState = data.getIntExtra("FOLLOW", -1);
 
-            if (idol != -1) {
+            if (followState != -1) {
                 String loadingUserId = data.getStringExtra("ID");
                 boolean modified = false;
                 List<FollowUser> users = new ArrayList<>();
                 for (FollowUser user : follows) {
                     // The row is updated in place. The list is only rebuilt and refreshed when a
                     // value actually changed.
-                    if (loadingUserId.equals(user.getId()) && user.getIs_concern() != idol) {
-                        user.setIs_concern(idol);
+                    if (loadingUserId.equals(user.getId()) && user.getIs_concern() != followState) {
+                        user.setIs_concern(followState);
                         modified = true;
                     }
                     users.add(user);

@@ -67,11 +67,11 @@ public class IdolsFragment extends FollowListFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 36) {
-			int idol = data.getIntExtra("FOLLOW", -1);
+			int followState = data.getIntExtra("FOLLOW", -1);
 
 			// FOLLOW 0 means the user was unfollowed on the details screen, so that row is
 			// removed.
-			if (idol == 0) {
+			if (followState == 0) {
 				String deletedUserId = data.getStringExtra("ID");
 				for (FollowUser user : follows) {
 					if (deletedUserId.equals(user.getId())) {
