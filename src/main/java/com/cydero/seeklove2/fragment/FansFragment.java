@@ -78,13 +78,13 @@ public class FansFragment extends FollowListFragment {
             int followState = data.getIntExtra("FOLLOW", -1);
 
             if (followState != -1) {
-                String loadingUserId = data.getStringExtra("ID");
+                String userId = data.getStringExtra("ID");
                 boolean modified = false;
                 List<FollowUser> users = new ArrayList<>();
                 for (FollowUser user : follows) {
                     // The row is updated in place. The list is only rebuilt and refreshed when a
                     // value actually changed.
-                    if (loadingUserId.equals(user.getId()) && user.getIs_concern() != followState) {
+                    if (userId.equals(user.getId()) && user.getIs_concern() != followState) {
                         user.setIs_concern(followState);
                         modified = true;
                     }
