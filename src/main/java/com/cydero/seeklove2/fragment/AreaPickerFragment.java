@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * must implement OnAreaSelectedListener, or onAttach throws.
  */
 public class AreaPickerFragment extends Fragment implements AdapterView.OnItemClickListener {
-    private final String separator = "-";
+    private final String codePlaceholder = "-";
     /**
      * Matches each run of word characters directly followed by ':' and takes it as a top-level
      * key.
@@ -44,7 +44,7 @@ public class AreaPickerFragment extends Fragment implements AdapterView.OnItemCl
      * after "parentCode:" up to the next ','. For example, "A:a1|a2,B:b1," with parentCode "A"
      * yields "a1|a2".
      */
-    private final String valuePattern = "(?<=" + separator + ":).*?(?=,)";
+    private final String valuePattern = "(?<=" + codePlaceholder + ":).*?(?=,)";
 
     private int level;
     private String parentCode;
@@ -147,7 +147,7 @@ public class AreaPickerFragment extends Fragment implements AdapterView.OnItemCl
         String cityInfo = getContext().getResources().getString(R.string.cities);
         // parentCode is inserted into the regex as it stands, so any regex characters in it act as
         // pattern syntax.
-        Pattern pattern = Pattern.compile(valuePattern.replace(separator, parentCode));
+        Pattern pattern = Pattern.compile(valuePattern.replace(codePlaceholder, parentCode));
         Matcher matcher = pattern.matcher(cityInfo);
 
         // Only the first match is used. With no match the list stays empty, but the bar is still
