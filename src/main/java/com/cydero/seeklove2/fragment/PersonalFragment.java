@@ -3,6 +3,7 @@ package com.cydero.seeklove2.fragment;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -432,7 +433,7 @@ public class PersonalFragment extends BaseFragment
   {
     // 0 is PackageManager.PERMISSION_GRANTED; any other value means the camera permission is
     // missing.
-    if (ContextCompat.checkSelfPermission(getContext(), "android.permission.CAMERA") != 0)
+    if (ContextCompat.checkSelfPermission(getContext(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.CAMERA"))
       {
@@ -461,7 +462,7 @@ public class PersonalFragment extends BaseFragment
     // Only a grant starts the camera. A denial does nothing further.
     case 2:
       // grantResults is empty when the permission request was interrupted
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         takePhoto(); break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
