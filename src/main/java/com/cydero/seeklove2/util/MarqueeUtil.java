@@ -39,7 +39,7 @@ public class MarqueeUtil {
 	}
 
 	static class MarqueeTask extends TimerTask {
-		private int nicknameCount;
+		private int scrollTextCount;
 		private UpMarqueeTextView textView;
 		private List<String> nicknames;
 		private Context context;
@@ -57,13 +57,13 @@ public class MarqueeUtil {
 			public void handleMessage(Message msg) {
 				position++;
 				List<String> messages = LokApp.getInstance().getMessageFilter().getScrollTexts();
-				// nicknameCount is read once when the task is built. The message list must be
+				// scrollTextCount is read once when the task is built. The message list must be
 				// non-empty, since nextInt(0) throws.
-				int index = new Random().nextInt(nicknameCount);
-				String msg_ = messages.get(index);
-				msg_ = msg_.replace("[昵称]", nicknames.get(position %
+				int index = new Random().nextInt(scrollTextCount);
+				String scrollText = messages.get(index);
+				scrollText = scrollText.replace("[昵称]", nicknames.get(position %
 						nicknames.size()));
-				textView.setText(msg_);
+				textView.setText(scrollText);
 			}
 		};
 
@@ -71,7 +71,7 @@ public class MarqueeUtil {
 			this.textView = textView;
 			this.nicknames = nicknames;
 			this.context = context;
-			nicknameCount = LokApp.getInstance().getMessageFilter().getScrollTexts().size();
+			scrollTextCount = LokApp.getInstance().getMessageFilter().getScrollTexts().size();
 		}
 
 		@Override
