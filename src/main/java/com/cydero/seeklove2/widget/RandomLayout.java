@@ -132,8 +132,8 @@ public class RandomLayout extends ViewGroup {
 
     private boolean overlapsAnyChild(Rect rect) {
         boolean result = false;
-        for (Rect temp : childRects.values()) {
-            if (overlaps(temp, rect)) {
+        for (Rect childRect : childRects.values()) {
+            if (overlaps(childRect, rect)) {
                 result = true;
                 break;
             }
@@ -148,12 +148,11 @@ public class RandomLayout extends ViewGroup {
      * [100,200], do not overlap.
      */
     private boolean overlaps(Rect source, Rect target) {
-        boolean ol = Math.abs((source.left + source.right >> 1) - (target.left + target.right >> 1))
+        boolean overlapsX = Math.abs((source.left + source.right >> 1) - (target.left + target.right >> 1))
                 < (source.right + target.right - source.left - target.left >> 1);
-        boolean ov = Math.abs((source.top + source.bottom >> 1) - (target.top + target.bottom >> 1))
+        boolean overlapsY = Math.abs((source.top + source.bottom >> 1) - (target.top + target.bottom >> 1))
                 < (source.bottom + target.bottom - source.top - target.top >> 1);
-        boolean over = ol && ov;
-        return over;
+        return overlapsX && overlapsY;
     }
 
     public void setArea(int width, int height, int childSize) {
