@@ -90,8 +90,7 @@ public class PickerDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.dialog_confirm:
-                int selectedIndex = picker.getValue();
-                targetLabel.setText(options[selectedIndex]);
+                targetLabel.setText(options[picker.getValue()]);
                 dismiss();
                 break;
             case R.id.dialog_cancel:
