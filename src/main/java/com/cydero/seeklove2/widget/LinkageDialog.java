@@ -191,17 +191,14 @@ public class LinkageDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.dialog_confirm:
-                boolean result;
-                result = true;
                 // The second value is the raw cities entry, so the placeholder string is reported
                 // when index 0 is chosen. Cancel reports empty strings, and a listener is required
                 // in both cases.
-                listener.onSelected(result, provinces[provincePicker.getValue()], cities[cityPicker.getValue()]);
+                listener.onSelected(true, provinces[provincePicker.getValue()], cities[cityPicker.getValue()]);
                 dismiss();
                 break;
             case R.id.dialog_cancel:
-                result = false;
-                listener.onSelected(result, "", "");
+                listener.onSelected(false, "", "");
                 dismiss();
                 break;
         }
