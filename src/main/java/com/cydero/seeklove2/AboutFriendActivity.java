@@ -447,7 +447,7 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
 		for (int i = 0; i < args.length; i++) {
 			choices[i + 1] = args[i];
 		}
-		dialog.setTitleView(textView);
+		dialog.setTargetLabel(textView);
 		dialog.setTitleText(title);
 		dialog.setHint(type);
 		dialog.setProvinces(choices);

@@ -18,7 +18,7 @@ import com.cydero.seeklove2.R;
  */
 public class LinkageDialog extends Dialog implements View.OnClickListener {
 
-    private TextView titleView;
+    private TextView targetLabel;
     private OnLinkageSelectedListener listener;
     private QNumberPicker provincePicker, cityPicker;
     private Button confirmButton, cancelButton;
@@ -33,8 +33,8 @@ public class LinkageDialog extends Dialog implements View.OnClickListener {
         super(context);
     }
 
-    public void setTitleView(TextView titleView) {
-        this.titleView = titleView;
+    public void setTargetLabel(TextView targetLabel) {
+        this.targetLabel = targetLabel;
     }
 
     public void setTitleText(String title) {
@@ -75,7 +75,7 @@ public class LinkageDialog extends Dialog implements View.OnClickListener {
 
         ((TextView) findViewById(R.id.dialog_title)).setText(titleText);
 
-        // Needs titleView, titleText and a non-empty provinces array to be set before the dialog
+        // Needs targetLabel, titleText and a non-empty provinces array to be set before the dialog
         // is first shown; a zero-length array would give a max value of -1.
         int[] pickerValues = parseSelection();
         provincePicker.setMinValue(0);
@@ -134,7 +134,7 @@ public class LinkageDialog extends Dialog implements View.OnClickListener {
      */
     private int[] parseSelection() {
         int[] result = {0, 0};
-        String regionText = titleView.getText().toString();
+        String regionText = targetLabel.getText().toString();
         if (regionText.contains("不限")) {
             return result;
         }

@@ -22,7 +22,7 @@ public class LinkageDialogTest {
     private LinkageDialog open(Activity screen, String labelText) {
         LinkageDialog dialog = new LinkageDialog(screen);
         TextView label = DialogTestSupport.label(screen, labelText);
-        dialog.setTitleView(label);
+        dialog.setTargetLabel(label);
         dialog.setTitleText("年龄");
         dialog.setHint("age");
         dialog.setProvinces(AGES);
