@@ -268,9 +268,9 @@ public class ImageUtil {
 		String timeStamp = sdf.format(new Date(System.currentTimeMillis()));
 		// mkdir makes only the last path level, which is why the root directory is created before
 		// photosDir.
-		File clubDir = new File(StoragePaths.appRootDir);
-		if (!clubDir.exists()) {
-			clubDir.mkdir();
+		File rootDir = new File(StoragePaths.appRootDir);
+		if (!rootDir.exists()) {
+			rootDir.mkdir();
 		}
 		File storageDir = new File(StoragePaths.photosDir);
 		if (!storageDir.exists()) {
