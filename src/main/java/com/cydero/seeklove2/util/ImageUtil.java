@@ -288,8 +288,8 @@ public class ImageUtil {
 
 	/**
 	 * Decodes in two passes: bounds only, then a sampled decode. The result is written as a new
-	 * JPEG at quality 100, and the source file is left as is. For example, 4000x3000 gives be =
-	 * 3.90625 and a final size of 1024x768. Square images keep be = 1 at any size. Returns null
+	 * JPEG at quality 100, and the source file is left as is. For example, 4000x3000 gives ratio =
+	 * 3.90625 and a final size of 1024x768. Square images keep ratio = 1 at any size. Returns null
 	 * when the source gives no image or the copy cannot be written.
 	 */
 	public static Uri compressImage(Uri uri) {
@@ -304,16 +304,16 @@ public class ImageUtil {
 		newOptions.inJustDecodeBounds = false;
 		float w = newOptions.outWidth;
 		float h = newOptions.outHeight;
-		float be = 1F;
+		float ratio = 1F;
 		if (w > h && w > 1024){
-			be = w / 1024f;
+			ratio = w / 1024f;
 		} else if (w < h && h > 1024){
-			be = h / 1024f;
+			ratio = h / 1024f;
 		}
-		if (be <= 0){
-			be = 1F;
+		if (ratio <= 0){
+			ratio = 1F;
 		}
-		newOptions.inSampleSize = (int) be;
+		newOptions.inSampleSize = (int) ratio;
 		//重新读入图片，读取缩放后的bitmap，注意此时已经把options.inJustDecodeBounds 设回false了
 		bitmap = BitmapFactory.decodeFile(srcPath, newOptions);
 		// A missing or undecodable source gives no image.
@@ -321,8 +321,8 @@ public class ImageUtil {
 			return null;
 		}
 		// inSampleSize is an integer, so the sampled decode only approximates the target. This
-		// step scales to the exact w/be by h/be.
-		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(w / be), (int)(h / be), true);
+		// step scales to the exact w/ratio by h/ratio.
+		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(w / ratio), (int)(h / ratio), true);
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(desPath);
