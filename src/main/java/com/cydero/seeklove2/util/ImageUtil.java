@@ -228,7 +228,7 @@ public class ImageUtil {
 		canvas.translate(-view.getLeft() / (float) SCALE_RATIO,
 				-view.getTop() / (float) SCALE_RATIO);
 		// The scale is applied after the translate, so the offsets above are in output pixels.
-		canvas.scale(1f / (float) SCALE_RATIO, 1f / (float) SCALE_RATIO);
+		canvas.scale(1f / SCALE_RATIO, 1f / SCALE_RATIO);
 		Paint paint = new Paint();
 		// Filtering smooths the 8x downsampling.
 		paint.setFlags(Paint.FILTER_BITMAP_FLAG);

@@ -121,7 +121,7 @@ public class DateObjectHolder {
         View rootView = itemViews.get(index);
         ImageView head = (ImageView) rootView.findViewById(R.id.img_date_obj);
         // Reads the tag set by bindUsers or setItemSelected.
-        return ((TypeEnum) head.getTag()) == TypeEnum.SELECTED;
+        return head.getTag() == TypeEnum.SELECTED;
     }
 
 }

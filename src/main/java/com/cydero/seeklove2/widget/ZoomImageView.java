@@ -251,14 +251,14 @@ public class ZoomImageView extends ImageView {
                 int heightDiff = bitmapHeight - viewHeight;
                 float dx, dy;
                 if (widthDiff > heightDiff) {
-                    scale = minScale = (float) viewWidth / (bitmapWidth * 1.0f);
+                    scale = minScale = (float) viewWidth / bitmapWidth;
                     matrix.postScale(scale, scale);
                     dx = 0;
                     dy = (viewHeight - bitmapHeight * scale) / 2;
                     matrix.postTranslate(dx, dy);
                     translateY = dy;
                 } else {
-                    scale = minScale = (float) viewHeight / (bitmapHeight * 1.0f);
+                    scale = minScale = (float) viewHeight / bitmapHeight;
                     matrix.postScale(scale, scale);
                     dx = (viewWidth - bitmapWidth * scale) / 2;
                     dy = 0;
