@@ -1,7 +1,6 @@
 package com.cydero.seeklove2.widget;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,8 +26,7 @@ public class ProgressWebView extends WebView implements View.OnKeyListener {
         AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, 10, 0, 0);
         progressBar.setLayoutParams(lp);
         // 设定进度条颜色
-        Drawable d = context.getResources().getDrawable(R.drawable.progress_bar_states);
-        progressBar.setProgressDrawable(d);
+        progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress_bar_states));
         addView(progressBar);
 
         // Every link loads inside this view instead of being passed to another app.
