@@ -217,7 +217,7 @@ public class LocationConfig {
     private void requestLocation() {
         // Needs a session user when the constructor runs, since the ak comes from it.
         String url = String.format("http://" + AppConfig.mapHost + "/location/ip?ak=%s&coor=bd09ll", new Object[]{UserSessionManager.getInstance().getUser().getAk()});
-        AppHelper.postUrl(url, null, new ResultCallback<JSONObject>() {
+        AppHelper.getJson(url, null, new ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject obj) {
                 LocationConfig.this.onLocationResponse(success, obj);
@@ -250,7 +250,7 @@ public class LocationConfig {
     // The geocoder expects the location as "lat,lng", i.e. y before x.
     private void requestGeocode(String x, String y) {
         String url = String.format("http://" + AppConfig.mapHost + "/geocoder/v2/?ak=%s&location=%s,%s&output=json&pois=1", new Object[]{UserSessionManager.getInstance().getUser().getAk(), y, x});
-        AppHelper.postUrl(url, null, new ResultCallback<JSONObject>() {
+        AppHelper.getJson(url, null, new ResultCallback<JSONObject>() {
             @Override
             public void onResult(boolean success, JSONObject obj) {
                 LocationConfig.this.onGeocodeResponse(success, obj);

@@ -293,7 +293,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     private void loadIpLocation(){
         String url = String.format("http://" + AppConfig.mapHost + "/location/ip?ak=%s&coor=bd09ll",
                 UserSessionManager.getInstance().getUser().getAk());
-        AppHelper.postUrl(url, null, new ResultCallback<JSONObject>() {
+        AppHelper.getJson(url, null, new ResultCallback<JSONObject>() {
 
             @Override
             public void onResult(boolean success, JSONObject result) {

@@ -21,7 +21,7 @@ public class AppHelper {
     /**
      * GET of a full URL; params, if any, are appended to it.
      */
-    public static void postUrl(String url, NetworkClient.RequestParams params,
+    public static void getJson(String url, NetworkClient.RequestParams params,
                                NetworkClient.ResultCallback<JSONObject> callback) {
         NetworkClient.getInstance().getJson(url, params, callback);
     }
