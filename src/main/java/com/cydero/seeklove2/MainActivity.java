@@ -450,7 +450,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         LokApp.getInstance().refreshMailList();
-        AppHelper.init();
+        AppHelper.resetClient();
         chatManager.release();
         HeadsUpManager.getInstance(LokApp.getInstance(), UiUtils.getHeadsUpParam(this)).cancelAll();
         LokApp.getInstance().setMainActivity(null);

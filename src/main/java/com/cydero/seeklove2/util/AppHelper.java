@@ -29,7 +29,7 @@ public class AppHelper {
     /**
      * Drops the shared client; the next call builds a new one.
      */
-    public static void init() {
+    public static void resetClient() {
         NetworkClient.destroy();
     }
 }
