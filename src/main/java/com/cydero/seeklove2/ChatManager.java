@@ -387,7 +387,7 @@ public class ChatManager {
     }
 
     public void onMailTabClick() {
-        HeadsUpManager.getInstance(LokApp.getInstance(), UiUtils.getHeadsUpParam(mainActivity)).cancelAll();
+        HeadsUpManager.getInstance(LokApp.getInstance(), UiUtils.getStatusBarHeight(mainActivity)).cancelAll();
     }
 
     public void onMailTabShown() {
@@ -608,7 +608,7 @@ public class ChatManager {
             intent.putExtra("chatTarget", target);
             intent.putExtra("fromNotification", true);
             String content = msg.isVoice() ? "[语音]" : msg.isPicture() ? "[图片]" : msg.mContent;
-            HeadsUpManager.getInstance(LokApp.getInstance(), UiUtils.getHeadsUpParam(mainActivity))
+            HeadsUpManager.getInstance(LokApp.getInstance(), UiUtils.getStatusBarHeight(mainActivity))
                     .show(target.mId, target.mNickname, content, intent);
         }
     }

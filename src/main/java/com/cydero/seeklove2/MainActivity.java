@@ -452,7 +452,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         LokApp.getInstance().refreshMailList();
         AppHelper.resetClient();
         chatManager.release();
-        HeadsUpManager.getInstance(LokApp.getInstance(), UiUtils.getHeadsUpParam(this)).cancelAll();
+        HeadsUpManager.getInstance(LokApp.getInstance(), UiUtils.getStatusBarHeight(this)).cancelAll();
         LokApp.getInstance().setMainActivity(null);
         LokApp.getInstance().finishActivity(this);
         // Clears a call still ringing at teardown, so its looping player is released.
@@ -506,7 +506,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * The heads-up notifier for incoming messages; SettingActivity switches it on while it is open.
      */
     public HeadsUpManager getNotificationHelper() {
-        return HeadsUpManager.getInstance(LokApp.getInstance(), UiUtils.getHeadsUpParam(this));
+        return HeadsUpManager.getInstance(LokApp.getInstance(), UiUtils.getStatusBarHeight(this));
     }
 
     /**

@@ -177,7 +177,7 @@ public class UiUtils {
     /**
      * The status bar height in px, below which heads-up notifications are placed.
      */
-    public static int getHeadsUpParam(Context context) {
+    public static int getStatusBarHeight(Context context) {
         Resources res = context.getResources();
         int id = res.getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? res.getDimensionPixelSize(id) : 0;
