@@ -12,13 +12,11 @@ import com.cj.xinhai.show.pay.params.PayParams;
 
 public class WeChatH5Handler extends PayHandler {
 
-    private Activity activity2;
     private PayParams payParams;
     private int feeRatio = 100;
 
     public WeChatH5Handler(Activity activity) {
         super(activity);
-        activity2 = activity;
     }
 
     @Override
@@ -39,9 +37,9 @@ public class WeChatH5Handler extends PayHandler {
         Bundle bundle = new Bundle();
         bundle.putString(WeChatH5LoadActivity.POST_DATA, post_data);
         bundle.putSerializable(PayCoreActivity.PAY_PARAMS, this.payParams);
-        Intent intent = new Intent(activity2, WeChatH5LoadActivity.class);
+        Intent intent = new Intent(activity, WeChatH5LoadActivity.class);
         intent.putExtras(bundle);
-        activity2.startActivityForResult(intent, 16);
+        activity.startActivityForResult(intent, 16);
     }
 
 }
