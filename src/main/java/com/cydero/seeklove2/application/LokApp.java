@@ -151,14 +151,14 @@ public class LokApp extends Application {
      */
     private void initSdks(final Context context) {
         AppCore.getInstance().init(context);
-        AppConfig.emptyText = UiUtils.getDeviceName();
+        AppConfig.deviceName = UiUtils.getDeviceName();
         AppConfig.loginType = UiUtils.getScreenWidth(context);
         AppConfig.versionCode = UiUtils.getVersionCode();
         AppConfig.apiHost = UiUtils.getApiHost(context);
         AppConfig.screenDensity = UiUtils.getScreenDensity(context);
         AppConfig.screenWidth = UiUtils.getScreenWidth(context);
         AppConfig.deviceId = AppUtil.getChannel(context);
-        AppConfig.downloadPath = AppUtil.getAppKey(context);
+        AppConfig.appKey = AppUtil.getAppKey(context);
         Logger.info("***", "channel: " + AppConfig.deviceId);
         try {
             AppConfig.channelName = "" + UiUtils.getVersionCode(context);
@@ -174,7 +174,7 @@ public class LokApp extends Application {
         PayConfig.versionCode = AppConfig.channelName;
         // Exceptions from the TalkingData init are swallowed so startup continues.
         try {
-            TalkingDataGA.init(getApplicationContext(), AppConfig.downloadPath, AppConfig.deviceId);
+            TalkingDataGA.init(getApplicationContext(), AppConfig.appKey, AppConfig.deviceId);
         } catch (Exception e) {
         }
         // Screen height is read on the background executor, so AppConfig.screenHeight may still be

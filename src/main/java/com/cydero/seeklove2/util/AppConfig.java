@@ -1,7 +1,7 @@
 package com.cydero.seeklove2.util;
 
 /**
- * Process-wide mutable settings. Every field is static, and all except emptyText start at 0 or
+ * Process-wide mutable settings. Every field is static, and all except deviceName start at 0 or
  * null.
  */
 public class AppConfig {
@@ -19,7 +19,7 @@ public class AppConfig {
 
 	public static int pageSize;
 
-	public static String emptyText = "";
+	public static String deviceName = "";
 
 	public static String deviceId;
 
@@ -29,5 +29,5 @@ public class AppConfig {
 
 	public static String imageCachePath;
 
-	public static String downloadPath;
+	public static String appKey;
 }
